@@ -1,0 +1,12 @@
+package com.pridavex.orbitrack.library.map.process;
+
+public class TypValueSetter implements ValueSetter<Operation, String> {
+
+	@Override
+	public boolean setValue(Operation op, String value) {
+		// Stores the value unchanged, including null, and always reports success.
+		op.setTyp(value);
+		return true;
+	}
+
+}
