@@ -18,6 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.pridavex.bumblebeemobile.App;
 import com.pridavex.bumblebeemobile.R;
 import com.pridavex.bumblebeemobile.datamanager.DataManager;
+import com.pridavex.bumblebeemobile.services.AbstractOkHttpService;
 import com.pridavex.bumblebeemobile.services.GetUserService;
 import com.pridavex.bumblebeemobile.services.TaskDelegate;
 import com.pridavex.bumblebeemobile.utils.ViewUtils;
@@ -58,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initData() {
         this.exit_flag = false;
-        this.url = "https://oauth.vendor.example/oauth/authorize2f?client_id=YOUR_CLIENT_ID&response_type=token&state=BumbleBee&redirect_uri=" + CommonUtil.encodeURLString("https://vendor.example/");
+        this.url = AbstractOkHttpService.toBaseURL("https://oauth.vendor.example/oauth/authorize2f?client_id=YOUR_CLIENT_ID&response_type=token&state=BumbleBee&redirect_uri=" + CommonUtil.encodeURLString("https://vendor.example/"));
     }
 
     private void initView() {
@@ -138,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         } else if (authMap.containsKey("error")) {
             Snackbar.make(getWindow().findViewById(android.R.id.content), R.string.access_denied, Snackbar.LENGTH_LONG).show();
-            this.webView.loadUrl("https://oauth.vendor.example/oauth/authorize2f?client_id=YOUR_CLIENT_ID&response_type=token&state=BumbleBee");
+            this.webView.loadUrl(AbstractOkHttpService.toBaseURL("https://oauth.vendor.example/oauth/authorize2f?client_id=YOUR_CLIENT_ID&response_type=token&state=BumbleBee"));
             return;
         }
 

@@ -77,7 +77,7 @@ class ProcessesThread extends Thread {
 			try {
 
 				OTProcess curProcess = processes.take();
-				curProcessId = curProcess.getId();
+				curProcessId = Integer.valueOf(curProcess.getId());
 
 				// A queued stop request cancels the process before it starts; one request entry is
 				// removed per skipped process.
@@ -91,7 +91,7 @@ class ProcessesThread extends Thread {
 
 						/* Notify the process start */
 
-						DynamicDataList<Object> epcInformation = new DynamicDataList<Object>();
+						DynamicDataList<ProcessData> epcInformation = new DynamicDataList<ProcessData>();
 
 						epcInformation
 								.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(), curProcessId, PROCESS_START,
@@ -249,7 +249,7 @@ class ProcessesThread extends Thread {
 						if (forcedStop) {
 
 							if (stopCurProcess) {
-								DynamicDataList<Object> epcInformation = new DynamicDataList<Object>();
+								epcInformation = new DynamicDataList<ProcessData>();
 
 								epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
 												(Integer) curProcessId, PROCESS_STOPPED, 0));
@@ -261,7 +261,7 @@ class ProcessesThread extends Thread {
 
 								getLogger().debug("STOP PROCESS : {}", curProcess.getId());
 							} else {
-								DynamicDataList<Object> epcInformation = new DynamicDataList<Object>();
+								epcInformation = new DynamicDataList<ProcessData>();
 
 								epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
 												(Integer) curProcessId, PROCESS_TIMEOUT, 0));
@@ -278,7 +278,7 @@ class ProcessesThread extends Thread {
 
 							/* Add dynamic data for the device end */
 
-							DynamicDataList<Object> epcInformation = new DynamicDataList<Object>();
+							epcInformation = new DynamicDataList<ProcessData>();
 
 							epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
 											(Integer) curProcessId, PROCESS_END_OK, 0));
@@ -311,7 +311,7 @@ class ProcessesThread extends Thread {
 				// taken.
 				if (stillRunning){
 					//user is just informed
-					DynamicDataList<Object> epcInformation = new DynamicDataList<Object>();
+					DynamicDataList<ProcessData> epcInformation = new DynamicDataList<ProcessData>();
 
 					epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
 									(Integer) curProcessId, PROCESS_STOPPED, 0));
