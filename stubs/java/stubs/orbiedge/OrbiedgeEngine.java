@@ -167,6 +167,7 @@ public final class OrbiedgeEngine {
     }
 
     private void acceptLoop() {
+        boolean failedBefore = false;
         while (!stopping) {
             try (ServerSocket server = new ServerSocket()) {
                 server.setReuseAddress(true);
@@ -186,8 +187,13 @@ public final class OrbiedgeEngine {
                 if (stopping) {
                     break;
                 }
-                // e.g. the port is still held by an engine that is closing: try again
-                logger.error("API socket {}:{}: {}, retrying in 1 s", HOST, PORT, e.getMessage());
+                // e.g. the port is still held by an engine that is closing: try again every second
+                if (failedBefore) {
+                    logger.debug("API socket {}:{}: {}", HOST, PORT, e.getMessage());
+                } else {
+                    logger.error("API socket {}:{}: {}, retrying every second", HOST, PORT, e.getMessage());
+                    failedBefore = true;
+                }
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
