@@ -2,7 +2,7 @@
  * STAND-IN for the native OrbiEdge engine library "orbiedge-jni" (liborbiedge-jni.so), which
  * com.pridavex.dbj.OrbiedgeJNI.OrbiedgeJNI loads with System.loadLibrary. The real engine is not
  * available. This library holds no engine of its own: each native method of OrbiedgeJNI hands over to
- * the engine stand-in written in Java, stubs.orbiedge.OrbiedgeEngine (stubs/java):
+ * the engine stand-in written in Java, com.pridavex.stubs.engine.OrbiedgeEngine (stubs/java):
  *   startOrbiedge()      -> OrbiedgeEngine.start()       serves the engine; blocks until stop()
  *   stopOrbiedge()       -> OrbiedgeEngine.stop()
  *   closeTraceOrbiedge() -> OrbiedgeEngine.closeTrace()
@@ -14,8 +14,8 @@
  */
 #include <jni.h>
 
-#define ENGINE_CLASS "stubs.orbiedge.OrbiedgeEngine"
-#define ENGINE_CLASS_PATH "stubs/orbiedge/OrbiedgeEngine"
+#define ENGINE_CLASS "com.pridavex.stubs.engine.OrbiedgeEngine"
+#define ENGINE_CLASS_PATH "com/pridavex/stubs/engine/OrbiedgeEngine"
 
 static jclass find_engine(JNIEnv *env, jobject self)
 {

@@ -3,7 +3,7 @@
  * class_create, that is its fields (<mst><fie id adr><dat typ/></fie>) and how a field's value goes to and
  * comes from the bytes exchanged with a device. Not project code.
  */
-package stubs.orbiedge;
+package com.pridavex.stubs.engine;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;

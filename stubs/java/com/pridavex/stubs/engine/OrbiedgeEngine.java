@@ -68,7 +68,7 @@
  *    ilis_info always precedes the process_done that names the same ILIS, and only classes this session
  *    created and fields they define are used, so the client never meets an unknown ILIS or field.
  */
-package stubs.orbiedge;
+package com.pridavex.stubs.engine;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -4,7 +4,7 @@
  * OrbiedgeDongleModule (ServerThread, CommunicationThread) runs on the equipment's ismport. It starts and
  * stops the radio and exchanges the engine <-> device frames, one at a time. Not project code.
  */
-package stubs.orbiedge;
+package com.pridavex.stubs.engine;
 
 import java.io.EOFException;
 import java.io.IOException;

@@ -3,7 +3,7 @@
  * of the engine's XML API, as com.pridavex.orbitrack.api (TCPConnectionHandler and the managers) speaks it,
  * with the session's classes, equipments and process executions. Not project code.
  */
-package stubs.orbiedge;
+package com.pridavex.stubs.engine;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
