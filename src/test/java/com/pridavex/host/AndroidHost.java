@@ -1,10 +1,15 @@
 package com.pridavex.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,10 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,12 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the Android host's part under Robolectric, where startService and startActivity only record
  * their intents: creates the services the app starts and destroys the ones it stops, runs its
- * IntentServices, launches the activities it starts, and idles the main looper while it waits.
+ * IntentServices, launches the activities it starts, and idles the main looper while it waits; the
+ * looper's clock keeps pace with real time, so delayed posts run when their time has come.
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private long lastPump = System.currentTimeMillis();
 
     /** Launches the manifest's launcher activity, as Android does at the app's start. */
     public Activity launch() {
@@ -37,10 +49,18 @@ public final class AndroidHost {
         return launch(intent);
     }
 
+    /** Starts the activity over the one on top, which is paused first and stopped once the new one shows. */
     public Activity launch(Intent intent) {
+        ActivityController<? extends Activity> below = activities.peek();
+        if (below != null) {
+            below.pause();
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(activityClass(intent), intent).setup();
         activities.push(controller);
+        if (below != null) {
+            below.stop();
+        }
         return controller.get();
     }
 
@@ -68,16 +88,28 @@ public final class AndroidHost {
         while ((intent = shadow.getNextStartedService()) != null) {
             start(intent);
         }
+        listRunningServices();
         while ((intent = shadow.getNextStartedActivity()) != null) {
             launch(intent);
         }
-        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-            activities.pop().pause().stop().destroy();
-            if (!activities.isEmpty()) {
-                activities.peek().restart().resume();
+        // finished activities leave the stack; the top one is paused and stopped first, the others are stopped already
+        ActivityController<? extends Activity> first = activities.peek();
+        boolean topFinished = false;
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            boolean top = controller == first;
+            if (controller.get().isFinishing()) {
+                it.remove();
+                (top ? controller.pause().stop() : controller).destroy();
+                topFinished |= top;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        if (topFinished && !activities.isEmpty()) {
+            activities.peek().restart().resume();
+        }
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+        lastPump = now;
     }
 
     /** Works as the host until the condition holds; false when the time is up first. */
@@ -100,16 +132,47 @@ public final class AndroidHost {
         waitFor(() -> false, millis);
     }
 
+    /** Puts the device on a connected network (Wi-Fi) or takes it off any network. */
+    public void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     /** Stops every service still running, as Android does when the app's process ends. */
     public void shutdown() {
-        while (!activities.isEmpty()) {
+        if (!activities.isEmpty()) {
             activities.pop().pause().stop().destroy();
+        }
+        while (!activities.isEmpty()) {
+            activities.pop().destroy();
         }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
         pump();
+    }
+
+    /** What ActivityManager.getRunningServices reports: the services created and not yet destroyed. */
+    private void listRunningServices() {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<String> listed = new ArrayList<>();
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            listed.add(info.service.getClassName());
+        }
+        if (listed.equals(new ArrayList<>(services.keySet()))) {
+            return;
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf(manager).setServices(running);
     }
 
     @SuppressWarnings("unchecked")

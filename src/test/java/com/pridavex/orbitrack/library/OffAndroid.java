@@ -35,6 +35,10 @@ public final class OffAndroid {
 			+ "<sen id=\"S\"><lbl>Status</lbl><shortlabel>S</shortlabel><dat typ=\"str\" len=\"4\"/></sen>"
 			+ "</sens><mdy len=\"120\"><sen ref=\"P\"/><sen ref=\"T\"/><sen ref=\"S\"/></mdy></cla>";
 	public static final int CLASS_ID = 100;
+	/** Pressure in bar by default, psi chosen. */
+	public static final String UNITS_XML = "<units><unit symbol=\"bar\" measurement=\"Pressure\" default=\"true\" zeroOrder=\"0\""
+			+ " firstOrder=\"1\" chosen=\"false\" format=\"%.2f\"/><unit symbol=\" psi \" measurement=\"Pressure\" default=\"false\""
+			+ " zeroOrder=\"0\" firstOrder=\"14.5\" chosen=\"true\" format=\"%.1f\"/></units>";
 
 	private OffAndroid() {
 	}
@@ -74,7 +78,13 @@ public final class OffAndroid {
 
 	/** Registers the probe and the modules with ManagementModule, starts them all and waits. */
 	public static Probe start(Module... modules) throws Exception {
-		Probe probe = new Probe();
+		return start(new String[0], modules);
+	}
+
+	/** As {@link #start(Module...)}, the probe also listening to the topics given. */
+	public static Probe start(String[] topics, Module... modules) throws Exception {
+		Probe probe = new Probe("data_logger_acknowledgement", "data_logger_acknowledgement_error");
+		probe.getModuleTopicsList().addAll(Arrays.asList(topics));
 		ManagementModule manager = ManagementModule.getInstance();
 		manager.addModule(probe);
 		for (Module module : modules) {
@@ -134,6 +144,12 @@ public final class OffAndroid {
 				}
 				wait(left);
 			}
+		}
+
+		/** Waits up to 30 s until count received messages match, and returns them. */
+		public synchronized List<GenericMessage> await(Predicate<GenericMessage> match, int count) throws InterruptedException {
+			await(m -> all(match).size() >= count);
+			return all(match);
 		}
 
 		public synchronized List<GenericMessage> all(Predicate<GenericMessage> match) {

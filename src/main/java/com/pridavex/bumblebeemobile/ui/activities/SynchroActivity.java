@@ -254,7 +254,10 @@ public class SynchroActivity extends AppCompatActivity {
 
                 case UPLOAD_SUSPEND_MEASURES:
                     logger.debug("Upload measures successfully");
-                    int size = +this.bumbleBee.getSuspendMeasures().size();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                    int size = +bumbleBee.getSuspendMeasures().size();
                     for (int i = measureId; i < measureId + size; i++) {
                         if (bumbleBee.getSuspendMeasures().get(i) != null) {
                             bumbleBee.getSuspendMeasures().remove(i);
@@ -265,8 +268,9 @@ public class SynchroActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (this.bumbleBee.getSuspendMeasures().size() == 0) {
-                        this.bumbleBee.getDataOperation().setSyncDate(new Date());
+                    if (bumbleBee.getSuspendMeasures().size() == 0) {
+                        isRecordUploaded = true;
+                        bumbleBee.getDataOperation().setSyncDate(new Date());
                         databaseOperations.writeDeviceToDatabase();
                         if (syncProgressDialog != null) {
                             syncProgressDialog.updateRecordProgress(100);
@@ -281,6 +285,8 @@ public class SynchroActivity extends AppCompatActivity {
                             }
                         });
                     }
+                        }
+                    });
                     break;
 
                 default:

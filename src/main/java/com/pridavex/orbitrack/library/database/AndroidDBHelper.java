@@ -120,7 +120,7 @@ public class AndroidDBHelper extends DBManager {
 
 	@Override
 	public void close(String db) {
-		SQLiteDatabase sqLiteDB = databases.get(db);
+		SQLiteDatabase sqLiteDB = databases.remove(db);
 		if (sqLiteDB != null) {
 			try {
 				sqLiteDB.close();
@@ -1041,7 +1041,18 @@ public class AndroidDBHelper extends DBManager {
 
 	@Override
 	public int countData(String countFrom, String[]... params) throws SQLException {
-		// TODO : not implemented yet
-		return 0;
+		StringBuilder sb = new StringBuilder("SELECT COUNT(id) FROM (");
+		for (int i = 0; i < params.length; i++) {
+			if (i > 0) {
+				sb.append(" UNION ");
+			}
+			sb.append(params[i][0]).append(" FROM ").append(params[i][1]).append(" where ").append(countFrom).append(") as t").append(i + 1);
+		}
+		sb.append(") as count_table");
+		getLogger().debug("Count query : {}", sb);
+		SQLiteDatabase sqLiteDB = databases.get(EnvironmentConfig.dynamicDatabaseName);
+		try (Cursor res = sqLiteDB.rawQuery(sb.toString(), null)) {
+			return res.moveToFirst() ? res.getInt(0) : 0;
+		}
 	}
 }

@@ -2245,7 +2245,23 @@ public class WindowsDBHelper extends DBManager {
 
 	@Override
 	public Map<String, Integer> getNbRecordsPerTable() {
-		return null;
+		Map<String, Integer> res = new HashMap<String, Integer>();
+		try {
+			Statement st = conn.get(EnvironmentConfig.dynamicDatabaseName).createStatement();
+			try {
+				for (String table : new String[] { "Measurements", "Process_Results", "Status" }) {
+					ResultSet count = st.executeQuery("select count(*) from " + table);
+					count.next();
+					res.put(table, count.getInt(1));
+					count.close();
+				}
+			} finally {
+				st.close();
+			}
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
+		return res;
 	}
 
 }

@@ -106,14 +106,15 @@ public class HttpConnectionModule extends Module {
     public String sendFileToServer(String xmlData) throws Exception {
 
         /*
-        We need to check we have an internet connection
+        We need to check the server of the configured url can be reached
          */
         long limit = System.currentTimeMillis() + 60000;
         boolean connectionDone = false;
         while (!connectionDone) {
             Socket s;
             try {
-                s = new Socket("www.google.fr", 80);
+                java.net.URL server = new java.net.URL(url);
+                s = new Socket(server.getHost(), server.getPort() < 0 ? server.getDefaultPort() : server.getPort());
             } catch (Exception e) {
                 if (limit > System.currentTimeMillis()) {
                     Thread.sleep(1000);

@@ -47,7 +47,7 @@ public class MySqlQueryFactory implements DBQueryFactory {
                 .append("(SELECT * FROM ").append(tmpMtsTbName).append(" FORCE INDEX(ti)").append(" ORDER BY time ")
                 .append(orderType.toString()).append(", idx ").append(orderType.toString()).append(") AS tt ")
                 .append("JOIN (SELECT @row:=0, @previous:=0, @pas:=").append(limit).append("/").append(totalMeasurements).append(", @j:= 1) r")
-                .append(") AS ff WHERE ff.value_j <> 0");
+                .append(") AS ff WHERE ff.value_j <> 0 ORDER BY ff.time ").append(orderType.toString()).append(", ff.idx ").append(orderType.toString());
         logger.debug("decimation query: {}", query.toString());
 
         return query.toString();

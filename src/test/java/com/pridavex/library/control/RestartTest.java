@@ -1,0 +1,66 @@
+package com.pridavex.library.control;
+
+import static com.pridavex.library.control.LibraryRig.T_MAC;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pridavex.orbitrack.library.database.StaticDataModule;
+import com.pridavex.orbitrack.library.database.entities.StaticData;
+import com.pridavex.orbitrack.library.orbiedgemonitormodule.OrbiEdgeMonitor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** L5: after restartBLE, and after restartOrbiedge, a device connects and its processes run again. */
+@RunWith(RobolectricTestRunner.class)
+public class RestartTest {
+    private final LibraryRig rig = new LibraryRig();
+
+    @After
+    public void close() {
+        rig.close();
+    }
+
+    @Test
+    public void restartsBringTheChainBack() throws Exception {
+        rig.open();
+        rig.connect(T_MAC);
+        rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"));
+
+        int from = rig.messages.size();
+        restarted(() -> assertEquals(0, BumbleBeeActions.restartBLE()));
+        rig.await(from, "DISCONNECTED", T_MAC, 1000);
+        rig.connect(T_MAC);
+        assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
+
+        // from a worker thread, as the dongle module's watchdog calls it
+        AtomicInteger result = new AtomicInteger(1);
+        restarted(() -> new Thread(() -> result.set(BumbleBeeActions.restartOrbiedge())).start());
+        assertEquals(0, result.get());
+        rig.connect(T_MAC);
+        assertEquals("QUEUE_FINISHED", last(rig.queue("SYNC_TIME", () -> BumbleBeeActions.startProcess(T_MAC, "SYNC_TIME"))));
+    }
+
+    /** Runs restart, then works as the host until the monitor has the equipment started again. */
+    private void restarted(Runnable restart) throws Exception {
+        String monitor = OrbiEdgeMonitor.getModuleStaticId();
+        StaticDataModule.deleteStaticData(monitor, "eqt_state_1");
+        restart.run();
+        assertTrue("equipment started again", rig.host.waitFor(() -> {
+            try {
+                StaticData state = StaticDataModule.getSingleStaticData(monitor, "eqt_state_1");
+                return state != null && state.getValue().equals("STARTED");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 90000));
+    }
+
+    private static String last(java.util.List<android.content.Intent> messages) {
+        return messages.get(messages.size() - 1).getStringExtra("DETAILS");
+    }
+}
