@@ -7,10 +7,11 @@
  *    every active scan whose filters match;
  *  - accepts pairing (BOND_BONDED, then ACTION_BOND_STATE_CHANGED) and GATT links: service 0xEEE0 with a
  *    write characteristic (host frames) and a notify characteristic with its 0x2902 descriptor (answers);
- *  - answers the engine frames BLEModule relays (see stubs/orbiedge/OrbiedgeEngine, section 3): "BODY CRC",
- *    CRC = CommonUtil.crc16 of BODY in hex. W,<epc>,<adr>,<hex> / R,<epc>,<adr> / D,<epc> are answered
- *    W,<epc>,<adr>,<st> / R,<epc>,<adr>,<st>,<hex> / D,<epc>,<st>. Its fields are those of class 125
- *    (res/raw/class_125.xml): START_PROCESS EEE1 (write: run an operation), OP_STATUS EEE2 (read: 0 ok,
+ *  - answers the engine frames BLEModule relays (see com.pridavex.stubs.engine.OrbiedgeEngine, section 3):
+ *    "BODY CRC", CRC = CommonUtil.crc16 of BODY in hex. W,<epc>,<adr>,<hex> / R,<epc>,<adr> / D,<epc> are
+ *    answered W,<epc>,<adr>,<st> / R,<epc>,<adr>,<st>,<hex> / D,<epc>,<st> (the host closes the link after
+ *    D). Its fields are those of class 125 (res/raw/class_125.xml): START_PROCESS EEE1 (write: run an
+ *    operation), OP_STATUS EEE2 (read: 0 ok, 1 started, while a firmware image is checked and started,
  *    2 failure, 4 invalid), OUTPUT_PAYLOAD EEE3 (read: what the last operation produced), START_INDIC EEE4;
  *  - runs the operations of BumbleBeeOperation / BumbleBeeCommand on its own memory, laid out as
  *    BumbleBeeMemMapping says: 8 MB flash (records from FLASH_ADDRESS_DYN_DATA, bootloader image from 0)
@@ -71,7 +72,9 @@ public final class BumbleBeeDeviceStandIn {
 
     // fields of class 125 and the statuses of OP_STATUS
     private static final int START_PROCESS = 0xEEE1, OP_STATUS = 0xEEE2, OUTPUT_PAYLOAD = 0xEEE3, START_INDIC = 0xEEE4;
-    private static final int OK = 0, FAILED = 2, INVALID = 4;
+    private static final int OK = 0, STARTED = 1, FAILED = 2, INVALID = 4;
+    /** How long the device takes to check and start a firmware image. */
+    private static final long BOOTLOAD_MS = 300;
     private static final int OUTPUT_SIZE = 244;
     // GATT statuses of the field accesses
     private static final int GATT_INVALID_HANDLE = 1, GATT_READ_NOT_PERMITTED = 2, GATT_WRITE_NOT_PERMITTED = 3;
@@ -102,6 +105,7 @@ public final class BumbleBeeDeviceStandIn {
     private boolean unlocked;
 
     private int opStatus = OK;
+    private long busyUntil;
     private byte[] output = new byte[0];
     private byte[] startIndic = {0, 0};
     private long clockOffset;
@@ -121,10 +125,6 @@ public final class BumbleBeeDeviceStandIn {
         putShort(PARAMS_ADDRESS_CONSUMPTION_RESOLUTION, 1);
         putShort(FRAM_ADDRESS_BATTERY_STATE, 100);
         putShort(FRAM_ADDRESS_DEBUG_TENSION, 3600);
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     /** The device in range: it advertises (when not linked) and takes links and pairing. */
@@ -153,7 +153,8 @@ public final class BumbleBeeDeviceStandIn {
     /** One wake-up of the device: the value measured is stored as the next record. */
     public synchronized void measure(float value, int temperature) {
         int last = getInt(PARAMS_ADDRESS_LAST_EVENT_ADDRESS);
-        int address = last + SIZE_DYN_DATA;
+        // the record area is used as a ring
+        int address = last + SIZE_DYN_DATA > FLASH_TOTAL_SIZE - SIZE_DYN_DATA ? FLASH_ADDRESS_DYN_DATA : last + SIZE_DYN_DATA;
         int id = last < FLASH_ADDRESS_DYN_DATA ? 1 : getInt(last) + 1;
         int battery = getShort(FRAM_ADDRESS_BATTERY_STATE);
         int status = (memory[PARAMS_ADDRESS_DEVICE_TYPE] & 3) << 3 | (battery < 10 ? 1 << 7 : 0);
@@ -331,7 +332,7 @@ public final class BumbleBeeDeviceStandIn {
                     break;
                 case "R":
                     int adr = Integer.parseInt(f[2], 16);
-                    byte[] value = adr == OP_STATUS ? new byte[] {(byte) opStatus}
+                    byte[] value = adr == OP_STATUS ? new byte[] {(byte) (System.currentTimeMillis() < busyUntil ? STARTED : opStatus)}
                             : adr == OUTPUT_PAYLOAD ? output : adr == START_INDIC ? startIndic : null;
                     answer = "R," + epc + "," + f[2] + "," + (value != null ? "0," + CommonUtil.bytesToHex(value)
                             : (adr == START_PROCESS ? GATT_READ_NOT_PERMITTED : GATT_INVALID_HANDLE) + ",");
@@ -490,8 +491,9 @@ public final class BumbleBeeDeviceStandIn {
                         || !Arrays.equals(crc, CommonUtil.crc16CCITT(read(FLASH_ADDRESS_BOOTLOADER, size)))) {
                     return FAILED;
                 }
-                // the image is taken: the device restarts on it
+                // the image is taken: the device restarts on it, and reports the operation started meanwhile
                 memory[PARAMS_ADDRESS_REBOOT_COUNTER]++;
+                busyUntil = System.currentTimeMillis() + BOOTLOAD_MS;
                 return OK;
             }
             default:

@@ -1,5 +1,7 @@
 package com.pridavex.library.control;
 
+import static com.pridavex.library.control.LibraryRig.P_MAC;
+import static com.pridavex.library.control.LibraryRig.T_MAC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -14,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: connect and disconnect a device through BumbleBeeActions. */
+/** L3: connect and disconnect a device through BumbleBeeActions, one device at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final LibraryRig rig = new LibraryRig();
@@ -25,21 +27,27 @@ public class ConnectionTest {
     }
 
     @Test
-    public void connectsThenDisconnectsThroughTheServiceAndClosesTheLink() {
-        rig.open().connect(LibraryRig.T_MAC);
-        GenericDevice device = DeviceManager.newInstance().getDevices().get(LibraryRig.T_MAC);
-        assertEquals(GenericDevice.ConnectionState.CONNECTED, device.getConnectionState());
-
+    public void connectsOneDeviceAtATimeThenDisconnectsThroughTheService() {
+        rig.open().connect(T_MAC);
+        GenericDevice t = DeviceManager.newInstance().getDevices().get(T_MAC);
+        assertEquals(GenericDevice.ConnectionState.CONNECTED, t.getConnectionState());
+        // connecting the other device drops the first link
         int from = rig.messages.size();
-        BumbleBeeActions.disconnect(LibraryRig.T_MAC);
-        rig.await(from, "DISCONNECTING", LibraryRig.T_MAC, 5000);
+        rig.connect(P_MAC);
+        rig.await(from, "DISCONNECTED", T_MAC, 1000);
+        assertEquals(GenericDevice.ConnectionState.DISCONNECTED, t.getConnectionState());
+        assertFalse(rig.t.isLinked());
+
+        from = rig.messages.size();
+        BumbleBeeActions.disconnect(P_MAC);
+        rig.await(from, "DISCONNECTING", P_MAC, 5000);
         rig.await(from, "QUEUE_FINISHED", "DISCONNECT_SERVICE", 15000);
         // the device page's part: the BLE link goes once the service has disconnected the device
-        Intent it = new Intent("MESSAGE_TO_BLE_MODULE").putExtra("DETAILS", "DISCONNECT_BLE").putExtra("MAC", LibraryRig.T_MAC);
+        Intent it = new Intent("MESSAGE_TO_BLE_MODULE").putExtra("DETAILS", "DISCONNECT_BLE").putExtra("MAC", P_MAC);
         LocalBroadcastManager.getInstance(rig.context).sendBroadcast(it);
-        Intent disconnected = rig.await(from, "DISCONNECTED", LibraryRig.T_MAC, 5000);
+        Intent disconnected = rig.await(from, "DISCONNECTED", P_MAC, 5000);
         assertEquals(0, disconnected.getIntExtra("BLE_STATUS_ERROR_CODE", -1));
-        assertEquals(GenericDevice.ConnectionState.DISCONNECTED, device.getConnectionState());
-        assertFalse(rig.t.isLinked());
+        assertEquals(GenericDevice.ConnectionState.DISCONNECTED, DeviceManager.newInstance().getDevices().get(P_MAC).getConnectionState());
+        assertFalse(rig.p.isLinked());
     }
 }

@@ -4,6 +4,7 @@ import static com.pridavex.library.control.LibraryRig.T_MAC;
 import static com.pridavex.library.control.LibraryRig.outputs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -48,14 +49,17 @@ public class MemoryProcessesTest {
         assertEquals(-97, (short) bb.getLoraRssi());
         assertEquals(5, bb.getBatteryConso());
 
-        rig.queue("READ_LAST_DYN_DATA_FROM_MEM", () -> BumbleBeeActions.startProcess(T_MAC, "READ_LAST_DYN_DATA_FROM_MEM"));
+        // two queues at once: the second starts when the first has finished
+        int from = rig.messages.size();
+        List<Intent> read = rig.queue("READ_MULTI_DYN_DATA_FROM_MEM", () -> {
+            BumbleBeeActions.startProcess(T_MAC, "READ_LAST_DYN_DATA_FROM_MEM");
+            BumbleBeeActions.startProcess(T_MAC, "READ_MULTI_DYN_DATA_FROM_MEM", 0x40110, bb.getLastEventAddress());
+        });
+        assertTrue(rig.messages.indexOf(rig.find(from, "QUEUE_FINISHED", "READ_LAST_DYN_DATA_FROM_MEM")) < rig.messages.indexOf(read.get(0)));
         assertEquals(1, bb.getFirstMeasure().getId());
         assertEquals(3, bb.getLastMeasure().getId());
         assertEquals(5.75f, bb.getLastMeasure().getValue(), 0f);
         assertEquals(1, bb.getLastMeasure().getStatus().getDeviceType());
-
-        List<Intent> read = rig.queue("READ_MULTI_DYN_DATA_FROM_MEM", () -> BumbleBeeActions.startProcess(T_MAC,
-                "READ_MULTI_DYN_DATA_FROM_MEM", 0x40110, bb.getLastEventAddress()));
         List<Float> got = new ArrayList<>();
         for (String record : outputs(read, "MULTI_DYN_DATA")) {
             BumbleBeeMeasures m = new BumbleBeeMeasures(CommonUtil.hexStringToByteArray(record), 3);

@@ -42,7 +42,7 @@ public class RestartTest {
         restarted(() -> new Thread(() -> result.set(BumbleBeeActions.restartOrbiedge())).start());
         assertEquals(0, result.get());
         rig.connect(T_MAC);
-        assertEquals("QUEUE_FINISHED", last(rig.queue("SYNC_TIME", () -> BumbleBeeActions.startProcess(T_MAC, "SYNC_TIME"))));
+        assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
     }
 
     /** Runs restart, then works as the host until the monitor has the equipment started again. */

@@ -54,5 +54,6 @@ public class ScannerTest {
         assertTrue(rig.host.waitFor(() -> p.getBondState() == BluetoothDevice.BOND_BONDED
                 && shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty(), 5000));
         assertEquals(BluetoothDevice.BOND_NONE, adapter.getRemoteDevice(T_MAC).getBondState());
+        rig.host.run(500); // the bond broadcast reaches the BLE module, which reports BONDED to ScannerService
     }
 }

@@ -4,7 +4,9 @@ import com.pridavex.orbitrack.library.configuration.EnvironmentConfig;
 import com.pridavex.orbitrack.library.database.DBManager;
 import com.pridavex.orbitrack.library.database.StaticDataModule;
 import com.pridavex.orbitrack.library.database.entities.DDValue;
+import com.pridavex.orbitrack.library.database.entities.DynamicData;
 import com.pridavex.orbitrack.library.database.entities.MeasurementData;
+import com.pridavex.orbitrack.library.database.entities.ProcessData;
 import com.pridavex.orbitrack.library.database.entities.StaticData;
 import com.pridavex.orbitrack.library.managementmodule.ManagementModule;
 import com.pridavex.orbitrack.library.modulecommons.GenericMessage;
@@ -27,7 +29,10 @@ import org.w3c.dom.Element;
  */
 public final class OffAndroid {
 
-	/** A gauge class: pressure and temperature are recorded, status is a text sensor. */
+	/**
+	 * A gauge class: pressure, temperature and a text status are recorded, 16-byte records in 120
+	 * bytes, so record indexes run from 1 to 7.
+	 */
 	public static final String CLASS_XML = "<cla id=\"100\" v=\"1\"><lbl>Gauge</lbl><des>Test gauge</des>"
 			+ "<mst><fie id=\"SERIAL\" adr=\"1000\"><lbl>serial</lbl><dat typ=\"str\" len=\"8\"/></fie></mst><sens>"
 			+ "<sen id=\"P\"><lbl>Pressure</lbl><shortlabel>P</shortlabel><dat typ=\"flo\" uni=\"bar\"><fmt>%.2f</fmt></dat></sen>"
@@ -108,6 +113,43 @@ public final class OffAndroid {
 			list.add(data);
 		}
 		return list;
+	}
+
+	/**
+	 * Waits for the end report that ScriptExecution broadcasts (process_data, class -1) for the
+	 * script with this id, and returns its event: 3 done, 2 stopped, 5 timed out.
+	 */
+	public static int scriptEnd(Probe probe, int id) throws InterruptedException {
+		return scriptReport(probe.await(m -> scriptReport(m, id) != null && scriptReport(m, id).getEvt() != 1), id).getEvt();
+	}
+
+	/** The report of the script with this id that the message carries, or null. */
+	public static ProcessData scriptReport(GenericMessage m, int id) {
+		Object payload = m.getPayload();
+		if (payload instanceof List && !((List<?>) payload).isEmpty() && ((List<?>) payload).get(0) instanceof ProcessData) {
+			ProcessData report = (ProcessData) ((List<?>) payload).get(0);
+			return Integer.valueOf(id).equals(report.getPid()) && Integer.valueOf(-1).equals(report.getCls()) ? report : null;
+		}
+		return null;
+	}
+
+	/** The data descriptor ids (record indexes) of the measurements, in order. */
+	public static List<Integer> dids(List<?> measurements) {
+		List<Integer> dids = new ArrayList<>();
+		for (Object data : measurements) {
+			dids.add(((MeasurementData) data).getDid());
+		}
+		return dids;
+	}
+
+	/** The value of the field in the record, null when absent. */
+	public static Object value(DynamicData data, String field) {
+		for (DDValue v : data.getValues()) {
+			if (v.getFld().equals(field)) {
+				return v.getValue();
+			}
+		}
+		return null;
 	}
 
 	public static Element xml(String xml) throws Exception {

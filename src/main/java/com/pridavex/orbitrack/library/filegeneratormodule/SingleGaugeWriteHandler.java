@@ -445,9 +445,9 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
         File targetFileParentFolder;
         if (fileName.contains(File.separator)) {
             fileName = fileName.substring(0, fileName.lastIndexOf(File.separator));
+            targetFileParentFolder = new File(fileName);
+            targetFileParentFolder.mkdirs();
         }
-        targetFileParentFolder = new File(fileName);
-        targetFileParentFolder.mkdirs();
     }
 
     private SimpleDateFormat initialDateFormater(String format, TimeZone timeZone) {

@@ -68,6 +68,7 @@ public class ManagerTest {
 	@After
 	public void stopClient() {
 		ThreadManager.getInstance().systemTerminate();
+		Config.orbiedge_watchdog = 0;
 	}
 
 	@Test

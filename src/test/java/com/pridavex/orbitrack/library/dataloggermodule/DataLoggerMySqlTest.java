@@ -59,35 +59,17 @@ public class DataLoggerMySqlTest {
 		return ask(new ReadDynamicDataMessage(Probe.ID, OffAndroid.xml(filter), type));
 	}
 
-	private static List<Integer> dids(List<? extends DynamicData> list) {
-		List<Integer> dids = new ArrayList<>();
-		for (DynamicData data : list) {
-			assertEquals(3, data.getValues().size());
-			dids.add(((MeasurementData) data).getDid());
-		}
-		return dids;
-	}
-
-	private static Object value(DynamicData data, String field) {
-		for (DDValue v : data.getValues()) {
-			if (v.getFld().equals(field)) {
-				return v.getValue();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void storesAndReadsTheDataOfADevice() throws Exception {
 		assertEquals(Config.DATABASE_VERSION,
 				StaticDataModule.getSingleStaticData("orbitrackLibraryVersion", "databaseVersion").getValue());
 		List<DynamicData> measures = read(E1 + "</flt>", DataType.MEASUREMENT);
-		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), dids(measures));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), OffAndroid.dids(measures));
 		assertEquals(Long.valueOf(T0 + 3000), measures.get(2).getTstamp());
-		assertEquals(23f, value(measures.get(2), "T"));
-		assertEquals("ok", value(measures.get(2), "S"));
+		assertEquals(23f, OffAndroid.value(measures.get(2), "T"));
+		assertEquals("ok", OffAndroid.value(measures.get(2), "S"));
 		assertEquals(Integer.valueOf(10), ask(new CountDynamicDataMessage(Probe.ID, OffAndroid.xml(E1 + "</flt>"))));
-		assertEquals("A1B2", value(read("<flt><sel type=\"epc\" from=\"E1\"/></flt>", DataType.MAINTENANCE).get(0), "SERIAL"));
+		assertEquals("A1B2", OffAndroid.value(read("<flt><sel type=\"epc\" from=\"E1\"/></flt>", DataType.MAINTENANCE).get(0), "SERIAL"));
 		assertEquals(Integer.valueOf(4),
 				((ProcessData) read("<flt type=\"pro\"><sel type=\"pid\" from=\"7\"/></flt>", DataType.PROCESS).get(0)).getEvt());
 	}
@@ -95,20 +77,20 @@ public class DataLoggerMySqlTest {
 	@Test
 	public void filtersByTimeRangeLimitAndLastRecord() throws Exception {
 		String range = E1 + "<sel type=\"tst\" from=\"" + (T0 + 4000) + "\" to=\"" + (T0 + 8000) + "\"/>";
-		assertEquals(Arrays.asList(4, 5, 6, 7, 8), dids(read(range + "</flt>", DataType.MEASUREMENT)));
-		assertEquals(Arrays.asList(8, 7, 6, 5, 4), dids(read(range.replace("<flt", "<flt ord=\"desc\"") + "</flt>", DataType.MEASUREMENT)));
+		assertEquals(Arrays.asList(4, 5, 6, 7, 8), OffAndroid.dids(read(range + "</flt>", DataType.MEASUREMENT)));
+		assertEquals(Arrays.asList(8, 7, 6, 5, 4), OffAndroid.dids(read(range.replace("<flt", "<flt ord=\"desc\"") + "</flt>", DataType.MEASUREMENT)));
 		// the limit counts value rows: 7 rows hold two whole records, the partial third is dropped
 		DynamicDataList<MeasurementData> page = ask(new ReadDynamicDataMessage(Probe.ID,
 				OffAndroid.xml(range + "<sel type=\"lmt\" to=\"7\"/></flt>"), DataType.MEASUREMENT));
-		assertEquals(Arrays.asList(4, 5), dids(page));
+		assertEquals(Arrays.asList(4, 5), OffAndroid.dids(page));
 		assertEquals(Integer.valueOf(6), page.getAppliedLimitation());
-		assertEquals(Arrays.asList(10), dids(read(E1.replace("<sel", "<sel type=\"last\"/><sel") + "</flt>", DataType.MEASUREMENT)));
+		assertEquals(Arrays.asList(10), OffAndroid.dids(read(E1.replace("<sel", "<sel type=\"last\"/><sel") + "</flt>", DataType.MEASUREMENT)));
 	}
 
 	@Test
 	public void decimatesAReadDownToTheAskedNumberOfRecords() throws Exception {
 		DynamicDataList<MeasurementData> decimated = ask(new ReadDecimatedDataMessage(Probe.ID, OffAndroid.xml(E1 + "</flt>"), 4));
-		assertEquals(Arrays.asList(3, 5, 8, 10), dids(decimated));
+		assertEquals(Arrays.asList(3, 5, 8, 10), OffAndroid.dids(decimated));
 		assertEquals(10, decimated.getTotal());
 		DynamicDataList<MeasurementData> all = ask(new ReadDecimatedDataMessage(Probe.ID, OffAndroid.xml(E1 + "</flt>"), 20));
 		assertEquals(10, all.size());
@@ -133,7 +115,7 @@ public class DataLoggerMySqlTest {
 	public void readsAnExportPageByPageAndStartsOverAfterACancel() throws Exception {
 		String filter = E1 + "<sel type=\"lmt\" from=\"0\" to=\"8\"/></flt>";
 		ReadExportDataAnswer first = (ReadExportDataAnswer) probe.ask(new ReadExportDataMessage(Probe.ID, OffAndroid.xml(filter), null, null, "E1"));
-		assertEquals(Arrays.asList(1, 2), dids(first.getPayload()));
+		assertEquals(Arrays.asList(1, 2), OffAndroid.dids(first.getPayload()));
 		CancelExportAnswer cancelled = (CancelExportAnswer) probe.ask(new CancelExportMessage(Probe.ID, DataLogger.getModuleStaticId(), "E1"));
 		assertTrue(cancelled.isCancelled());
 		List<Integer> exported = new ArrayList<>();
@@ -141,7 +123,7 @@ public class DataLoggerMySqlTest {
 		ReadExportDataAnswer page;
 		do {
 			page = (ReadExportDataAnswer) probe.ask(new ReadExportDataMessage(Probe.ID, OffAndroid.xml(filter), null, null, "E1"));
-			exported.addAll(dids(page.getPayload()));
+			exported.addAll(OffAndroid.dids(page.getPayload()));
 			progress.add(page.getPercentage());
 		} while (page.getAppliedLimitation() != null);
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), exported);
@@ -155,7 +137,7 @@ public class DataLoggerMySqlTest {
 		send("measurement_data", Arrays.asList(again));
 		List<DynamicData> measures = read(E1 + "</flt>", DataType.MEASUREMENT);
 		assertEquals(10, measures.size());
-		assertEquals(33f, value(measures.get(2), "P"));
+		assertEquals(33f, OffAndroid.value(measures.get(2), "P"));
 
 		MeasurementData noClass = OffAndroid.measurements("E9", T0, 1).get(0);
 		noClass.setCls(null);

@@ -48,6 +48,10 @@ public class FileGeneratorModuleTest {
 	/** Waits for the final progress answer (1.0) of the request and returns all of its answers. */
 	private static List<GenericMessage> progress(ExportDynamicDataMessage request) throws Exception {
 		probe.await(m -> request.getId().equals(m.getAnswerToMessageWithId()) && Double.valueOf(1).equals(m.getPayload()));
+		// the module lets the request go just after its last answer
+		while (MODULE.getCurrentRequest() == request) {
+			Thread.sleep(10);
+		}
 		return probe.all(m -> "export_data_answer".equals(m.getMessageTopic()) && request.getId().equals(m.getAnswerToMessageWithId()));
 	}
 

@@ -3,7 +3,6 @@ package com.pridavex.orbitrack.library.httpconnectionmodule;
 import com.pridavex.orbitrack.library.OffAndroid;
 import com.pridavex.orbitrack.library.OffAndroid.Probe;
 import com.pridavex.orbitrack.library.database.StaticDataModule;
-import com.pridavex.orbitrack.library.database.entities.ProcessData;
 import com.pridavex.orbitrack.library.dataloggermodule.DataLogger;
 import com.pridavex.orbitrack.library.modulecommons.GenericMessage;
 import com.pridavex.orbitrack.library.scriptexecutionmodule.ScriptExecution;
@@ -35,8 +34,7 @@ public class HttpConnectionModuleTest {
 		OffAndroid.sqlite();
 		OffAndroid.gateway();
 		StaticDataModule.insertSingleInStaticDataDB("component_connection_manager", "url", server.url());
-		probe = OffAndroid.start(new DataLogger(), new ScriptExecution(), new HttpConnectionModule());
-		probe.getModuleTopicsList().add("process_data");
+		probe = OffAndroid.start(new String[] {"process_data"}, new DataLogger(), new ScriptExecution(), new HttpConnectionModule());
 	}
 
 	@AfterClass
@@ -46,15 +44,6 @@ public class HttpConnectionModuleTest {
 
 	private static GenericMessage connect(String data) throws Exception {
 		return probe.ask(new GenericMessage("connection", Probe.ID, HttpConnectionModule.getModuleStaticId(), data));
-	}
-
-	/** Waits for the end report of a script: 3 done, 2 stopped, 5 timed out. */
-	private static int end(int pid) throws Exception {
-		GenericMessage m = probe.await(x -> x.getPayload() instanceof List && !((List<?>) x.getPayload()).isEmpty()
-				&& ((List<?>) x.getPayload()).get(0) instanceof ProcessData
-				&& ((ProcessData) ((List<?>) x.getPayload()).get(0)).getPid() == pid
-				&& ((ProcessData) ((List<?>) x.getPayload()).get(0)).getEvt() != 1);
-		return ((ProcessData) ((List<?>) m.getPayload()).get(0)).getEvt();
 	}
 
 	@Test
@@ -73,7 +62,7 @@ public class HttpConnectionModuleTest {
 		assertEquals("", ((Element) received.message.getElementsByTagName("dat").item(0)).getAttribute("event"));
 		assertNotNull(StaticDataModule.getSingleStaticData("component_connection_manager", "last_successful_connection"));
 
-		assertEquals(3, end(pid));
+		assertEquals(3, OffAndroid.scriptEnd(probe, pid));
 		assertEquals("v1", StaticDataModule.getSingleStaticData("from_server", "k").getValue());
 	}
 
@@ -90,7 +79,7 @@ public class HttpConnectionModuleTest {
 		String script = "<otpro id=\"%d\"><con><dpkt event=\"up\"><dyn><flt type=\"mes\"><sel type=\"new\"/></flt></dyn></dpkt></con></otpro>";
 		for (int i = 0; i < 2; i++) {
 			probe.sendMessage(new GenericMessage("orbitrack_process", Probe.ID, ScriptExecution.getModuleStaticId(), String.format(script, ++pid)));
-			assertEquals(3, end(pid));
+			assertEquals(3, OffAndroid.scriptEnd(probe, pid));
 		}
 		List<Received> all = server.received();
 		assertEquals(3, all.get(all.size() - 2).message.getElementsByTagName("mes").getLength());

@@ -38,9 +38,8 @@ public class ScriptExecutionTest {
 		OffAndroid.sqlite();
 		OffAndroid.gateway();
 		StaticDataModule.insertSingleInStaticDataDB("component_connection_manager", "url", server.url());
-		probe = OffAndroid.start(new DataLogger(), new ScriptExecution(), new HttpConnectionModule(), new TimerModule());
-		probe.getModuleTopicsList().add("process_data");
-		probe.getModuleTopicsList().add("module_run");
+		probe = OffAndroid.start(new String[] {"process_data", "module_run"},
+				new DataLogger(), new ScriptExecution(), new HttpConnectionModule(), new TimerModule());
 		probe.ask(new GenericMessage("measurement_data", Probe.ID, null, OffAndroid.measurements("E1", 1_700_000_000_000L, 3)));
 	}
 
@@ -53,21 +52,6 @@ public class ScriptExecutionTest {
 		probe.sendMessage(new GenericMessage("orbitrack_process", Probe.ID, ScriptExecution.getModuleStaticId(), script));
 	}
 
-	private static boolean reports(GenericMessage m, int id, boolean end) {
-		if (!(m.getPayload() instanceof List) || ((List<?>) m.getPayload()).isEmpty()
-				|| !(((List<?>) m.getPayload()).get(0) instanceof ProcessData)) {
-			return false;
-		}
-		ProcessData report = (ProcessData) ((List<?>) m.getPayload()).get(0);
-		return report.getPid() == id && report.getCls() == -1 && (report.getEvt() != 1) == end;
-	}
-
-	/** Waits for the end report of a script: 3 done, 2 stopped, 5 timed out. */
-	private static int end(int id) throws Exception {
-		GenericMessage m = probe.await(x -> reports(x, id, true));
-		return ((ProcessData) ((List<?>) m.getPayload()).get(0)).getEvt();
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void runsTheActionsOfAScript() throws Exception {
@@ -78,7 +62,7 @@ public class ScriptExecutionTest {
 				+ "<stop dest=\"timer\"/><start dest=\"timer\"/><rbt dest=\"timer\"/><rdd>" + E1 + "</rdd>"
 				+ "<con><dpkt event=\"up\"><sta grp=\"cfg\"/><sdk grp=\"cfg\"/><dyn>" + E1 + "</dyn><tst/><cst name=\"site\">Lyon</cst></dpkt></con>"
 				+ "<ddd>" + E1 + "</ddd></otpro>");
-		assertEquals(3, end(id));
+		assertEquals(3, OffAndroid.scriptEnd(probe, id));
 
 		assertEquals("1", StaticDataModule.getSingleStaticData("cfg", "a").getValue());
 		assertNull(StaticDataModule.getSingleStaticData("cfg", "b"));
@@ -111,9 +95,9 @@ public class ScriptExecutionTest {
 		probe.sendMessage(new GenericMessage("orbitrack_process_stop", Probe.ID, ScriptExecution.getModuleStaticId(), stopped));
 		run("<otpro id=\"" + slow + "\"><wsd grp=\"skipped\" key=\"reused\">1</wsd></otpro>");
 		run("<otpro id=\"" + next + "\"><start dest=\"data_logger\"/></otpro>");
-		assertEquals(5, end(slow));
-		assertEquals(3, end(next));
-		assertTrue(probe.all(m -> reports(m, stopped, false)).isEmpty());
+		assertEquals(5, OffAndroid.scriptEnd(probe, slow));
+		assertEquals(3, OffAndroid.scriptEnd(probe, next));
+		assertTrue(probe.all(m -> OffAndroid.scriptReport(m, stopped) != null).isEmpty());
 		assertTrue(StaticDataModule.getStaticData("skipped", null).isEmpty());
 	}
 }

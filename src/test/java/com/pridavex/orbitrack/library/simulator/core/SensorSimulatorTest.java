@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,20 +54,12 @@ public class SensorSimulatorTest {
 				+ epc + "\"/></flt>"), ReadDynamicDataMessage.DataType.MEASUREMENT)).getPayload();
 	}
 
-	private static List<Integer> dids(List<MeasurementData> list) {
-		List<Integer> dids = new ArrayList<>();
-		for (MeasurementData data : list) {
-			dids.add(data.getDid());
-		}
-		return dids;
-	}
-
 	@Test
 	public void sendsASynchronizedBatchCutToTheIndexRangeOfTheClass() throws Exception {
 		// class 100 records 16 bytes in 120: indexes 1 to 7
 		simulator.simulateSynchronizedData("SIM1", simulator.getConfigTemplate(100), 1, T0, 1000, 10, 0);
 		List<MeasurementData> logged = logged("SIM1", 1);
-		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), dids(logged));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), OffAndroid.dids(logged));
 		assertEquals(Long.valueOf(T0 + 6000), logged.get(6).getTstamp());
 		for (MeasurementData data : logged) {
 			List<DDValue> values = data.getValues();
@@ -91,7 +82,7 @@ public class SensorSimulatorTest {
 		simulator.simulatePeriodicData("SIM2", simulator.getConfigTemplate(100), 6, T0, 200, 0);
 		List<MeasurementData> logged = logged("SIM2", 4);
 		assertTrue(simulator.stopPeriodicTask("SIM2", false));
-		assertEquals(Arrays.asList(6, 7, 1, 2), dids(logged).subList(0, 4));
+		assertEquals(Arrays.asList(6, 7, 1, 2), OffAndroid.dids(logged).subList(0, 4));
 		assertEquals(Long.valueOf(T0 + 600), logged.get(3).getTstamp());
 		int sent = probe.all(m -> SensorSimulator.MODULE_ID.equals(m.getMessageSource())).size();
 		Thread.sleep(600);
