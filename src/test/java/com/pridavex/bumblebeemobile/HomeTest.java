@@ -1,6 +1,7 @@
 package com.pridavex.bumblebeemobile;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,9 +68,17 @@ public class HomeTest {
         assertFalse(synchro.isEnabled());
         assertEquals("Synchronize 0 devices", synchro.getText().toString());
 
+        // the list as it changes: emptied by the swipe, then filled again by the scan
+        List<Integer> counts = new ArrayList<>();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(list.getAdapter().getCount());
+            }
+        });
         swipeDown(home.findViewById(R.id.scannerListLayout));
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 2, 10000));
+        assertEquals(0, (int) counts.get(0));
 
         int position = "T0001".equals(((GenericDevice) list.getItemAtPosition(0)).getSerialNumber()) ? 0 : 1;
         host.run(200);
