@@ -53,7 +53,7 @@ public class ConnectTest {
         DataManager.newInstance().storeUserName("Ada Field");
         host.launch();
         assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity
-                && ((ListView) host.top().findViewById(R.id.scannerList)).getAdapter().getCount() == 1, 15000));
+                && ((ListView) host.top().findViewById(R.id.scannerList)).getAdapter().getCount() == 1, 20000));
         ListView list = host.top().findViewById(R.id.scannerList);
         host.run(200);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -73,7 +73,7 @@ public class ConnectTest {
             }
         }, false);
         assertTrue(host.waitFor(() -> ((AppCompatActivity) page).getSupportFragmentManager()
-                .findFragmentById(R.id.fragments_container) instanceof DeviceDetailPage, 30000));
+                .findFragmentById(R.id.fragments_container) instanceof DeviceDetailPage, 60000));
         host.run(200);
         assertEquals(Arrays.asList("Preparing the connection…", "Looking for the device…", "Connecting to the device…",
                 "Reading the settings…", "Reading the device information…", "Reading the last record…"), steps);

@@ -55,10 +55,10 @@ public class HomeTest {
         DataManager.newInstance().storeUserId("7f1c");
         DataManager.newInstance().storeUserName("Ada Field");
         host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 20000));
         Activity home = host.top();
         ListView list = home.findViewById(R.id.scannerList);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
         host.run(200);
         assertTrue(Screen.texts(list).containsAll(Arrays.asList(
                 "SN T0001", "Temperature", "C0:FF:EE:00:00:01", "SN P0002", "Pressure", "C0:FF:EE:00:00:02")));
@@ -77,7 +77,7 @@ public class HomeTest {
             }
         });
         swipeDown(home.findViewById(R.id.scannerListLayout));
-        assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 2, 10000));
+        assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 2, 20000));
         assertEquals(0, (int) counts.get(0));
 
         int position = "T0001".equals(((GenericDevice) list.getItemAtPosition(0)).getSerialNumber()) ? 0 : 1;

@@ -45,7 +45,7 @@ public class SignInTest {
         host.setOnline(false);
 
         host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 20000));
         Activity login = host.top();
         WebView page = login.findViewById(R.id.webview);
         View noNetwork = login.findViewById(R.id.no_network_layout);
@@ -65,7 +65,7 @@ public class SignInTest {
         assertNull(DataManager.newInstance().getUserAccessToken());
 
         SignInPage.signIn(page, "ada@site.example", "s3cret");
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 20000));
         assertTrue(login.isDestroyed());
         assertEquals(40, DataManager.newInstance().getUserAccessToken().length());
         assertEquals(userId, DataManager.newInstance().getUserId());

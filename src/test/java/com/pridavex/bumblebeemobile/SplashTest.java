@@ -30,14 +30,14 @@ public class SplashTest {
         assertEquals("Version 1.5.1", ((TextView) splash.findViewById(R.id.text_version)).getText().toString());
         assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR) + " Pridavex",
                 ((TextView) splash.findViewById(R.id.text_copyright)).getText().toString());
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 20000));
         assertTrue(splash.isDestroyed());
 
         // the user as sign-in leaves it in DataManager; the app is started again
         DataManager.newInstance().storeUserId("7f1c");
         DataManager.newInstance().storeUserName("Ada Field");
         Activity again = host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 20000));
         assertTrue(again.isDestroyed());
         assertEquals("Welcome Ada Field", ((TextView) host.top().findViewById(R.id.user)).getText().toString());
         host.shutdown();

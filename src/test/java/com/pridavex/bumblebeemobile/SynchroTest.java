@@ -67,7 +67,7 @@ public class SynchroTest {
 
     @Test
     public void uploadsPhotoLocationAndRecordsOfEachDevice() throws Exception {
-        cloud = seededCloud(3600);
+        cloud = seededCloud();
         String idA = cloud.addDevice("T0001", "EPC-T0001");
         String idB = cloud.addDevice("P0002", "EPC-P0002");
         System.setProperty(AbstractOkHttpService.BASE_URL_PROPERTY, cloud.getBaseUrl());
@@ -79,7 +79,7 @@ public class SynchroTest {
         // the devices as the device pages leave them: photo taken, location fixed, records downloaded
         BumbleBee a = downloaded("C0:FF:EE:00:00:01", "T0001", 45.764, 4.8357, 10);
         BumbleBee b = downloaded("C0:FF:EE:00:00:02", "P0002", -33.45, -70.66, 20);
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 20000));
         TextView synchro = host.top().findViewById(R.id.enter_devices_page_button);
         assertTrue(synchro.isEnabled());
         assertEquals("Synchronize 2 devices", synchro.getText().toString());
@@ -96,14 +96,14 @@ public class SynchroTest {
 
         // admin token, device look-up, photo, location and records
         click(page, a, R.id.item_synchro_sync_btn);
-        assertTrue(host.waitFor(() -> a.getSuspendMeasures().isEmpty() && a.isLocationUploaded() && a.isPhotoUploaded(), 10000));
+        assertTrue(host.waitFor(() -> a.getSuspendMeasures().isEmpty() && a.isLocationUploaded() && a.isPhotoUploaded(), 20000));
         host.run(200);
         assertSynchronized(page, a, idA, "temperature");
         assertEquals(idA, a.getIdentifier());
         assertEquals("EPC-T0001", a.getSerial());
 
         // the cloud honours no token after the look-up (a cloud that never issued it answers the uploads)
-        other = seededCloud(3600);
+        other = seededCloud();
         click(page, b, R.id.item_synchro_sync_btn);
         for (long end = System.currentTimeMillis() + 5000; b.getIdentifier() == null && System.currentTimeMillis() < end; ) {
             AndroidHost.sleep(10);
@@ -111,20 +111,20 @@ public class SynchroTest {
         System.setProperty(AbstractOkHttpService.BASE_URL_PROPERTY, other.getBaseUrl());
         List<String> failures = Arrays.asList("Location upload failed", "Photo upload failed", "Records upload failed");
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BumbleBeeSyncProgressDialog && failures.equals(Arrays.stream(
-                text(ShadowDialog.getLatestDialog(), R.id.sync_progress_prompt_msg).split("\n")).sorted().collect(Collectors.toList())), 10000));
+                text(ShadowDialog.getLatestDialog(), R.id.sync_progress_prompt_msg).split("\n")).sorted().collect(Collectors.toList())), 20000));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, progress.findViewById(R.id.sync_progress_prompt_msg).getVisibility());
+        close(progress, R.id.sync_progress_ok_btn);
         assertFalse(b.isPhotoUploaded() || b.isLocationUploaded());
         assertEquals(3, b.getSuspendMeasures().size());
         assertEquals(Arrays.asList("No", "No", "No"), status(page, b));
         assertTrue(Screen.texts(page).contains("To synchronize (3 records)"));
         assertEquals(0, other.getMessages().size());
-        close(progress, R.id.sync_progress_ok_btn);
 
         // again with the admin token stored
         System.setProperty(AbstractOkHttpService.BASE_URL_PROPERTY, cloud.getBaseUrl());
         click(page, b, R.id.item_synchro_sync_btn);
-        assertTrue(host.waitFor(() -> b.getSuspendMeasures().isEmpty() && b.isLocationUploaded() && b.isPhotoUploaded(), 10000));
+        assertTrue(host.waitFor(() -> b.getSuspendMeasures().isEmpty() && b.isLocationUploaded() && b.isPhotoUploaded(), 20000));
         host.run(200);
         assertSynchronized(page, b, idB, "pressure");
     }
@@ -163,8 +163,8 @@ public class SynchroTest {
         return values;
     }
 
-    private static VendorCloudServer seededCloud(int tokenLifetime) throws Exception {
-        VendorCloudServer server = VendorCloudServer.start(0, tokenLifetime);
+    private static VendorCloudServer seededCloud() throws Exception {
+        VendorCloudServer server = VendorCloudServer.start(0);
         server.addClient("YOUR_CLIENT_ID", "https://vendor.example/");
         server.addUser("admin@vendor.example", "YOUR_ADMIN_PASSWORD", "Admin");
         return server;

@@ -74,7 +74,7 @@ public class FileUtils {
     public static String readFilePath(Context context) {
         String path = null;
 
-        File file = new File(BOOTLOADER_FILE_PATHNAME);
+        File file = context.getFileStreamPath(BOOTLOADER_FILE_PATHNAME);
         if (file.isFile() && file.canRead()) {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(context.openFileInput(BOOTLOADER_FILE_PATHNAME), "UTF-8"))) {

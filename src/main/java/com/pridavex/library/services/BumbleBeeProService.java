@@ -332,12 +332,12 @@ public class BumbleBeeProService extends Service {
 
                     if(fragmented) {
 
-                        // The last read covers only the bytes left before stopAddress. From
-                        // 0x40110 to 0x401C0 this gives reads of 80 at 0x40110, 80 at 0x40160 and
-                        // 16 at 0x401B0.
+                        // The bound is inclusive here too: the last read ends with the 16-byte
+                        // record at stopAddress. From 0x40110 to 0x401C0 this gives reads of 80 at
+                        // 0x40110, 80 at 0x40160 and 32 at 0x401B0.
                         while (startAddress <= stopAddress) {
 
-                            int remaining = stopAddress - startAddress;;
+                            int remaining = stopAddress - startAddress + 16;
 
                             if(remaining <= 80){
                                 readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, remaining, "MULTI_DYN_DATA"));
