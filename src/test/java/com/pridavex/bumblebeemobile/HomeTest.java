@@ -79,6 +79,7 @@ public class HomeTest {
         swipeDown(home.findViewById(R.id.scannerListLayout));
         assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 2, 20000));
         assertEquals(0, (int) counts.get(0));
+        ShadowView.setUseRealViewAnimations(false);
 
         int position = "T0001".equals(((GenericDevice) list.getItemAtPosition(0)).getSerialNumber()) ? 0 : 1;
         host.run(200);

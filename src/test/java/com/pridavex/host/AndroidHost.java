@@ -35,12 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the Android host's part under Robolectric, where startService and startActivity only record
  * their intents: creates the services the app starts and destroys the ones it stops, runs its
  * IntentServices, launches the activities it starts, and idles the main looper while it waits; the
- * looper's clock keeps pace with real time, so delayed posts run when their time has come.
+ * looper's clock keeps pace with real time (at most MAX_STEP_MILLIS a round), so delayed posts run when their time has come.
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static final long MAX_STEP_MILLIS = 200;
     private long lastPump = System.currentTimeMillis();
 
     /** Launches the manifest's launcher activity, as Android does at the app's start. */
@@ -107,8 +108,9 @@ public final class AndroidHost {
         if (topFinished && !activities.isEmpty()) {
             activities.peek().restart().resume();
         }
+        // at most MAX_STEP_MILLIS of clock per round, so a round that runs long (drawing frames) cannot snowball
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(MAX_STEP_MILLIS, Math.max(0, now - lastPump))));
         lastPump = now;
     }
 
