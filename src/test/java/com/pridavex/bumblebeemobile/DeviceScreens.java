@@ -77,13 +77,9 @@ final class DeviceScreens {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Works as the host until the device page has closed and home shows; the page's result goes back to home,
-     * as Android hands it back (the host leaves that out).
-     */
+    /** Works as the host until the device page has closed and home shows, with the page's result. */
     HomeActivity home() {
         assertTrue(host.waitFor(() -> host.top() instanceof HomeActivity, 15000));
-        shadowOf(host.top()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         host.run(100);
         return (HomeActivity) host.top();
     }

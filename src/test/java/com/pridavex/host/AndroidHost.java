@@ -91,7 +91,10 @@ public final class AndroidHost {
         }
         listRunningServices();
         while ((intent = shadow.getNextStartedActivity()) != null) {
-            launch(intent);
+            // an intent for another app (the camera) is left to the test: no other app runs here
+            if (intent.getComponent() != null) {
+                launch(intent);
+            }
         }
         // finished activities leave the stack; the top one is paused and stopped first, the others are stopped already
         ActivityController<? extends Activity> first = activities.peek();
@@ -106,6 +109,7 @@ public final class AndroidHost {
             }
         }
         if (topFinished && !activities.isEmpty()) {
+            deliverResult(first.get(), activities.peek().get());
             activities.peek().restart().resume();
         }
         // at most MAX_STEP_MILLIS of clock per round, so a round that runs long (drawing frames) cannot snowball
@@ -155,6 +159,15 @@ public final class AndroidHost {
         }
         services.clear();
         pump();
+    }
+
+    /** Hands a finished activity's result to the one below, when that one started it for a result. */
+    private static void deliverResult(Activity finished, Activity below) {
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException startedWithoutResult) {
+            // nothing asked for a result
+        }
     }
 
     /** What ActivityManager.getRunningServices reports: the services created and not yet destroyed. */
