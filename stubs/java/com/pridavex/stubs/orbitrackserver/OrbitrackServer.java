@@ -1,3 +1,4 @@
+// STAND-IN, not project code: the vendor's Orbitrack server that HttpConnectionModule uploads to (see the class comment).
 package com.pridavex.stubs.orbitrackserver;
 
 import com.sun.net.httpserver.HttpExchange;
