@@ -13,11 +13,7 @@
  * bumblebee.http.base (AbstractOkHttpService.BASE_URL_PROPERTY) set to getBaseUrl().
  *
  * Seeding and read-back: the Java methods below (addClient, addUser, addDevice, getPhoto,
- * getLocation, getMessages, getValues, getState), or over HTTP on the same port:
- *   POST /standin/clients {"clientId","redirectUri"}       POST /standin/users {"login","password","name"} -> {"id"}
- *   POST /standin/devices {"serialNumber","epc"} -> {"id"} GET  /standin/state (users, devices, messages)
- *   GET  /standin/devices/{id}/photo (the uploaded bytes)
- * Start on its own: java -cp ... com.pridavex.stubs.cloud.VendorCloudServer [port] [tokenLifetimeSeconds]
+ * getLocation, getMessages, getValues).
  */
 package com.pridavex.stubs.cloud;
 
@@ -227,26 +223,6 @@ public class VendorCloudServer {
         return values;
     }
 
-    /** Users (without passwords), devices (photo id and size, location) and ingested messages. */
-    public synchronized JSONObject getState() throws Exception {
-        JSONArray userArray = new JSONArray();
-        for (User user : users.values()) {
-            userArray.put(new JSONObject().put("id", user.id).put("login", user.login).put("name", user.name));
-        }
-        JSONArray deviceArray = new JSONArray();
-        for (Device device : devices.values()) {
-            JSONObject json = deviceJSON(device);
-            if (device.photo != null) {
-                json.put("photoId", device.photoId).put("photoType", device.photoType).put("photoSize", device.photo.length);
-            }
-            if (device.location != null) {
-                json.put("location", device.location);
-            }
-            deviceArray.put(json);
-        }
-        return new JSONObject().put("users", userArray).put("devices", deviceArray).put("messages", new JSONArray(getMessages()));
-    }
-
     // ------------------------------------------------------------------------------------------ //
     // HTTP
 
@@ -283,8 +259,6 @@ public class VendorCloudServer {
             return signIn(query, decodeForm(new String(body, StandardCharsets.UTF_8)));
         } else if (path.equals("/oauth/token") && method.equals("POST")) {
             return issueToken(decodeForm(new String(body, StandardCharsets.UTF_8)));
-        } else if (path.startsWith("/standin/")) {
-            return standIn(method, parts, body);
         }
 
         User user = authorize(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -454,32 +428,6 @@ public class VendorCloudServer {
 
     // -- Seeding and read-back over HTTP
 
-    private Answer standIn(String method, String[] parts, byte[] body) throws Exception {
-        String what = parts.length > 2 ? parts[2] : "";
-        if (method.equals("POST") && parts.length == 3) {
-            JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            if (what.equals("clients")) {
-                addClient(json.getString("clientId"), json.getString("redirectUri"));
-                return Answer.json(201, new JSONObject().put("clientId", json.getString("clientId")));
-            } else if (what.equals("users")) {
-                return Answer.json(201, new JSONObject().put("id", addUser(json.getString("login"), json.getString("password"), json.getString("name"))));
-            } else if (what.equals("devices")) {
-                return Answer.json(201, new JSONObject().put("id", addDevice(json.getString("serialNumber"), json.getString("epc"))));
-            }
-        } else if (method.equals("GET") && what.equals("state") && parts.length == 3) {
-            return Answer.json(200, getState());
-        } else if (method.equals("GET") && what.equals("devices") && parts.length == 5 && parts[4].equals("photo")) {
-            byte[] photo = getPhoto(parts[3]);
-            if (photo == null) {
-                return Answer.error(404, "no_photo");
-            }
-            synchronized (this) {
-                return new Answer(200, devices.get(parts[3]).photoType, photo);
-            }
-        }
-        return Answer.error(404, "not_found");
-    }
-
     // ------------------------------------------------------------------------------------------ //
     // Helpers
 
@@ -517,12 +465,5 @@ public class VendorCloudServer {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        int lifetime = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_TOKEN_LIFETIME;
-        VendorCloudServer cloud = start(port, lifetime);
-        System.out.println(cloud.getBaseUrl());
     }
 }

@@ -147,11 +147,6 @@ public final class OrbiedgeEngine {
         return tracing;
     }
 
-    /** Runs the engine on its own, outside the app, until the process is ended. */
-    public static void main(String[] args) {
-        start();
-    }
-
     int nextSsid() {
         return lastSsid.incrementAndGet();
     }
