@@ -25,7 +25,8 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
      */
     private final Object lockDuringTimerAddOrDeletion = new Object();
 
-    private boolean stillRunning = false;
+    // True from construction, so a stop that comes before run() starts is not undone.
+    private volatile boolean stillRunning = true;
 
     private PriorityQueue<Timer> timerEvents;
 
@@ -56,7 +57,6 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
     @Override
     public void run() {
         logger.debug("TIMER THREAD STARTED");
-        stillRunning = true;
         // The try is the loop body, so an exception or interrupt is logged and the loop goes on
         // while stillRunning holds.
         while (stillRunning) try {
@@ -85,7 +85,7 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
                     } else try {
                         // Wait until next event time
                         synchronized (lock) {
-                            lock.wait(nextExecution - System.currentTimeMillis());
+                            if (stillRunning) lock.wait(nextExecution - System.currentTimeMillis());
                         }
                     } finally {
                         // Put back even when woken early, so the next pass re-reads the head,
@@ -95,8 +95,8 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
                 } else
                 // If no events -> waiting until asked to wake up
                     synchronized (lock) {
-                        // No timeout: only wakeUp() ends this wait.
-                        lock.wait();
+                        // No timeout: only wakeUp() ends this wait, so a stop already made skips it.
+                        if (stillRunning) lock.wait();
                     }
             }
         } catch (InterruptedException e) {
