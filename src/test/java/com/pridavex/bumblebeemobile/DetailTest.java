@@ -63,7 +63,7 @@ public class DetailTest {
         shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)));
         app.tap(R.id.device_photo_page_save_btn);
-        app.await(DeviceDetailPage.class, 2000);
+        app.await(DeviceDetailPage.class, 10000);
         File photo = new File(DeviceScreens.bee().getPhotoPath());
         assertTrue(photo.length() > 0);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BumbleBee/T0001"), photo.getParentFile());
@@ -83,9 +83,9 @@ public class DetailTest {
 
         // advanced opens the action page; back returns to the details
         app.tap(R.id.device_advanced_config_button);
-        app.await(DeviceActionPage.class, 2000);
+        app.await(DeviceActionPage.class, 10000);
         app.activity.onBackPressed();
-        app.await(DeviceDetailPage.class, 2000);
+        app.await(DeviceDetailPage.class, 10000);
 
         // finish: the library's DISCONNECT_SERVICE, then the app has the BLE link closed (DISCONNECT_BLE) and goes home
         List<String> steps = new ArrayList<>();

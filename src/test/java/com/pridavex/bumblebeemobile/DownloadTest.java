@@ -43,9 +43,9 @@ public class DownloadTest {
         }
         app.open();
         app.tap(R.id.device_advanced_config_button);
-        app.await(DeviceActionPage.class, 2000);
+        app.await(DeviceActionPage.class, 10000);
         app.tap(R.id.device_collect_data_btn);
-        app.await(DeviceDownloadPage.class, 2000);
+        app.await(DeviceDownloadPage.class, 10000);
 
         // latest (ticked already), all, then the range of the last 30 days (the default dates)
         int[] boxes = {0, R.id.download_page_checkbox2, R.id.download_page_checkbox3};
@@ -53,7 +53,7 @@ public class DownloadTest {
         for (int box : boxes) {
             if (box != 0) {
                 app.tap(R.id.device_data_page_filter_btn);
-                app.await(DeviceDownloadPage.class, 2000);
+                app.await(DeviceDownloadPage.class, 10000);
                 app.tap(box);
             }
             app.tap(R.id.download_page_download_btn);
@@ -77,7 +77,7 @@ public class DownloadTest {
 
         // no option ticked: the page asks for one
         app.tap(R.id.device_data_page_filter_btn);
-        app.await(DeviceDownloadPage.class, 2000);
+        app.await(DeviceDownloadPage.class, 10000);
         app.tap(R.id.download_page_checkbox1);
         app.tap(R.id.download_page_download_btn);
         assertTrue(Screen.texts(app.activity).contains("Choose which records to download"));

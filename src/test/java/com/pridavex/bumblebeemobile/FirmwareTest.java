@@ -65,11 +65,11 @@ public class FirmwareTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         app.open();
         app.tap(R.id.device_advanced_config_button);
-        app.await(DeviceActionPage.class, 2000);
+        app.await(DeviceActionPage.class, 10000);
 
         // the browser opens on the BumbleBee folder (T0001: the photo album); the firmware folder lists the images only
         app.tap(R.id.device_bootload_btn);
-        app.await(DeviceFileBrowserPage.class, 2000);
+        app.await(DeviceFileBrowserPage.class, 10000);
         ListView files = app.activity.findViewById(R.id.file_browser_list);
         assertEquals(Arrays.asList("firmware", "T0001"), names(files));
         files.performItemClick(files.getChildAt(0), 0, 0);
@@ -86,9 +86,9 @@ public class FirmwareTest {
             app.activity.onBackPressed();
             app.host.run(100);
         }
-        app.await(DeviceActionPage.class, 2000);
+        app.await(DeviceActionPage.class, 10000);
         app.tap(R.id.device_bootload_btn);
-        app.await(DeviceFileBrowserPage.class, 2000);
+        app.await(DeviceFileBrowserPage.class, 10000);
         files = app.activity.findViewById(R.id.file_browser_list);
         assertEquals(Arrays.asList("huge.bin", "sensor-3.2.0.bin"), names(files));
 

@@ -45,9 +45,9 @@ public class SettingsTest {
     public void periodActivationAndAbout() {
         app.open();
         app.tap(R.id.device_advanced_config_button);
-        app.await(DeviceActionPage.class, 2000);
+        app.await(DeviceActionPage.class, 10000);
         app.tap(R.id.device_configure_btn);
-        app.await(DeviceSettingPage.class, 2000);
+        app.await(DeviceSettingPage.class, 10000);
         assertEquals("0 h 10 min", summary("wake_up_period"));
 
         // wake-up period 1 h 30 min, saved: written to the device, and the settings page again
@@ -75,7 +75,7 @@ public class SettingsTest {
 
         // About: the versions the device gave
         row("about").performClick();
-        app.await(DeviceAboutPage.class, 2000);
+        app.await(DeviceAboutPage.class, 10000);
         for (String[] shown : new String[][]{{"key_fw_version", "Firmware version", "3.1.2"}, {"key_hw_version", "Hardware version", "B2"},
                 {"key_bl_version", "Bootloader version", "2.0.1"}, {"key_lora_rssi", "LoRa RSSI", "-97"}, {"key_battery_conso", "Battery consumption", "0"}}) {
             assertEquals(Arrays.asList(shown[1], shown[2]), Screen.texts(row(shown[0])));

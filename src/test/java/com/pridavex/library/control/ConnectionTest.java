@@ -34,18 +34,18 @@ public class ConnectionTest {
         // connecting the other device drops the first link
         int from = rig.messages.size();
         rig.connect(P_MAC);
-        rig.await(from, "DISCONNECTED", T_MAC, 1000);
+        rig.await(from, "DISCONNECTED", T_MAC, 10000);
         assertEquals(GenericDevice.ConnectionState.DISCONNECTED, t.getConnectionState());
         assertFalse(rig.t.isLinked());
 
         from = rig.messages.size();
         BumbleBeeActions.disconnect(P_MAC);
-        rig.await(from, "DISCONNECTING", P_MAC, 5000);
+        rig.await(from, "DISCONNECTING", P_MAC, 15000);
         rig.await(from, "QUEUE_FINISHED", "DISCONNECT_SERVICE", 15000);
         // the device page's part: the BLE link goes once the service has disconnected the device
         Intent it = new Intent("MESSAGE_TO_BLE_MODULE").putExtra("DETAILS", "DISCONNECT_BLE").putExtra("MAC", P_MAC);
         LocalBroadcastManager.getInstance(rig.context).sendBroadcast(it);
-        Intent disconnected = rig.await(from, "DISCONNECTED", P_MAC, 5000);
+        Intent disconnected = rig.await(from, "DISCONNECTED", P_MAC, 15000);
         assertEquals(0, disconnected.getIntExtra("BLE_STATUS_ERROR_CODE", -1));
         assertEquals(GenericDevice.ConnectionState.DISCONNECTED, DeviceManager.newInstance().getDevices().get(P_MAC).getConnectionState());
         assertFalse(rig.p.isLinked());

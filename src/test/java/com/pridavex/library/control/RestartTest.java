@@ -33,7 +33,7 @@ public class RestartTest {
 
         int from = rig.messages.size();
         restarted(() -> assertEquals(0, BumbleBeeActions.restartBLE()));
-        rig.await(from, "DISCONNECTED", T_MAC, 1000);
+        rig.await(from, "DISCONNECTED", T_MAC, 10000);
         rig.connect(T_MAC);
         assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
 

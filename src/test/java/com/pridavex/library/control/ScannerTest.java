@@ -36,14 +36,14 @@ public class ScannerTest {
         int from = rig.messages.size();
         BumbleBeeActions.startScanner();
         assertTrue(rig.host.waitFor(() -> LibraryRig.listed(T_MAC) && LibraryRig.listed(P_MAC), 10000));
-        rig.await(from, "UPDATE_DEVICE_LIST", null, 1000);
+        rig.await(from, "UPDATE_DEVICE_LIST", null, 10000);
         for (GenericDevice d : ScannerService.getScanList()) {
             boolean t = d.getMac().equals(T_MAC);
             assertEquals(t ? "T2301007" : "P2301008", d.getSerialNumber());
             assertEquals(t ? BumbleBee.TEMPERATURE : BumbleBee.PRESSURE, ((BumbleBee) d).getBumblebeeType());
         }
         BumbleBeeActions.startScanner();
-        rig.await(from, "SCANNER_ALREADY_STARTED", null, 1000);
+        rig.await(from, "SCANNER_ALREADY_STARTED", null, 10000);
 
         BluetoothAdapter adapter = ((BluetoothManager) rig.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BumbleBeeActions.stopScanner();

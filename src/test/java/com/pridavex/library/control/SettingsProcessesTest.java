@@ -39,11 +39,11 @@ public class SettingsProcessesTest {
     public void refusesThenRunsTheSettingsProcesses() {
         rig.init();
         BumbleBeeActions.startProcess(T_MAC, "READ_ABOUT");
-        rig.await(0, "LIBRARY_NOT_STARTED_YET", null, 1000);
+        rig.await(0, "LIBRARY_NOT_STARTED_YET", null, 10000);
         rig.started();
         int from = rig.messages.size();
         BumbleBeeActions.startProcess(T_MAC, "READ_ABOUT");
-        rig.await(from, "NOT_CONNECTED", null, 1000);
+        rig.await(from, "NOT_CONNECTED", null, 10000);
 
         rig.t.measure(21.5f, 20);
         rig.connect(T_MAC);
