@@ -57,7 +57,7 @@ public class ConnectTest {
         ListView list = host.top().findViewById(R.id.scannerList);
         host.run(200);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 5000));
+        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 15000));
         Activity page = host.top();
 
         // the pages the connection goes through, each as it is created

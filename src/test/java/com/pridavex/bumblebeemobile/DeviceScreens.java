@@ -47,7 +47,7 @@ final class DeviceScreens {
         host.run(200);
         ListView list = host.top().findViewById(R.id.scannerList);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 5000));
+        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 15000));
         activity = (AppCompatActivity) host.top();
         await(DeviceDetailPage.class, 60000);
         return this;

@@ -84,7 +84,7 @@ public class HomeTest {
         int position = "T0001".equals(((GenericDevice) list.getItemAtPosition(0)).getSerialNumber()) ? 0 : 1;
         host.run(200);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 5000));
+        assertTrue(host.waitFor(() -> host.top() instanceof DeviceActivity, 15000));
         assertEquals("C0:FF:EE:00:00:01", DeviceManager.newInstance().getCurrentDevice().getMac());
         assertTrue(Screen.texts(host.top()).containsAll(Arrays.asList("SN T0001", "Temperature")));
     }

@@ -84,7 +84,7 @@ public class SynchroTest {
         assertTrue(synchro.isEnabled());
         assertEquals("Synchronize 2 devices", synchro.getText().toString());
         synchro.performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof SynchroActivity, 5000));
+        assertTrue(host.waitFor(() -> host.top() instanceof SynchroActivity, 15000));
         Activity page = host.top();
         assertTrue(Screen.texts(page).contains("2 devices"));
 

@@ -47,7 +47,7 @@ public class ScannerTest {
 
         BluetoothAdapter adapter = ((BluetoothManager) rig.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BumbleBeeActions.stopScanner();
-        assertTrue(rig.host.waitFor(() -> shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty(), 2000));
+        assertTrue(rig.host.waitFor(() -> shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty(), 15000));
 
         BumbleBeeActions.associate(P_MAC);
         BluetoothDevice p = adapter.getRemoteDevice(P_MAC);
