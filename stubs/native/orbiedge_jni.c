@@ -6,60 +6,19 @@
  *   startOrbiedge()      -> OrbiedgeEngine.start()       serves the engine; blocks until stop()
  *   stopOrbiedge()       -> OrbiedgeEngine.stop()
  *   closeTraceOrbiedge() -> OrbiedgeEngine.closeTrace()
- * The engine class is loaded through the class loader of the calling OrbiedgeJNI object's class, so it
- * is the one that sees the app's classes (under Robolectric: the sandbox class loader, not the system
+ * FindClass, called from a native method, uses the class loader of OrbiedgeJNI, the class declaring
+ * the method, so it sees the app's classes (under Robolectric: the sandbox class loader, not the system
  * one). An exception raised on the way (class or method not found, or thrown by the engine) is left
  * pending and reaches the Java caller.
  * Plain C and JNI only: the same file builds for Arm and x86 (build/prepare-android.sh).
  */
 #include <jni.h>
 
-#define ENGINE_CLASS "com.pridavex.stubs.engine.OrbiedgeEngine"
 #define ENGINE_CLASS_PATH "com/pridavex/stubs/engine/OrbiedgeEngine"
-
-static jclass find_engine(JNIEnv *env, jobject self)
-{
-    jclass self_class = (*env)->GetObjectClass(env, self);
-    jclass class_class = (*env)->FindClass(env, "java/lang/Class");
-    if (class_class == NULL) {
-        return NULL;
-    }
-    jmethodID get_loader = (*env)->GetMethodID(env, class_class, "getClassLoader", "()Ljava/lang/ClassLoader;");
-    if (get_loader == NULL) {
-        return NULL;
-    }
-    jobject loader = (*env)->CallObjectMethod(env, self_class, get_loader);
-    if ((*env)->ExceptionCheck(env)) {
-        return NULL;
-    }
-    if (loader == NULL) {
-        /* loaded by the bootstrap loader: no other loader to ask */
-        return (*env)->FindClass(env, ENGINE_CLASS_PATH);
-    }
-    jclass loader_class = (*env)->FindClass(env, "java/lang/ClassLoader");
-    if (loader_class == NULL) {
-        return NULL;
-    }
-    jmethodID load_class = (*env)->GetMethodID(env, loader_class, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-    if (load_class == NULL) {
-        return NULL;
-    }
-    jstring name = (*env)->NewStringUTF(env, ENGINE_CLASS);
-    if (name == NULL) {
-        return NULL;
-    }
-    jobject engine = (*env)->CallObjectMethod(env, loader, load_class, name);
-    (*env)->DeleteLocalRef(env, name);
-    (*env)->DeleteLocalRef(env, loader);
-    if ((*env)->ExceptionCheck(env)) {
-        return NULL;
-    }
-    return (jclass) engine;
-}
 
 static void call_engine(JNIEnv *env, jobject self, const char *method)
 {
-    jclass engine = find_engine(env, self);
+    jclass engine = (*env)->FindClass(env, ENGINE_CLASS_PATH);
     if (engine == NULL) {
         return;
     }

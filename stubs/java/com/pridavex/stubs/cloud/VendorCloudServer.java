@@ -20,9 +20,7 @@ package com.pridavex.stubs.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,7 +76,6 @@ public class VendorCloudServer {
         final String serialNumber;
         final String epc;
         String photoId;
-        String photoType;
         byte[] photo;
         JSONObject location;
 
@@ -137,11 +134,7 @@ public class VendorCloudServer {
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
     public static VendorCloudServer start(int port) throws IOException {
-        return start(port, DEFAULT_TOKEN_LIFETIME);
-    }
-
-    public static VendorCloudServer start(int port, int tokenLifetimeSeconds) throws IOException {
-        VendorCloudServer cloud = new VendorCloudServer(port, tokenLifetimeSeconds);
+        VendorCloudServer cloud = new VendorCloudServer(port, DEFAULT_TOKEN_LIFETIME);
         cloud.server.start();
         logger.info("Vendor cloud stand-in listening on {}", cloud.getBaseUrl());
         return cloud;
@@ -250,7 +243,7 @@ public class VendorCloudServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = decodeForm(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String[] parts = path.split("/");
 
         if (path.equals("/oauth/authorize2f") && method.equals("GET")) {
@@ -378,7 +371,6 @@ public class VendorCloudServer {
             return Answer.error(400, "empty_photo");
         }
         device.photo = body;
-        device.photoType = contentType;
         device.photoId = UUID.randomUUID().toString();
         return Answer.json(201, new JSONObject().put("id", device.photoId).put("size", body.length));
     }
@@ -426,8 +418,6 @@ public class VendorCloudServer {
         return Answer.json(200, new JSONObject().put("id", json.getJSONObject("header").opt("id")).put("stored", count));
     }
 
-    // -- Seeding and read-back over HTTP
-
     // ------------------------------------------------------------------------------------------ //
     // Helpers
 
@@ -455,15 +445,5 @@ public class VendorCloudServer {
 
     private static String escape(String value) {
         return value == null ? "" : value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

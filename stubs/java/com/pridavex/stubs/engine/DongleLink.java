@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.pridavex.library.utils.CommonUtil;
+import com.pridavex.orbitrack.library.utils.ApplicationUtils;
+
 final class DongleLink {
 
     private static final Logger logger = LoggerFactory.getLogger(DongleLink.class);
@@ -36,8 +39,8 @@ final class DongleLink {
 
     /** What the dongle reports besides the radio start/stop: device frames. */
     interface Listener {
-        /** Any frame from a device; seenFrame is true for an S frame. rssi may be null. */
-        void deviceFrame(String epc, Integer rssi, boolean seenFrame);
+        /** Any frame from a device. */
+        void deviceFrame(String epc);
 
         /** The dongle closed the connection (not after close()). */
         void linkLost();
@@ -147,7 +150,7 @@ final class DongleLink {
     }
 
     Answer write(String epc, String adr, byte[] data) {
-        return exchange("W", epc, adr, "W," + epc + "," + adr + "," + EngineClass.Hex.format(data));
+        return exchange("W", epc, adr, "W," + epc + "," + adr + "," + CommonUtil.bytesToHex(data));
     }
 
     Answer read(String epc, String adr) {
@@ -313,19 +316,10 @@ final class DongleLink {
                     break;
                 case "R":
                     int status = Integer.parseInt(f[3].trim());
-                    answer("R", f[1], f[2], status, status == 0 ? EngineClass.Hex.parse(f[4].trim()) : new byte[0]);
+                    answer("R", f[1], f[2], status, status == 0 ? ApplicationUtils.parseHexBinary(f[4].trim()) : new byte[0]);
                     break;
                 case "D":
                     answer("D", f[1], null, Integer.parseInt(f[2].trim()), new byte[0]);
-                    break;
-                case "S":
-                    Integer rssi = null;
-                    if (f.length > 2 && !f[2].trim().isEmpty()) {
-                        int value = Integer.parseInt(f[2].trim());
-                        // the client reads rssi as a signed byte
-                        rssi = value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE ? value : null;
-                    }
-                    listener.deviceFrame(f[1], rssi, true);
                     break;
                 default:
                     logger.warn("{}: unknown device frame <{}>", name, frame);
@@ -336,7 +330,7 @@ final class DongleLink {
     }
 
     private void answer(String kind, String epc, String adr, int status, byte[] data) {
-        listener.deviceFrame(epc, null, false);
+        listener.deviceFrame(epc);
         Pending p = pending;
         if (p != null && p.matches(kind, epc, adr)) {
             p.answer.offer(new Answer(status, data));
@@ -365,14 +359,6 @@ final class DongleLink {
 
     /** CRC-16/X-25 of the ASCII text, as 4 hex digits, low byte first ("SI" gives 1D29, "SK" 0F0A). */
     static String crc(String text) {
-        int crc = 0xFFFF;
-        for (byte b : text.getBytes(StandardCharsets.US_ASCII)) {
-            crc ^= b & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
-            }
-        }
-        crc = ~crc & 0xFFFF;
-        return String.format("%02X%02X", crc & 0xFF, crc >>> 8);
+        return CommonUtil.bytesToHex(CommonUtil.crc16(text.getBytes(StandardCharsets.US_ASCII)));
     }
 }

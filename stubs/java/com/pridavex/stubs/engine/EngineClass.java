@@ -19,6 +19,9 @@ import java.util.TimeZone;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.pridavex.library.utils.CommonUtil;
+import com.pridavex.orbitrack.library.utils.ApplicationUtils;
+
 final class EngineClass {
 
     final int id;
@@ -108,7 +111,7 @@ final class EngineClass {
                 case "str":
                     return text.getBytes(StandardCharsets.UTF_8);
                 default:
-                    return Hex.parse(value);
+                    return ApplicationUtils.parseHexBinary(value);
             }
         }
 
@@ -134,7 +137,7 @@ final class EngineClass {
                     }
                     return new String(data, 0, end, StandardCharsets.UTF_8);
                 default:
-                    return Hex.format(data);
+                    return CommonUtil.bytesToHex(data);
             }
         }
 
@@ -159,33 +162,5 @@ final class EngineClass {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format;
-    }
-
-    static final class Hex {
-        private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
-
-        static String format(byte[] data) {
-            StringBuilder sb = new StringBuilder(data.length * 2);
-            for (byte b : data) {
-                sb.append(DIGITS[(b >> 4) & 0xF]).append(DIGITS[b & 0xF]);
-            }
-            return sb.toString();
-        }
-
-        static byte[] parse(String text) {
-            if (text.length() % 2 != 0) {
-                throw new IllegalArgumentException("odd hex length: " + text);
-            }
-            byte[] data = new byte[text.length() / 2];
-            for (int i = 0; i < data.length; i++) {
-                int high = Character.digit(text.charAt(2 * i), 16);
-                int low = Character.digit(text.charAt(2 * i + 1), 16);
-                if (high < 0 || low < 0) {
-                    throw new IllegalArgumentException("not hex: " + text);
-                }
-                data[i] = (byte) ((high << 4) | low);
-            }
-            return data;
-        }
     }
 }

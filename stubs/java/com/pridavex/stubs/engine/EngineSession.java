@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,14 +26,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
+
+import com.pridavex.orbitrack.library.utils.XMLUtil;
 
 final class EngineSession {
 
@@ -140,8 +138,7 @@ final class EngineSession {
         }
         Element root;
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(text))).getDocumentElement();
+            root = XMLUtil.elementFromString(text);
         } catch (Exception e) {
             logger.warn("unreadable message dropped: {}", e.getMessage());
             return;
@@ -374,7 +371,7 @@ final class EngineSession {
     // ---------------------------------------------------------------- executions
 
     /** Runs the operations of x against device epc, then reports: ilis_info, then process_done. */
-    private void run(Execution x, String epc, Equipment eqt, Integer rssi) {
+    private void run(Execution x, String epc, Equipment eqt) {
         Map<String, String> values = new LinkedHashMap<>();
         int status = 0;
         for (Ope ope : x.opes) {
@@ -423,9 +420,6 @@ final class EngineSession {
             ilis.append("<fie ref=\"").append(esc(value.getKey())).append("\">").append(esc(value.getValue())).append("</fie>");
         }
         ilis.append("</ilis>");
-        if (rssi != null) {
-            ilis.append("<rssi>").append(rssi).append("</rssi>");
-        }
         notify("ilis_info", edgeEvent(x, ts) + ilis);
         notify("process_done", edgeEvent(x, ts) + "<ilis id=\"" + esc(epc) + "\"/>");
         if (!x.generic()) {
@@ -579,13 +573,9 @@ final class EngineSession {
         }
 
         void submit(Execution x, String epc) {
-            submit(x, epc, null);
-        }
-
-        private void submit(Execution x, String epc, Integer rssi) {
             try {
                 if (!stopping) {
-                    worker.execute(() -> run(x, epc, this, rssi));
+                    worker.execute(() -> run(x, epc, this));
                 }
             } catch (RejectedExecutionException e) {
                 // the equipment stopped meanwhile
@@ -640,14 +630,14 @@ final class EngineSession {
         }
 
         @Override
-        public void deviceFrame(String epc, Integer rssi, boolean seenFrame) {
-            if (stopping || !EPC.matcher(epc).matches() || !(seen.add(epc.toUpperCase()) || seenFrame)) {
+        public void deviceFrame(String epc) {
+            if (stopping || !EPC.matcher(epc).matches() || !seen.add(epc.toUpperCase())) {
                 return;
             }
             // the device is seen: every generic process of this equipment runs for it
             for (Execution x : executions.values()) {
                 if (x.eqtId == id && x.generic() && !x.cancelled) {
-                    submit(x, epc, rssi);
+                    submit(x, epc);
                 }
             }
         }

@@ -44,7 +44,6 @@
  *      device -> engine   W,<epc>,<adr>,<st>            write done
  *                         R,<epc>,<adr>,<st>,<hex>      read done, <hex> = the field's bytes (empty if st != 0)
  *                         D,<epc>,<st>                  disconnected
- *                         S,<epc>[,<rssi>]              device seen/connected (rssi in dBm, optional)
  *    <st> is decimal: 0 = done, anything else = the failure status (for BLE: the GATT status).
  *    hex is upper or lower case, two digits a byte. The engine sends one host frame at a time per
  *    equipment and waits up to 10 s for the answer with the same letter, epc and adr; an [SX..] frame
@@ -62,8 +61,8 @@
  *    <status> = the failure status when an operation failed, -1 no answer, -2 no radio link) and then
  *    process_done for <epc>.
  *    A process without an epc (the default process, e.g. <pro flt="bot" cfg="125"></pro>, typ 1) is
- *    generic: it stays registered and runs the same way for every device its equipment sees (an S frame,
- *    or the first frame of a device in this session); with no operation it reports the device seen:
+ *    generic: it stays registered and runs the same way for every device its equipment sees (the first
+ *    frame of a device in this session); with no operation it reports the device seen:
  *    ilis_info (no field) then process_done.
  *    ilis_info always precedes the process_done that names the same ILIS, and only classes this session
  *    created and fields they define are used, so the client never meets an unknown ILIS or field.

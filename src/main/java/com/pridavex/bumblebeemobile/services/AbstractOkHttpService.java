@@ -1,5 +1,8 @@
 package com.pridavex.bumblebeemobile.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.ConnectException;
 
@@ -79,20 +82,7 @@ public abstract class AbstractOkHttpService {
      * Same as executePOST, sent after a short delay.
      */
     public void executePOSTDelay() {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(POST_DELAY_MILLIS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-                executePOST();
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        new Handler(Looper.getMainLooper()).postDelayed(this::executePOST, POST_DELAY_MILLIS);
     }
 
     private void execute(Request request) {

@@ -574,11 +574,6 @@ public class BLEModule extends Module {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             deviceData(characteristic.getValue());
         }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            deviceData(value);
-        }
     };
 
     private void connected(BluetoothGatt gatt) {

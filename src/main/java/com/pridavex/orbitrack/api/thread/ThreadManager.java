@@ -62,8 +62,7 @@ public class ThreadManager {
 	/**
 	 * Puts the message in the queue of its recipient.
 	 *
-	 * @throws GenericException when no thread is registered under the recipient code, or its queue
-	 *                          refuses the message
+	 * @throws GenericException when no thread is registered under the recipient code
 	 */
 	public void sendMessage(Message message) throws GenericException {
 		ThreadCode recipient = message.getRecipient();
@@ -74,8 +73,6 @@ public class ThreadManager {
 		if (logger.isDebugEnabled()) {
 			logger.debug(message.log());
 		}
-		if (!thread.getQueue().offer(message)) {
-			throw new GenericException(ErrorNumber.QUEUE_FULL, "Queue of " + recipient + " is full");
-		}
+		thread.getQueue().offer(message);
 	}
 }

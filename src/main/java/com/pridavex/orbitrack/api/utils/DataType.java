@@ -31,10 +31,6 @@ public enum DataType {
 		this.size = size;
 	}
 
-	public String getTyp() {
-		return typ;
-	}
-
 	/**
 	 * @param typ the typ attribute of a dat element
 	 * @return the matching data type, null when unknown

@@ -29,9 +29,7 @@ public class GenericException extends Exception {
 	 */
 	public enum ErrorNumber {
 		/** No thread is registered for the recipient of a message. */
-		UNKNOWN_RECIPIENT(2),
-		/** The queue of the recipient refused the message. */
-		QUEUE_FULL(3);
+		UNKNOWN_RECIPIENT(2);
 
 		private final int code;
 

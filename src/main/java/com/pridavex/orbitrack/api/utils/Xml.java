@@ -1,25 +1,19 @@
 package com.pridavex.orbitrack.api.utils;
 
+import com.pridavex.orbitrack.library.utils.XMLUtil;
+
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -46,7 +40,7 @@ public class Xml {
 	}
 
 	public static Document parseDocument(String xml) throws SAXException, IOException, ParserConfigurationException {
-		return getDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return XMLUtil.documentFromString(xml);
 	}
 
 	/**
@@ -56,11 +50,7 @@ public class Xml {
 	 */
 	public static String convertXmlToString(Document document) {
 		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			StringWriter writer = new StringWriter();
-			transformer.transform(new DOMSource(document), new StreamResult(writer));
-			return writer.toString();
+			return XMLUtil.elementToString(document.getDocumentElement());
 		} catch (TransformerException e) {
 			logger.error("", e);
 			return null;

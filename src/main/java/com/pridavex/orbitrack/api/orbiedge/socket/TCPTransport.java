@@ -88,8 +88,6 @@ public class TCPTransport {
 	}
 
 	public void close() {
-		_length = 0;
-		_scanned = 0;
 		try {
 			_input.close();
 		} catch (IOException e) {
