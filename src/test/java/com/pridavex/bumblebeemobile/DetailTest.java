@@ -38,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A5, A10: on the detail page a photo from the camera is saved in the device's album, a location fix localizes the
- * device, advanced opens the action page, and finish disconnects the device and goes back home.
+ * device (and no fix after the page is gone), advanced opens the action page, and finish disconnects the device and
+ * goes back home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -102,5 +103,13 @@ public class DetailTest {
         assertEquals(Arrays.asList("DISCONNECTING null", "QUEUE_STARTED DISCONNECT_SERVICE", "QUEUE_FINISHED DISCONNECT_SERVICE",
                 "DISCONNECT_BLE null", "DISCONNECTED null"), steps.subList(0, 5));
         assertFalse(app.device.isLinked());
+
+        // the page is gone: a later fix (another device localized) leaves this device's place as it is
+        Location elsewhere = new Location(LocationManager.GPS_PROVIDER);
+        elsewhere.setLatitude(10);
+        elsewhere.setLongitude(20);
+        shadowOf((LocationManager) app.host.top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(elsewhere);
+        app.host.run(100);
+        assertEquals("N 45.25, W 1.5", DeviceScreens.bee().getLatitudeString() + ", " + DeviceScreens.bee().getLongitudeString());
     }
 }

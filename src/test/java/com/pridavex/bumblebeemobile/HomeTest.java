@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A3: home lists the BumbleBees in range, empties and refills the list on a swipe, and opens the tapped one. */
+/** A3: home lists the BumbleBees in range, empties and refills the list on each swipe, and opens the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
@@ -79,6 +79,14 @@ public class HomeTest {
         swipeDown(home.findViewById(R.id.scannerListLayout));
         assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 2, 20000));
         assertEquals(0, (int) counts.get(0));
+        // a later swipe, once P0002 is switched off, empties the list again and only T0001 comes back
+        devices.get(1).powerOff();
+        host.run(500);
+        counts.clear();
+        swipeDown(home.findViewById(R.id.scannerListLayout));
+        assertTrue(host.waitFor(() -> counts.contains(0) && counts.get(counts.size() - 1) == 1, 20000));
+        host.run(1000);
+        assertEquals(1, list.getAdapter().getCount());
         ShadowView.setUseRealViewAnimations(false);
 
         int position = "T0001".equals(((GenericDevice) list.getItemAtPosition(0)).getSerialNumber()) ? 0 : 1;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceFragmentCompat;
@@ -28,8 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6: on the settings page a new wake-up period is saved to the device, the activation box activates and
- * deactivates it, and the About page shows the versions read from it.
+ * A6: on the settings page rows that are not sent are read-only, a new wake-up period is saved to the device, the
+ * activation box activates and deactivates it, and the About page shows the versions read from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -49,6 +50,12 @@ public class SettingsTest {
         app.tap(R.id.device_configure_btn);
         app.await(DeviceSettingPage.class, 10000);
         assertEquals("0 h 10 min", summary("wake_up_period"));
+        // rows that Save does not send are read-only: a tap opens no editor
+        for (String unsent : new String[]{"join_max_retry", "channel_0_gain"}) {
+            row(unsent).performClick();
+            app.host.run(100);
+            assertTrue(unsent, app.activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+        }
 
         // wake-up period 1 h 30 min, saved: written to the device, and the settings page again
         row("wake_up_period").performClick();

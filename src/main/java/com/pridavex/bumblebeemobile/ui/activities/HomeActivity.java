@@ -335,6 +335,7 @@ public class HomeActivity extends AppCompatActivity {
 			// Only empties the list. It fills again from the next UPDATE_DEVICE_LIST broadcast
 			// while the scanner runs.
 			clearScannerDevicesList();
+			((SwipeRefreshLayout) findViewById(R.id.scannerListLayout)).setRefreshing(false);
 		}
 	}
 

@@ -205,6 +205,7 @@ public class DeviceDetailPage extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(locationListener);
     }
 
     public void onExecution() {
