@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -180,8 +181,10 @@ final class EngineSession {
             case "process_delete":
                 deleteProcess(root, rqid);
                 break;
+            case "database_connect":
+                connectDatabase(root, rqid);
+                break;
             default:
-                // database_connect included: this engine keeps no database
                 reply(rqid, RC_NOT_AVAILABLE);
         }
     }
@@ -204,6 +207,22 @@ final class EngineSession {
                 + "<server wdog=\"" + watchdog + "\" capabilities1=\"" + (OrbiedgeEngine.isTracing() ? "04" : "00")
                 + "\" capabilities2=\"02\"/></oeresp>");
         logger.info("session {} opened for client {}", ssid, client.getAttribute("id"));
+    }
+
+    /** The log starts when the database host it names can be reached. */
+    private void connectDatabase(Element root, String rqid) throws IOException {
+        Element db = first(root, "db");
+        if (db == null || db.getAttribute("hostname").isEmpty()) {
+            reply(rqid, RC_MISSING_PARAMS);
+            return;
+        }
+        boolean reached;
+        try {
+            reached = InetAddress.getByName(db.getAttribute("hostname")).isReachable(2000);
+        } catch (IOException e) {
+            reached = false;
+        }
+        reply(rqid, reached ? RC_OK : RC_NOT_AVAILABLE);
     }
 
     private void createClass(Element root, String rqid) throws IOException {

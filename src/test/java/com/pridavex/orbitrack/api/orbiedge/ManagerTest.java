@@ -94,7 +94,7 @@ public class ManagerTest {
 	}
 
 	@Test
-	public void ilisInfoNotificationsDatabaseConnectAndSessionClose() throws Exception {
+	public void ilisInfoNotificationsDatabaseConnectSessionCloseAndNextSession() throws Exception {
 		try (Peer peer = new Peer(port)) {
 			request(connect(ConnectRequestCode.CONNECT));
 			open(peer, 3);
@@ -160,14 +160,30 @@ public class ManagerTest {
 			assertEquals("db.local", dbElement.getAttribute("hostname"));
 			assertEquals("edge-1", dbElement.getAttribute("edgename"));
 			peer.reply(db, 3, "");
+			// the engine's answer reaches the user: started, or (another host) not started
+			assertEquals(LogNotifCode.STARTED, next(LogNotification.class).getCode());
+			LogRequest other = new LogRequest();
+			other.setCode(LogRequest.LogRequestCode.START);
+			other.setHostname("db.remote");
+			other.setEdgename("edge-1");
+			request(other);
+			assertEquals(LogNotifCode.STARTING, next(LogNotification.class).getCode());
+			peer.send("<oeresp ssid=\"3\" rqid=\"" + peer.next().getAttribute("rqid") + "\" rc=\"20\"/>");
+			assertEquals(LogNotifCode.NOT_STARTED, next(LogNotification.class).getCode());
 
 			request(connect(ConnectRequestCode.DISCONNECT));
 			Element close = peer.next();
 			assertEquals("session_close", close.getAttribute("name"));
 			peer.reply(close, 3, "");
-			// the database_connect answer reaches no one; the close answer does, and the client hangs up
+			// the close answer reaches the user, and the client hangs up
 			assertEquals(ConnectNotifCode.DISCONNECTED, next(ConnectNotification.class).getCode());
 			assertNull(peer.next());
+
+			// a later session on the same client: its unanswered keep-alive still times out
+			request(connect(ConnectRequestCode.CONNECT));
+			open(peer, 4);
+			assertEquals("session_keepalive", peer.next().getAttribute("name"));
+			assertEquals(ConnectNotifCode.TIMEOUT, next(ConnectNotification.class).getCode());
 		}
 	}
 

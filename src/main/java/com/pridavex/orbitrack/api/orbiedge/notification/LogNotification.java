@@ -87,6 +87,7 @@ public class LogNotification extends Message {
 	/*************************************************************************/
 	@Override
 	public Message processMe(Manager observer) {
-		return null;
+		// The engine's answer is handed on to the user thread as it is.
+		return this;
 	}
 }

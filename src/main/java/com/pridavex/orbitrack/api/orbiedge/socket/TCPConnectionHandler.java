@@ -328,7 +328,7 @@ public class TCPConnectionHandler {
 			|| _state == TCPConnectionState.SESSION_OPEN_REQUESTED
 			|| _state == TCPConnectionState.SESSION_OPEN) 
 		{
-			// clear also shuts down the table's own scheduler.
+			// clear cancels the pending request time-outs.
 			_requestTable.clear();
 			_connection.close();
 			_state = TCPConnectionState.SESSION_CLOSE;

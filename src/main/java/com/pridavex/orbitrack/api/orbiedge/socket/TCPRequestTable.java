@@ -28,7 +28,8 @@ public class TCPRequestTable {
     }
 
     /**
-     * A single scheduler serves all request timeouts, and clear shuts it down.
+     * A single scheduler serves all request timeouts, in every session of this table; clear
+     * leaves it running.
      */
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
@@ -81,7 +82,7 @@ public class TCPRequestTable {
 			if(timer.isShutdown()) {
 				logger.warn("timer already shutdown");
 			}
-			// A rejected schedule, as after clear, gives a null future, and cancle skips it.
+			// A rejected schedule gives a null future, and cancle skips it.
 			return null;
 		}
 	}
@@ -124,8 +125,7 @@ public class TCPRequestTable {
             pair.cancle();
         }
     	
-    	// Futures are cancelled first, then the scheduler stops.
-    	timer.shutdownNow();
+    	// Only the futures are cancelled: the scheduler serves the next session.
         pendingRequestMap.clear();
         rqid = 0;
     }
