@@ -120,7 +120,9 @@ public final class OffAndroid {
 	 * script with this id, and returns its event: 3 done, 2 stopped, 5 timed out.
 	 */
 	public static int scriptEnd(Probe probe, int id) throws InterruptedException {
-		return scriptReport(probe.await(m -> scriptReport(m, id) != null && scriptReport(m, id).getEvt() != 1), id).getEvt();
+		// 1 is the start report, 6 the static data the script read
+		return scriptReport(probe.await(m -> scriptReport(m, id) != null && scriptReport(m, id).getEvt() != 1
+				&& scriptReport(m, id).getEvt() != 6), id).getEvt();
 	}
 
 	/** The report of the script with this id that the message carries, or null. */

@@ -771,7 +771,7 @@ public class AndroidDBHelper extends DBManager {
 	public void deleteStaticData(String grp, String aKey) {
 		SQLiteDatabase sqLiteDB = databases.get(EnvironmentConfig.staticDatabaseName);
 		sqLiteDB.delete("StaticData", "  grp LIKE ? AND (coalesce(length(?),0)=0 OR aKey LIKE ?)",
-				new String[] {String.valueOf(grp), String.valueOf(aKey), String.valueOf(aKey)});
+				new String[] {String.valueOf(grp), aKey, aKey});
 	}
 
 	@Override

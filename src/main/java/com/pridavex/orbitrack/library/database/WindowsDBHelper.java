@@ -1059,7 +1059,7 @@ public class WindowsDBHelper extends DBManager {
 	        
 	        try {
 				statement = c.createStatement();
-				statement.executeUpdate("DROP TEMPORARY TABLE " + exportUnionVarCharExportId);
+				statement.executeUpdate(queryFactory.dropTmpTable(exportUnionVarCharExportId));
 	        	getLogger().debug("dropped temporary table {}", exportUnionVarCharExportId );
 			  } catch (SQLException e){
 			      getLogger().error("", e);

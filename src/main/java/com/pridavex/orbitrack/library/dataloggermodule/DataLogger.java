@@ -10,6 +10,7 @@ import com.pridavex.orbitrack.library.database.StaticDataModule;
 import com.pridavex.orbitrack.library.database.entities.DynamicData;
 import com.pridavex.orbitrack.library.database.entities.DynamicDataList;
 import com.pridavex.orbitrack.library.database.entities.MeasurementData;
+import com.pridavex.orbitrack.library.database.entities.ProcessData;
 import com.pridavex.orbitrack.library.database.entities.StaticData;
 import com.pridavex.orbitrack.library.dataloggermodule.ReadDynamicDataMessage.DataType;
 import com.pridavex.orbitrack.library.dataloggermodule.ReadExportDataAnswer.ExportDataAnswerBuilder;
@@ -521,11 +522,12 @@ public class DataLogger extends com.pridavex.orbitrack.library.modulecommons.Mod
 			dbManager.beginTransaction(EnvironmentConfig.dynamicDatabaseName);
 
 			for (DynamicData dd : dynamicData) {
-				if ((dd.getCls() == null) || (dd.getCls() == -1)) {
+				// Class -1 is the gateway's own process data, stored without a device
+				if ((dd.getCls() == null) || (dd.getCls() == -1 && !(dd instanceof ProcessData))) {
 					throw new Exception("Rejecting dynamic data : " + dd.toXMLString());
 				}
 
-				if (dd.getEpc() != null) {
+				if (dd.getEpc() != null && dd.getCls() != -1) {
 					dd.setIdDevice(dbManager.checkDevices(dd.getEpc(), dd.getCls()));
 				}
 
@@ -576,7 +578,7 @@ public class DataLogger extends com.pridavex.orbitrack.library.modulecommons.Mod
 				return dbManager.readMaintenanceData(getFromClause(2, false), filter,
 					beginLimit, endLimit, orderByType);
 			case PROCESS:
-				return dbManager.readProcessData(getFromClause(3, false), filter,
+				return dbManager.readProcessData(getFromClauseLeftJoin(3, true, false), filter,
 					beginLimit, endLimit, orderByType);
 			default:
 		}
@@ -777,6 +779,10 @@ public class DataLogger extends com.pridavex.orbitrack.library.modulecommons.Mod
 				dbManager.endTransaction(EnvironmentConfig.dynamicDatabaseName);
 			}
 		}
+		// Classes, fields and devices were emptied too: loaded again as onStart does
+		this.usedClass.clear();
+		this.loadClasses();
+		this.loadDevices();
 	}
 
 	private Map<String, Integer> getNbRecords() throws DatabaseConnectionException, SQLException {

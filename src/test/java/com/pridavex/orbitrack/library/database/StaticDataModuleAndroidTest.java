@@ -33,5 +33,12 @@ public class StaticDataModuleAndroidTest {
         assertEquals("300", StaticDataModule.getSingleStaticData("component_test", "period").getValue());
         StaticDataModule.deleteStaticData("component_test", "period");
         assertNull(StaticDataModule.getSingleStaticData("component_test", "period"));
+
+        // no key: the whole group goes
+        StaticDataModule.insertSingleInStaticDataDB("component_test", "a", "1");
+        StaticDataModule.insertSingleInStaticDataDB("component_test", "b", "2");
+        StaticDataModule.deleteStaticData("component_test", null);
+        assertNull(StaticDataModule.getSingleStaticData("component_test", "a"));
+        assertNull(StaticDataModule.getSingleStaticData("component_test", "b"));
     }
 }

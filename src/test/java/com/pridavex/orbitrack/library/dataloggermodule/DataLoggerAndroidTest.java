@@ -28,7 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** O3 on Android: DataLogger stores what the bus brings into the app's dynamic SQLite database, reads it back with <flt> filters and erases it. */
+/** O3 on Android: DataLogger stores what the bus brings into the app's dynamic SQLite database, reads it back with <flt> filters, erases it and resets. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoggerAndroidTest {
 
@@ -92,6 +92,14 @@ public class DataLoggerAndroidTest {
         assertEquals(2, measures.size());
         assertEquals(Integer.valueOf(3), ((MeasurementData) measures.get(0)).getDid());
         assertEquals(Integer.valueOf(2), ((MeasurementData) measures.get(1)).getDid());
+
+        // reset empties every table; logging then goes on
+        assertEquals("data_logger_acknowledgement", probe.ask(new GenericMessage("reset_dynamic_data", Probe.ID, "data_logger", null)).getMessageTopic());
+        ack(probe, "measurement_data", OffAndroid.measurements("GW-B", T0, 2));
+        measures = read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-B\"/></flt>", DataType.MEASUREMENT);
+        assertEquals(2, measures.size());
+        assertEquals(22f, value(measures.get(1), "T"));
+        assertEquals(0, read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-A\"/></flt>", DataType.MEASUREMENT).size());
     }
 
     private static MaintenanceData status(long time, String opStatus) {

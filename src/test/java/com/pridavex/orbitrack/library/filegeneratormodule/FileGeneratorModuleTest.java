@@ -2,7 +2,11 @@ package com.pridavex.orbitrack.library.filegeneratormodule;
 
 import com.pridavex.orbitrack.library.OffAndroid;
 import com.pridavex.orbitrack.library.OffAndroid.Probe;
+import com.pridavex.orbitrack.library.dataloggermodule.CancelExportAnswer;
+import com.pridavex.orbitrack.library.dataloggermodule.CancelExportMessage;
 import com.pridavex.orbitrack.library.dataloggermodule.DataLogger;
+import com.pridavex.orbitrack.library.dataloggermodule.ReadExportDataAnswer;
+import com.pridavex.orbitrack.library.dataloggermodule.ReadExportDataMessage;
 import com.pridavex.orbitrack.library.filegeneratormodule.ExportDynamicDataPayload.ExportDynamicDataPayloadBuilder;
 import com.pridavex.orbitrack.library.map.unit.Units;
 import com.pridavex.orbitrack.library.modulecommons.GenericMessage;
@@ -22,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** O4 off Android (SQLite): CSV export of the logged data of a device through FileGeneratorModule and DataLogger. */
+/** O4 off Android (SQLite): CSV export of the logged data of a device through FileGeneratorModule and DataLogger, and the logger's cancel. */
 public class FileGeneratorModuleTest {
 
 	private static final long T0 = 1_700_000_000_000L;
@@ -96,6 +100,16 @@ public class FileGeneratorModuleTest {
 		export(payload("E1", "psi.csv", 0, null).setTsEnd(T0 + 3000));
 		assertEquals(Arrays.asList("Event,Time,E1 P,E1 T,E1 S", "#,dd/MM/yyyy HH:mm:ss,psi,C,", "1,14/11/2023 22:13:21,14.5,21.0,ok",
 				"2,14/11/2023 22:13:22,29.0,22.0,ok", "3,14/11/2023 22:13:23,43.5,23.0,ok"), csv("psi.csv"));
+	}
+
+	@Test
+	public void theLoggerStartsAnExportOverAfterACancel() throws Exception {
+		String filter = "<flt type=\"mes\"><sel type=\"epc\" from=\"E1\"/><sel type=\"lmt\" from=\"0\" to=\"8\"/></flt>";
+		for (int i = 0; i < 2; i++) {
+			ReadExportDataAnswer first = (ReadExportDataAnswer) probe.ask(new ReadExportDataMessage(Probe.ID, OffAndroid.xml(filter), null, null, "E1"));
+			assertEquals(Arrays.asList(1, 2), OffAndroid.dids(first.getPayload()));
+			assertTrue(((CancelExportAnswer) probe.ask(new CancelExportMessage(Probe.ID, DataLogger.getModuleStaticId(), "E1"))).isCancelled());
+		}
 	}
 
 	@Test

@@ -17,6 +17,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +74,8 @@ public class ScriptExecutionTest {
 		// rdd: the records read come back to the logger as data of the script
 		List<DynamicData> results = (List<DynamicData>) probe.ask(new ReadDynamicDataMessage(Probe.ID, OffAndroid.xml(
 				"<flt type=\"pro\"><sel type=\"pid\" from=\"" + id + "\"/></flt>"), ReadDynamicDataMessage.DataType.PROCESS)).getPayload();
+		assertTrue(results.stream().anyMatch(r -> ((ProcessData) r).getEvt() == 1)); // the script's start report
+		results.removeIf(r -> ((ProcessData) r).getEvt() != 6);
 		assertEquals(3, results.size());
 		assertEquals(Integer.valueOf(6), ((ProcessData) results.get(1)).getEvt());
 		assertEquals("[field name: P, value: 2.0, field name: T, value: 22.0, field name: S, value: ok]", results.get(1).getValues().toString());
@@ -84,6 +89,19 @@ public class ScriptExecutionTest {
 		assertEquals("Lyon", OrbitrackServer.text(upload, "cst"));
 		// ddd: the records are erased
 		assertEquals(Integer.valueOf(0), probe.ask(new CountDynamicDataMessage(Probe.ID, OffAndroid.xml(E1))).getPayload());
+
+		// rsd and rsk outside a connection: what they read is stored as data of the script, which goes on
+		int read = ++pid;
+		run("<otpro id=\"" + read + "\"><rsd grp=\"cfg\"/><rsk grp=\"cfg\"/><wsd grp=\"cfg\" key=\"c\">3</wsd></otpro>");
+		assertEquals(3, OffAndroid.scriptEnd(probe, read));
+		assertEquals("3", StaticDataModule.getSingleStaticData("cfg", "c").getValue());
+		results = (List<DynamicData>) probe.ask(new ReadDynamicDataMessage(Probe.ID, OffAndroid.xml(
+				"<flt type=\"pro\"><sel type=\"pid\" from=\"" + read + "\"/></flt>"), ReadDynamicDataMessage.DataType.PROCESS)).getPayload();
+		results.removeIf(r -> ((ProcessData) r).getEvt() != 6);
+		List<String> stored = new ArrayList<>();
+		results.forEach(r -> stored.add(((ProcessData) r).getStaticData().toString()));
+		Collections.sort(stored);
+		assertEquals(Arrays.asList("[Groupe : cfg - Key : a - Value : 1]", "[Groupe : cfg - Key : a - Value : ]"), stored);
 	}
 
 	@Test
