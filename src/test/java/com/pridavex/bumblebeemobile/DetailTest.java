@@ -108,7 +108,8 @@ public class DetailTest {
         Location elsewhere = new Location(LocationManager.GPS_PROVIDER);
         elsewhere.setLatitude(10);
         elsewhere.setLongitude(20);
-        shadowOf((LocationManager) app.host.top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(elsewhere);
+        elsewhere.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 10_000_000_000L); // past the page's 5 s between updates
+        shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(elsewhere);
         app.host.run(100);
         assertEquals("N 45.25, W 1.5", DeviceScreens.bee().getLatitudeString() + ", " + DeviceScreens.bee().getLongitudeString());
     }

@@ -10,7 +10,8 @@
  *    TCP server on 127.0.0.1:17015 (the values BumbleBeeProService puts in Config.ORBIEDGE_HOST/PORT).
  *    UTF-8 XML messages, each one ended by a NUL byte, both ways. One session per TCP connection.
  *    Requests <oereq name ssid rqid> get <oeresp ssid rqid rc>; notifications are <oenotif ssid name>
- *    with name eqt_state, ilis_info or process_done.
+ *    with name eqt_state, ilis_info or process_done. A log start (database_connect) gets rc 0 when the
+ *    host it names can be reached, 20 otherwise.
  *
  * 2. Dongle side (what dbj.blecontroller.orbiedgedonglemodule.CommunicationThread serves, see DongleLink)
  *    For an equipment of type 7 the engine connects as a TCP client to the equipment's ismport

@@ -95,11 +95,11 @@ public class DataLoggerAndroidTest {
 
         // reset empties every table; logging then goes on
         assertEquals("data_logger_acknowledgement", probe.ask(new GenericMessage("reset_dynamic_data", Probe.ID, "data_logger", null)).getMessageTopic());
-        ack(probe, "measurement_data", OffAndroid.measurements("GW-B", T0, 2));
-        measures = read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-B\"/></flt>", DataType.MEASUREMENT);
+        assertEquals(0, read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-A\"/></flt>", DataType.MEASUREMENT).size());
+        ack(probe, "measurement_data", OffAndroid.measurements("GW-A", T0, 2));
+        measures = read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-A\"/></flt>", DataType.MEASUREMENT);
         assertEquals(2, measures.size());
         assertEquals(22f, value(measures.get(1), "T"));
-        assertEquals(0, read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-A\"/></flt>", DataType.MEASUREMENT).size());
     }
 
     private static MaintenanceData status(long time, String opStatus) {
