@@ -148,11 +148,7 @@ public class ManagerTest {
 			}
 
 			// database_connect, then session_close
-			LogRequest log = new LogRequest();
-			log.setCode(LogRequest.LogRequestCode.START);
-			log.setHostname("db.local");
-			log.setEdgename("edge-1");
-			request(log);
+			request(logStart("db.local"));
 			assertEquals(LogNotifCode.STARTING, next(LogNotification.class).getCode());
 			Element db = peer.next();
 			assertEquals("database_connect", db.getAttribute("name"));
@@ -162,11 +158,7 @@ public class ManagerTest {
 			peer.reply(db, 3, "");
 			// the engine's answer reaches the user: started, or (another host) not started
 			assertEquals(LogNotifCode.STARTED, next(LogNotification.class).getCode());
-			LogRequest other = new LogRequest();
-			other.setCode(LogRequest.LogRequestCode.START);
-			other.setHostname("db.remote");
-			other.setEdgename("edge-1");
-			request(other);
+			request(logStart("db.remote"));
 			assertEquals(LogNotifCode.STARTING, next(LogNotification.class).getCode());
 			peer.send("<oeresp ssid=\"3\" rqid=\"" + peer.next().getAttribute("rqid") + "\" rc=\"20\"/>");
 			assertEquals(LogNotifCode.NOT_STARTED, next(LogNotification.class).getCode());
@@ -204,6 +196,14 @@ public class ManagerTest {
 		request.setCode(code);
 		request.setAddress("127.0.0.1");
 		request.setPort(port);
+		return request;
+	}
+
+	private LogRequest logStart(String hostname) {
+		LogRequest request = new LogRequest();
+		request.setCode(LogRequest.LogRequestCode.START);
+		request.setHostname(hostname);
+		request.setEdgename("edge-1");
 		return request;
 	}
 
