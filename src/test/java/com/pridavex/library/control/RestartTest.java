@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** L5: after restartBLE, and after restartOrbiedge, a device connects and its processes run again. */
+/**
+ * L5: after restartBLE, and after restartOrbiedge, a device connects and its processes run again; a process
+ * asked while the OrbiEdge monitor restarts is run once it is back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
     private final LibraryRig rig = new LibraryRig();
@@ -39,9 +42,16 @@ public class RestartTest {
 
         // from a worker thread, as the dongle module's watchdog calls it
         AtomicInteger result = new AtomicInteger(1);
-        restarted(() -> new Thread(() -> result.set(BumbleBeeActions.restartOrbiedge())).start());
-        assertEquals(0, result.get());
+        from = rig.messages.size();
+        new Thread(() -> result.set(BumbleBeeActions.restartOrbiedge())).start();
+        rig.await(from, "DISCONNECTED", T_MAC, 20000);
         rig.connect(T_MAC);
+        // asked while the monitor restarts: it waits for the monitor, and the device refuses it, as no
+        // CONNECT_PROCESS gave the password on this link; the queue is free again
+        from = rig.messages.size();
+        BumbleBeeActions.startProcess(T_MAC, "SYNC_TIME");
+        rig.await(from, "PROCESS_QUEUE_FAILED", "SYNC_TIME", 90000);
+        assertEquals(0, result.get());
         assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
     }
 

@@ -162,9 +162,9 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 					}
 				}
 			} else {
-				// Non-API messages that arrive before the API is STARTED are queued in
-				// msgEnAttente. setAPIStarted replays them.
-				switch (apiState) {
+				// Non-API messages that arrive before the API is STARTED, or while the module
+				// stops, are queued in msgEnAttente. setAPIStarted replays them after the next start.
+				switch (isStopping() ? ApiState.STOPPED : apiState) {
 				case STARTED:
 					OTMessageTreatment(message);
 					break;
