@@ -34,8 +34,19 @@ public class RestartTest {
         rig.connect(T_MAC);
         rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"));
 
+        // restartBLE, then the host's work until the monitor has the equipment started again
         int from = rig.messages.size();
-        restarted(() -> assertEquals(0, BumbleBeeActions.restartBLE()));
+        String monitor = OrbiEdgeMonitor.getModuleStaticId();
+        StaticDataModule.deleteStaticData(monitor, "eqt_state_1");
+        assertEquals(0, BumbleBeeActions.restartBLE());
+        assertTrue("equipment started again", rig.host.waitFor(() -> {
+            try {
+                StaticData state = StaticDataModule.getSingleStaticData(monitor, "eqt_state_1");
+                return state != null && state.getValue().equals("STARTED");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 90000));
         rig.await(from, "DISCONNECTED", T_MAC, 10000);
         rig.connect(T_MAC);
         assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
@@ -53,21 +64,6 @@ public class RestartTest {
         rig.await(from, "PROCESS_QUEUE_FAILED", "SYNC_TIME", 90000);
         assertEquals(0, result.get());
         assertEquals("QUEUE_FINISHED", last(rig.queue("CONNECT_PROCESS", () -> BumbleBeeActions.startProcess(T_MAC, "CONNECT_PROCESS"))));
-    }
-
-    /** Runs restart, then works as the host until the monitor has the equipment started again. */
-    private void restarted(Runnable restart) throws Exception {
-        String monitor = OrbiEdgeMonitor.getModuleStaticId();
-        StaticDataModule.deleteStaticData(monitor, "eqt_state_1");
-        restart.run();
-        assertTrue("equipment started again", rig.host.waitFor(() -> {
-            try {
-                StaticData state = StaticDataModule.getSingleStaticData(monitor, "eqt_state_1");
-                return state != null && state.getValue().equals("STARTED");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 90000));
     }
 
     private static String last(java.util.List<android.content.Intent> messages) {
