@@ -280,7 +280,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
         currentFragment = DeviceWaitingPage.newInstance(sequence);
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceWaitingPage.getTAG()).commit();
+                currentFragment, DeviceWaitingPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -291,7 +291,7 @@ public class DeviceActivity extends AppCompatActivity {
         // fragment with its own arguments.
         currentFragment = DeviceProgressPage.newInstance(sequence, enableBack, args);
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceProgressPage.getTAG()).commit();
+                currentFragment, DeviceProgressPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -304,7 +304,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
         currentFragment = DeviceDetailPage.newInstance();
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceDetailPage.getTAG()).commit();
+                currentFragment, DeviceDetailPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -317,7 +317,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
         currentFragment = DeviceActionPage.newInstance();
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceActionPage.getTAG()).commit();
+                currentFragment, DeviceActionPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -339,7 +339,7 @@ public class DeviceActivity extends AppCompatActivity {
     public static void enterSettingPage() {
         currentFragment = DeviceSettingPage.newInstance();
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceSettingPage.getTAG()).commit();
+                currentFragment, DeviceSettingPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -370,7 +370,7 @@ public class DeviceActivity extends AppCompatActivity {
     public static void enterDataPage() {
         currentFragment = DeviceDataPage.newInstance();
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
-                currentFragment, DeviceDataPage.getTAG()).commit();
+                currentFragment, DeviceDataPage.getTAG()).commitAllowingStateLoss();
     }
 
     /**
@@ -588,13 +588,16 @@ public class DeviceActivity extends AppCompatActivity {
 
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DeviceActivity.this);
                             // bumbleBeeSettings is only non-null once a params_ts_wake_up_period
-                            // field has been received. If none came in this run, an object from an
-                            // earlier run is used.
-                            bumbleBeeSettings.setParams(pref, currentBumbleBee.getBumblebeeType());
+                            // field has been received. If none came in this run, nothing is
+                            // stored. It is cleared once stored so a later run starts fresh.
+                            if (bumbleBeeSettings != null) {
+                                bumbleBeeSettings.setParams(pref, currentBumbleBee.getBumblebeeType());
 
-                            bb.setBumbleBeeSettings(bumbleBeeSettings);
+                                bb.setBumbleBeeSettings(bumbleBeeSettings);
 
-                            logger.debug("BumbleBee Settings:\n{}", bumbleBeeSettings.toString());
+                                logger.debug("BumbleBee Settings:\n{}", bumbleBeeSettings.toString());
+                                bumbleBeeSettings = null;
+                            }
 
                             // Read BumbleBee About
                             BumbleBeeActions.startProcess(bb.getMac(), "READ_ABOUT");
