@@ -109,13 +109,13 @@ public class LoginActivity extends AppCompatActivity {
 
     private void dealWithVestalisResponse(String url) {
         Uri uri = Uri.parse(url);
-        String[] fragments = uri.getFragment().split("&");
+        String[] fragments = uri.getFragment() == null ? new String[0] : uri.getFragment().split("&");
 
         Map<String, String> authMap = new HashMap<>();
         for (String fragment: fragments) {
             logger.info("User auth token: {}", fragment.split("=")[0]);
             if (fragment.contains("=")) {
-                String[] keyValue = fragment.split("=");
+                String[] keyValue = fragment.split("=", 2);
                 authMap.put(keyValue[0], keyValue[1]);
             }
         }
@@ -134,6 +134,8 @@ public class LoginActivity extends AppCompatActivity {
 
             if (dataManager.getUserName() == null || dataManager.getUserName().length() == 0) {
                 new GetUserService(new TaskDelegateImp()).executeGET();
+            } else {
+                new TaskDelegateImp().onTaskCompleted();
             }
 
             return;
