@@ -318,7 +318,7 @@ public class SynchroActivity extends AppCompatActivity {
 
         if (!bumbleBee.isLocationUploaded()) {
             this.syncProgressDialog.updateLocationProgress(false);
-            if (bumbleBee.getLongitudeString() == null || bumbleBee.getLongitudeString() == null) {
+            if (bumbleBee.getLongitudeString() == null || bumbleBee.getLatitudeString() == null) {
                 this.syncProgressMsg.append(getString(R.string.dialog_sync_no_location)).append("\n");
                 this.syncProgressDialog.updateMessage(1, this.syncProgressMsg.toString());
             } else {
