@@ -235,7 +235,7 @@ public class DeviceDetailPage extends Fragment {
 
                 case CODE_FINISH_BUTTON:
                     // Finishing disconnects the device by MAC and marks the scanner as stopped.
-                    BumbleBeeActions.disconnect(bumbleBee.getMac());
+                    BumbleBeeActions.disconnect(deviceManager.getCurrentDevice().getMac());
                     LibraryVariables.setScannerStarted(false);
                     break;
 
@@ -246,7 +246,7 @@ public class DeviceDetailPage extends Fragment {
                 case CODE_LOCALIZE_BUTTON: {
                     // A location request starts only while none is stored. onLocationChanged sets
                     // hasLocation, so later taps do nothing.
-                    if (!hasLocation)
+                    if (!hasLocation && bumbleBee != null)
                         getCurrentLocation();
                 }
             }
