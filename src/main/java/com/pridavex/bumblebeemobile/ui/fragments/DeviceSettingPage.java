@@ -260,6 +260,12 @@ public class DeviceSettingPage extends PreferenceFragmentCompat implements Share
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
     /**
      * Any key change marks the settings as changed, even for keys with no preference on screen,
      * where findPreference gives null and no summary is set.
