@@ -77,6 +77,12 @@ public class DeviceWaitingPage extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public void onExecution(int step) {
         switch (step) {
             case STEP_PREPARE:
