@@ -113,6 +113,7 @@ public class NumberPreferenceDialog extends PreferenceDialogFragmentCompat {
         if ((number / 60) == 24) {
             hourPicker.setValue(24);
             minutePicker.setValue(0);
+            minutePicker.setEnabled(false);
         } else {
             hourPicker.setValue((int) (number / 60));
             minutePicker.setValue(number % 60);
