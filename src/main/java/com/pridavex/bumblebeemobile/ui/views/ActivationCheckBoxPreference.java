@@ -40,6 +40,7 @@ public class ActivationCheckBoxPreference extends CheckBoxPreference {
         // written.
         boolean available = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getBoolean("flag_device_activated",false);
         CheckBox checkBox = (CheckBox) holder.findViewById(R.id.pref_checkbox);
+        checkBox.setOnCheckedChangeListener(null);
         if(available) {
             checkBox.setChecked(true);
         } else {
