@@ -93,9 +93,11 @@ public class CustomAlertDialog extends Dialog {
             button.setVisibility(View.GONE);
         } else {
             if(type == TYPE_WARN) {
+                icon.clearAnimation();
                 icon.setImageResource(R.drawable.ic_warn);
                 button.setVisibility(View.VISIBLE);
             } else if(type == TYPE_ERROR) {
+                icon.clearAnimation();
                 icon.setImageResource(R.drawable.ic_error);
                 button.setVisibility(View.VISIBLE);
             }
