@@ -109,7 +109,7 @@ public class FileUtils {
     }
 
     /**
-     * Errors are logged, not thrown; the array sized from file.length() is returned either way.
+     * Errors are logged, not thrown; null is returned if the file cannot be opened or read.
      */
     public static byte[] readFile(File file) {
         int size = (int) file.length();
@@ -118,8 +118,10 @@ public class FileUtils {
             buffer.read(bytes, 0, bytes.length);
         } catch (FileNotFoundException fnfe) {
             logger.error("FileNotFoundException: {}", fnfe);
+            return null;
         } catch (IOException ioe) {
             logger.error("IOException: {}", ioe);
+            return null;
         }
         return bytes;
     }

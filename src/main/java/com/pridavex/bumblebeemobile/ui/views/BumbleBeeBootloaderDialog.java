@@ -102,7 +102,7 @@ public class BumbleBeeBootloaderDialog extends Dialog {
                     break;
                 case CODE_BUTTON_POSITIVE:
                     // the firmware image must fit in 256 KiB
-                    if(content.length <= 262144) {
+                    if(content != null && content.length <= 262144) {
                         // The whole image is sent together with the current device's MAC. Exactly
                         // 262144 bytes is still accepted; one byte more takes the else branch.
                         BumbleBeeActions.startProcess(deviceManager.getCurrentDevice().getMac(), "BOOTLOADER", content);
@@ -110,7 +110,7 @@ public class BumbleBeeBootloaderDialog extends Dialog {
                         DeviceActivity.enterProgressPage(5,false,0);
                         dismiss();
                     } else {
-                        // An oversized image is only logged: nothing is sent, and the dialog
+                        // An oversized or unreadable image is only logged: nothing is sent, and the dialog
                         // simply closes.
                         dismiss();
                         logger.error("There is no enough space to bootloader");
