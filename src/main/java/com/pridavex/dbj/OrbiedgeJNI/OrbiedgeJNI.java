@@ -62,14 +62,19 @@ public class OrbiedgeJNI extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command launches another worker thread.
+        // A start command launches a worker thread unless one is already running.
         startOrbiedgeJNI();
         // The service is not recreated after its process is killed.
         return START_NOT_STICKY;
     }
 
+    private Thread worker;
+
     private void startOrbiedgeJNI() {
-        Thread worker = new Thread(new Runnable() {
+        if (worker != null && worker.isAlive()) {
+            return;
+        }
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -95,6 +100,9 @@ public class OrbiedgeJNI extends Service {
     public void onDestroy() {
         logger.debug("destroy");
         unregisterReceiver(serviceReceiver);
+        if (worker != null) {
+            worker.interrupt();
+        }
         stopOrbiedge();
     }
 
