@@ -157,6 +157,7 @@ public class CommunicationThread implements Runnable {
             logger.error("Communication Thread: IO Exception {}", e.getMessage());
         } finally {
             logger.error("Communication Thread: Stopping Thread");
+            threadTimeout.cancel();
             try {
                 clientSocket.close();
             } catch (IOException e1) {
