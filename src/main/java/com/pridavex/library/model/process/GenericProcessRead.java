@@ -32,7 +32,10 @@ public abstract class GenericProcessRead extends GenericProcess {
     @Override
     public String getProcessString(){
         String msg = "<pro flt=\"for,typeHonly\" cfg=\"" + getClassId() + "\" epc=\"" + getEpc() + "\">";
-        msg+=getProcessOpe();
+        String processOpe = getProcessOpe();
+        if(processOpe != null){
+            msg+=processOpe;
+        }
         msg+="</pro>";
         return msg;
     }
