@@ -19,11 +19,11 @@ public class BumbleBeeMemMapping {
      */
     public static final int FLASH_ADDRESS_DYN_DATA = 0x4_0110;
     /**
-     * Computed from the end of the autotest block (0x4_0100) up to the 8 MB flash end: 0x80_0000 -
-     * 0x4_0100 = 8126208. The literal 0x80_0000 is not tied to FLASH_TOTAL_SIZE, so the two must
+     * Computed from the start of this region (0x4_0110) up to the 8 MB flash end: 0x80_0000 -
+     * 0x4_0110 = 8126192. The literal 0x80_0000 is not tied to FLASH_TOTAL_SIZE, so the two must
      * be changed together.
      */
-    public static final int FLASH_SIZE_DYN_DATA = (0x80_0000 - (FLASH_ADDRESS_AUTOTEST + FLASH_SIZE_AUTOTEST));    // 8126208 bytes
+    public static final int FLASH_SIZE_DYN_DATA = (0x80_0000 - FLASH_ADDRESS_DYN_DATA);    // 8126192 bytes
 
     /**
      * Equal to FRAM_ADDRESS_AUTOTEST, since FRAM begins right where flash ends.
@@ -34,7 +34,7 @@ public class BumbleBeeMemMapping {
     public static final int FRAM_ADDRESS_AUTOTEST = 0x80_0000;              // 8388608
     public static final int FRAM_SIZE_AUTOTEST = 0x100;                     // 256 bytes
 
-    public static final int FRAM_ADDRESS_LORA_PARAMS = 0x80_0300;           // 8389376
+    public static final int FRAM_ADDRESS_LORA_PARAMS = 0x80_0500;           // 8389888
     public static final int FRAM_SIZE_LORA_PARAMS = 0x200;                  // 512 bytes
 
     /**
@@ -171,7 +171,7 @@ public class BumbleBeeMemMapping {
     public static final int PARAMS_ADDRESS_CALIB_PT1000_OFFSET = 0x80_015C;
     public static final int PARAMS_SIZE_CALIB_PT1000_OFFSET = 4;
 
-    public static final int PARAMS_SIZE_CALIB_PT1000 = 16;
+    public static final int PARAMS_SIZE_CALIB_PT1000 = PARAMS_SIZE_CALIB_PT1000_SLOPE + PARAMS_SIZE_CALIB_PT1000_OFFSET;
 
     public static final int PARAMS_ADDRESS_CONFIG_PT1000_CHANNEL_0_OFFSET = 0x80_0128;
     public static final int PARAMS_SIZE_CONFIG_CHANNEL_0_OFFSET = 4;
