@@ -157,9 +157,7 @@ public class BumbleBeeProService extends Service {
 
         // On a read or DB error the stack trace is printed and startup continues without this
         // class.
-        InputStream iS = getResources().openRawResource(rawID);
-
-        try {
+        try (InputStream iS = getResources().openRawResource(rawID)) {
 
             String indicProcess = fromStream(iS);
             // The class id is stored as its decimal string, e.g. "125".
