@@ -10,8 +10,8 @@ import com.pridavex.library.control.DeviceManager;
 import com.pridavex.library.model.device.GenericDevice;
 import com.pridavex.library.modules.bumblebee.model.BumbleBee;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public class ScannerService extends IntentService {
      * one; getScanList hands out this same instance.
      */
     private static DeviceManager deviceManager = DeviceManager.newInstance();
-    private static List<GenericDevice> scanList = new ArrayList<>();
+    private static List<GenericDevice> scanList = new CopyOnWriteArrayList<>();
 
     public ScannerService() {
         super("ScannerService");
@@ -99,8 +99,8 @@ public class ScannerService extends IntentService {
                 // re-broadcast. The broadcast is sent even when addToScanList added nothing.
                 if(!scanList.isEmpty()) {
                     boolean existingDevice = false;
-                    for (int i = 0; i < scanList.size(); i++) {
-                        if (scanList.get(i).getMac().equals(mac)) {
+                    for (GenericDevice device : scanList) {
+                        if (device.getMac().equals(mac)) {
                             existingDevice = true;
                             break;
                         }
@@ -129,13 +129,13 @@ public class ScannerService extends IntentService {
             case"NO_ADV":
                 String macDouble = intent.getStringExtra("MAC");
                 // Only the first entry with this MAC is removed, and the loop breaks straight
-                // after the removal, so the shifted index is never read. The broadcast goes out
-                // only if something was removed.
-                for (int i =0; i<scanList.size();i++){
-                    if(scanList.get(i).getMac().equals(macDouble)){
-                        scanList.get(i).setConnectable(false);
-                        scanList.remove(i);
-                        updateScanList();
+                // after the removal. The broadcast goes out only if something was removed.
+                for (GenericDevice device : scanList){
+                    if(device.getMac().equals(macDouble)){
+                        device.setConnectable(false);
+                        if (scanList.remove(device)) {
+                            updateScanList();
+                        }
                         break;
                     }
                 }
