@@ -411,7 +411,7 @@ public class Ilis {
 		}
 		
 		if (sensorSize!=0) {
-			_sensorList.toString();
+			bld.append(_sensorList.toString());
 		}
 		
 		return bld.toString();
