@@ -215,9 +215,9 @@ public class Process {
 			System.exit(1);
 		}
 		
-		// The root is taken as the document's first child. It must be an element named pro
+		// The root is taken as the document element. It must be an element named pro
 		// carrying both flt and cfg attributes.
-		Element rootElem = (Element) xmlDoc.getFirstChild();
+		Element rootElem = xmlDoc.getDocumentElement();
 		if(!rootElem.getNodeName().equals("pro"))
 			return false;
 		if(rootElem.getAttributeNode("flt") == null || rootElem.getAttributeNode("cfg") == null)
