@@ -100,8 +100,10 @@ public class IlisTypeNDataEvent extends IlisDataEvent {
      * @param s
      */
     public void setTimestamp(String s) throws ParseException, ParseException {
-        dateFormat.setTimeZone(TimeZone.getTimeZone(GMT));
-        timestamp = dateFormat.parse(s);
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone(GMT));
+            timestamp = dateFormat.parse(s);
+        }
     }
 
     public RecordEvent getRecord() {
