@@ -48,8 +48,10 @@ public class RecordEvent {
      * @param s
      */
     public void setTimestamp(String s) throws ParseException, ParseException {
-        dateFormat.setTimeZone(TimeZone.getTimeZone(GMT));
-        _timestamp = dateFormat.parse(s);
+        synchronized (RecordEvent.class) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone(GMT));
+            _timestamp = dateFormat.parse(s);
+        }
     }
 
     public SensorsEvent getSensors() {
