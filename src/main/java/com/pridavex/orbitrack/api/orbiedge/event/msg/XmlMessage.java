@@ -12,6 +12,7 @@ import com.pridavex.orbitrack.api.utils.Xml;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -58,8 +59,8 @@ public abstract class XmlMessage {
     String xmlRequest = Xml.convertXmlToString(document);
     if(requestDescription != null) {
       // replaceFirst treats its first argument as a regex and its second as a replacement pattern,
-      // so a $ or \ in the description is interpreted rather than copied.
-      xmlRequest = xmlRequest.replaceFirst(XmlSyntax.STRING_FOR_INSERTION_XML, requestDescription);
+      // so the description is quoted to have any $ or \ copied literally.
+      xmlRequest = xmlRequest.replaceFirst(XmlSyntax.STRING_FOR_INSERTION_XML, Matcher.quoteReplacement(requestDescription));
     }
     if(xmlRequest != null) {
       logger.debug(xmlRequest);
