@@ -236,6 +236,10 @@ public class EquipmentManager {
           eqtNotification = null;
           break;
 
+        case STOP_IN_PROGRESS:
+          eqtNotification.setCode(EquipmentNotifCode.STOPPED_REQUESTED);
+          break;
+
         case STOPPED:
           eqtNotification.setCode(EquipmentNotifCode.STOPPED);
           break;
