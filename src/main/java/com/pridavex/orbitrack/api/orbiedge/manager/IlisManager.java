@@ -271,7 +271,9 @@ public class IlisManager {
 		// Process every received dynamic record
 		for(RecordEvent recordData : recordsEvent){
 			// build record with received record info
-			IlisRecord ilisRecord = processRecord(recordData, tstamp_field, recordData.getTimestamp(), userDefinedClass, ilisClass);
+			IlisRecord ilisRecord = processRecord(recordData, tstamp_field,
+					recordData.getTimestamp() != null ? recordData.getTimestamp() : edgeEvent.getTimestamp(),
+					userDefinedClass, ilisClass);
 			
 			// update notification
 			notif.addRecord(ilisRecord);
@@ -303,7 +305,9 @@ public class IlisManager {
 		if (tstamp_field != TSTAMP_NOT_FOUND) {
 			try {
 				// On a ParseException the timestamp passed in is kept.
-				timestamp = dateFormat.parse(recordEvent.getSensors().get(new StringBuilder(tstamp_field)));
+				synchronized (dateFormat) {
+					timestamp = dateFormat.parse(recordEvent.getSensors().get(new StringBuilder(tstamp_field)));
+				}
 			} catch (ParseException e) {
 			
 			}
