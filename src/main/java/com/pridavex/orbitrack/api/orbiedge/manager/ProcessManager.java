@@ -254,8 +254,12 @@ public class ProcessManager {
 			}
 		}
 		
-		// The execution id must belong to this process, since its state is read directly.
+		// An execution id that does not belong to this process is answered with NOT_STARTED.
 		ProcessExecution execution = process.getExecution(processExecutionId);
+		if (execution == null) {
+			response.setCode(ProcessNotifCode.NOT_STARTED);
+			return response;
+		}
 		
 		switch (execution.getState()) {
 			case STARTED:
