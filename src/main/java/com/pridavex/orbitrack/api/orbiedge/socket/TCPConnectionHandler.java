@@ -187,8 +187,10 @@ public class TCPConnectionHandler {
 			}
 			else 
 			{
+				_requestTable.clear();
 				_connection.close();
 				_state = TCPConnectionState.SESSION_CLOSE;
+				connectNotification.setCode(ConnectNotification.ConnectNotifCode.DISCONNECTED);
 			}
 			
 		}
@@ -281,6 +283,8 @@ public class TCPConnectionHandler {
 					
 				} catch (IOException e) 
 				{
+					logger.error("", e);
+					return false;
 				}
 				
 				return true;
@@ -299,9 +303,12 @@ public class TCPConnectionHandler {
 		{
 			_ssid = ssid;
 			
-			// Each session gets its own scheduler, which sessionDestroy shuts down. The keepalive
-			// task first runs after 10 s, then 10 s after each run.
-			timer = Executors.newSingleThreadScheduledExecutor();
+			// Each session gets its own scheduler, or keeps the one read() created while opening,
+			// which sessionDestroy shuts down. The keepalive task first runs after 10 s, then 10 s
+			// after each run.
+			if (timer == null || timer.isShutdown()) {
+				timer = Executors.newSingleThreadScheduledExecutor();
+			}
 			timer.scheduleWithFixedDelay(new TimerTaskKeepAlive(this), 10000, 10000, TimeUnit.MILLISECONDS);
 			
 			// The state switches only after the timer exists, because read() schedules the
@@ -315,7 +322,7 @@ public class TCPConnectionHandler {
 		if (_state == TCPConnectionState.SESSION_CLOSE_REQUESTED 
 			|| _state == TCPConnectionState.SESSION_OPEN) 
 		{
-			// No timer exists when the session was closed before being opened
+			// The timer may not exist when the session was closed before being opened
 			if (timer != null) {
 				timer.shutdownNow();
 			}
@@ -384,6 +391,9 @@ public class TCPConnectionHandler {
 	    			// ms.
 	    			delay += 3000;
 	    			
+					if (timer == null || timer.isShutdown()) {
+						timer = Executors.newSingleThreadScheduledExecutor();
+					}
 					timeoutCounter = timer.schedule(new TimerTask() {
 						
 						@Override
@@ -498,11 +508,13 @@ public class TCPConnectionHandler {
 							// Stored before the client id check, so it is kept even on a mismatch.
 							serverInfo = responseHeader.getServerInfo();
 							
-							// On a mismatch the session is not started, but the CONNECTED
-							// notification is still returned.
+							// On a mismatch the session is not started, and a DISCONNECTED
+							// notification is returned instead.
 							if(!_clientID.equals(clientID)) {
 								
 								logger.error("-SOCKET WARNING: message ignored (connexion state={}; Client ID={})", _state, _clientID);
+								((ConnectNotification) message).setCode(ConnectNotification.ConnectNotifCode.DISCONNECTED);
+								sessionDestroy();
 							}
 							else {
 								
