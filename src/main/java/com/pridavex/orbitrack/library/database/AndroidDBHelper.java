@@ -212,12 +212,14 @@ public class AndroidDBHelper extends DBManager {
 					idmaxPD++;
 					if (m.getEvt() == 6) {
 						saveValues(m, insertResultValue, null, idmaxPD);
-						for (StaticData sd : m.getStaticData()) {
-							insertResultMap.bindLong(1, idmaxPD);
-							insertResultMap.bindString(2, sd.getGroup());
-							insertResultMap.bindString(3, sd.getKey());
-							insertResultMap.bindString(4, sd.getValue() == null ? "" : sd.getValue());
-							insertResultMap.execute();
+						if (m.getStaticData() != null) {
+							for (StaticData sd : m.getStaticData()) {
+								insertResultMap.bindLong(1, idmaxPD);
+								insertResultMap.bindString(2, sd.getGroup());
+								insertResultMap.bindString(3, sd.getKey());
+								insertResultMap.bindString(4, sd.getValue() == null ? "" : sd.getValue());
+								insertResultMap.execute();
+							}
 						}
 					}
 				}
@@ -720,7 +722,6 @@ public class AndroidDBHelper extends DBManager {
 			int countLimit = 0;
 			if (result.getCount() != 0 && result.moveToFirst()) {
 				while (!result.isAfterLast()) {
-					countLimit++;
 					MaintenanceData m = new MaintenanceData();
 					String epc = devices.get(result.getInt(1));
 					m.setEpc(epc);
@@ -738,6 +739,7 @@ public class AndroidDBHelper extends DBManager {
 							ffid = fieldsList.get(0).inverse().get(fid);
 						} 
 						listVal.add(new DDValue(ffid, result.getString(3)));
+						countLimit++;
 					} while (result.moveToNext() && result.getInt(0) == lastId);
 					m.setValues(listVal);
 					dynamicDatas.add(m);
@@ -771,7 +773,7 @@ public class AndroidDBHelper extends DBManager {
 	public void deleteStaticData(String grp, String aKey) {
 		SQLiteDatabase sqLiteDB = databases.get(EnvironmentConfig.staticDatabaseName);
 		sqLiteDB.delete("StaticData", "  grp LIKE ? AND (coalesce(length(?),0)=0 OR aKey LIKE ?)",
-				new String[] {String.valueOf(grp), aKey, aKey});
+				new String[] {String.valueOf(grp), aKey == null ? "" : aKey, aKey == null ? "" : aKey});
 	}
 
 	@Override
@@ -1020,7 +1022,11 @@ public class AndroidDBHelper extends DBManager {
 		switch (EnvironmentConfig.database) {
 		case SQLITE :
 			SQLiteStatement sqliteId =  sqLiteDB.compileStatement("select last_insert_rowid()");
-			return sqliteId.simpleQueryForLong();
+			try {
+				return sqliteId.simpleQueryForLong();
+			} finally {
+				sqliteId.close();
+			}
 		default :
 			throw new Exception("Unknown EnvironmentConfig database : " + EnvironmentConfig.database);
 		}
