@@ -429,11 +429,11 @@ public class WindowsDBHelper extends DBManager {
 						callableStatement.setLong(3, data.getTstamp());
 						
 						for (int i = 0; i < dfv.size(); ++i) {
-							callableStatement.setInt(4 + 2 * i, fieldsList.get(data.getCls()).get(dfv.get(i).getFld()));
+							callableStatement.setInt(4 + 2 * i, getFieldId(data.getCls(), dfv.get(i).getFld()));
 							callableStatement.setFloat(5 + 2 * i, (Float) dfv.get(i).getValue());
 						}
 						for (int i = 0; i < dsv.size(); ++i) {
-							callableStatement.setInt(4 + 2 * (i + dfv.size()), fieldsList.get(data.getCls()).get(dsv.get(i).getFld()));
+							callableStatement.setInt(4 + 2 * (i + dfv.size()), getFieldId(data.getCls(), dsv.get(i).getFld()));
 							callableStatement.setString(5 + 2 * (i + dfv.size()), dsv.get(i).getValue().toString());
 						}
 						
@@ -485,12 +485,14 @@ public class WindowsDBHelper extends DBManager {
 					if (data.getEvt() == 6) {
 						saveValues(data, istmt_values, null, idx);
 
-						for (StaticData staticData : data.getStaticData()) {
-							istmt_map.setInt(1, idx);
-							istmt_map.setString(2, staticData.getGroup());
-							istmt_map.setString(3, staticData.getKey());
-							istmt_map.setString(4, staticData.getValue() == null ? "" : staticData.getValue());
-							istmt_map.addBatch();
+						if (data.getStaticData() != null) {
+							for (StaticData staticData : data.getStaticData()) {
+								istmt_map.setInt(1, idx);
+								istmt_map.setString(2, staticData.getGroup());
+								istmt_map.setString(3, staticData.getKey());
+								istmt_map.setString(4, staticData.getValue() == null ? "" : staticData.getValue());
+								istmt_map.addBatch();
+							}
 						}
 					}
 				}
@@ -590,6 +592,7 @@ public class WindowsDBHelper extends DBManager {
 				istmt_values_float.executeBatch();
 			} catch (BatchUpdateException e) {
 				getLogger().error("", e);
+				throw e;
 			}
 		} finally {
 			istmt_values_string.close();
@@ -677,6 +680,9 @@ public class WindowsDBHelper extends DBManager {
 				}
 				nbRemaining -= batchSize;
 
+				if (sps != null) {
+					sps.close();
+				}
 				sps = connection.prepareStatement(batchQuery);
 				int index = measuretsList.size() - nbRemaining - batchSize;
 
@@ -755,6 +761,15 @@ public class WindowsDBHelper extends DBManager {
 				}
 			}
 		}
+	}
+
+	// Field id of the class, or of the generic class 0 when the class does not define it
+	private Integer getFieldId(Integer cls, String fld) {
+		Integer field = fieldsList.get(cls).get(fld);
+		if (field == null) {
+			field = fieldsList.get(0).get(fld);
+		}
+		return field;
 	}
 
 	@Override
@@ -1337,7 +1352,6 @@ public class WindowsDBHelper extends DBManager {
 			if (res.next()) {
 				while (!res.isAfterLast()) {
 
-					nb++;
 					// Dynamic Data
 					MaintenanceData data = new MaintenanceData();
 					data.setEpc(devices.get(res.getInt("device_id")));
@@ -1359,6 +1373,7 @@ public class WindowsDBHelper extends DBManager {
 						}
 
 						values.add(new DDValue(field_name, res.getString("valeur")));
+						nb++;
 						res.next();
 					}
 					data.setValues(values);
@@ -1530,6 +1545,13 @@ public class WindowsDBHelper extends DBManager {
 					deleteStmt.executeBatch();
 				}
 			}
+		} catch (Exception e) {
+			deleteStmtValues.close();
+			if (deleteStmtValuesString != null) {
+				deleteStmtValuesString.close();
+			}
+			deleteStmt.close();
+			throw e;
 		} finally {
 			if (res != null) {
 				res.close();
@@ -1560,7 +1582,7 @@ public class WindowsDBHelper extends DBManager {
 				optimize.addBatch("optimize table " + deleteTable);
 				optimize.addBatch("optimize table " + deleteTableValues);
 				if (deleteValuesString != null) {
-					optimize.addBatch("optimize table Process_Results_Map");
+					optimize.addBatch("optimize table " + deleteTableValuesFloat);
 				}
 				optimize.executeBatch();
 			} finally {
@@ -1820,11 +1842,14 @@ public class WindowsDBHelper extends DBManager {
 		}
 
 		String minMaxQuery = "SELECT timestamp, measurement_id" + " FROM measurements"
+				+ " WHERE device_id = ?"
 				+ " ORDER BY measurement_id ASC" + " LIMIT " + Math.round(size * accuracy / (float) 100);
 
-		st = con.createStatement();
+		PreparedStatement minMaxPs = con.prepareStatement(minMaxQuery);
+		minMaxPs.setObject(1, devices.inverse().get(epc));
+		st = minMaxPs;
 		try {
-			res = st.executeQuery(minMaxQuery);
+			res = minMaxPs.executeQuery();
 
 			if (res.last()) {
 				min = res.getLong(1);
