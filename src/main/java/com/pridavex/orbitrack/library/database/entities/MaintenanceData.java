@@ -63,9 +63,11 @@ public class MaintenanceData extends DynamicData {
             NodeList childs = e.getChildNodes();
 
             for (int i = 0; i < childs.getLength(); ++i) {
-                // Every child node is cast to Element, so text or whitespace between the val
-                // elements makes the cast throw and the remaining values are not read. Values are
-                // read back as Strings.
+                // Only element children are read; text or whitespace between the val elements is
+                // skipped. Values are read back as Strings.
+                if (!(childs.item(i) instanceof Element)) {
+                    continue;
+                }
                 Element element = (Element) childs.item(i);
 
                 DDValue value = new DDValue(element.getAttribute("fld"), element.getTextContent());
@@ -84,7 +86,7 @@ public class MaintenanceData extends DynamicData {
 
         StringBuilder xml = new StringBuilder();
 
-        xml.append("<mnt").append(" epc=").append("\"").append(getEpc()).append("\"").append(" cls=").append("\"")
+        xml.append("<mnt").append(" epc=").append("\"").append(escapeXml(getEpc())).append("\"").append(" cls=").append("\"")
                 .append(getCls()).append("\"");
         // id is written only when 0 or more and tstamp only when above 0, so a tstamp of 0 is not
         // kept through a write and read.
@@ -96,13 +98,30 @@ public class MaintenanceData extends DynamicData {
         }
         xml.append(">");
         for (DDValue value : getValues()) {
-            xml.append("<val").append(" fld=\"").append(value.getFld()).append("\">").append(value.getValue())
+            xml.append("<val").append(" fld=\"").append(escapeXml(value.getFld())).append("\">")
+                    .append(escapeXml(value.getValue()))
                     .append("</val>");
         }
 
         xml.append("</mnt>");
 
         return xml.toString();
+    }
+
+    private static String escapeXml(Object o) {
+        String s = String.valueOf(o);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&apos;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
