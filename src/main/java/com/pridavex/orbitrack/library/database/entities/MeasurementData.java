@@ -110,8 +110,11 @@ public class MeasurementData extends DynamicData implements Cloneable {
             NodeList childs = e.getChildNodes();
 
             for (int i = 0; i < childs.getLength(); ++i) {
-                // Every child node is cast to Element, so text or whitespace between the val
-                // elements makes the cast throw and the remaining values are not read.
+                // Only element children are read; text or whitespace between the val
+                // elements is skipped.
+                if (!(childs.item(i) instanceof Element)) {
+                    continue;
+                }
                 Element element = (Element) childs.item(i);
 
                 DDValue value = new DDValue(element.getAttribute("fld"), element.getTextContent());
@@ -131,7 +134,7 @@ public class MeasurementData extends DynamicData implements Cloneable {
         StringBuilder xml = new StringBuilder();
 
         xml.append("<mes").append(" epc=");
-        xml.append("\"").append(getEpc()).append("\"");
+        xml.append("\"").append(escapeXml(getEpc())).append("\"");
         xml.append(" cls=");
         xml.append("\"").append(getCls()).append("\"");
         if (getId() != null && getId() > -1) {
@@ -152,14 +155,20 @@ public class MeasurementData extends DynamicData implements Cloneable {
         for (DDValue value : getValues()) {
             xml.append("<val");
             xml.append(" fld=");
-            xml.append("\"").append(value.getFld()).append("\">");
-            xml.append(value.getValue());
+            xml.append("\"").append(escapeXml(value.getFld())).append("\">");
+            xml.append(escapeXml(value.getValue()));
             xml.append("</val>");
         }
 
         xml.append("</mes>");
 
         return xml.toString();
+    }
+
+    private static String escapeXml(Object o) {
+        String s = String.valueOf(o);
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
