@@ -89,8 +89,11 @@ public class ProcessData extends DynamicData {
                 NodeList childs = e.getChildNodes();
 
                 for (int i = 0; i < childs.getLength(); ++i) {
-                    // Every child node is cast to Element, so text or whitespace between the val
-                    // elements makes the cast throw and ends parsing.
+                    // Child nodes that are not elements, such as text or whitespace between the val
+                    // elements, are skipped.
+                    if (!(childs.item(i) instanceof Element)) {
+                        continue;
+                    }
                     Element element = (Element) childs.item(i);
 
                     DDValue value = new DDValue(element.getAttribute("fld"), element.getTextContent());
@@ -129,7 +132,7 @@ public class ProcessData extends DynamicData {
                 NodeList childs = e.getChildNodes();
 
                 for (int i = 0; i < childs.getLength(); ++i) {
-                    Element element = (Element) childs.item(i);
+                    Element element = childs.item(i) instanceof Element ? (Element) childs.item(i) : null;
                     if (element != null) {
 
                         if (element.getNodeName().equals("val")) {
@@ -189,12 +192,12 @@ public class ProcessData extends DynamicData {
             xml.append(" grp=\"").append(staticData.get(0).getGroup()).append("\"");
             xml.append(">");
 
-            // A null value in the first entry turns the key-only form on for this and every later
-            // call, because onlyKeys is never reset here.
+            // A null value in the first entry turns the key-only form on for this call.
+            boolean keysOnly = onlyKeys;
             if (staticData.get(0).getValue() == null) {
-                onlyKeys = true;
+                keysOnly = true;
             }
-            if (!onlyKeys) {
+            if (!keysOnly) {
                 for (StaticData value : staticData) {
 
                     xml.append("<val").append(" fld=\"").append(value.getKey()).append("\">").append(
@@ -236,14 +239,18 @@ public class ProcessData extends DynamicData {
 
             for (DDValue value : getValues()) {
 
-                xml.append("<val").append(" fld=\"").append(value.getFld()).append("\">").append(value.getValue())
-                        .append("</val>");
+                xml.append("<val").append(" fld=\"").append(value.getFld()).append("\">").append(
+                        escapeXml(String.valueOf(value.getValue()))).append("</val>");
             }
 
             xml.append("</pro>");
         }
 
         return xml.toString();
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -321,19 +328,18 @@ public class ProcessData extends DynamicData {
 
     @Override
     public int hashCode() {
-        // Requires epc, cls, tstamp, pid and evt to be non-null, otherwise this throws
-        // NullPointerException.
+        // Uses epc, cls, tstamp, pid and evt; a null field contributes 0.
         int retVal = HASCODE_SEED;
 
-        retVal = HASHCODE_MULTIPLIER * retVal + getEpc().hashCode();
+        retVal = HASHCODE_MULTIPLIER * retVal + (getEpc() == null ? 0 : getEpc().hashCode());
 
-        retVal = HASHCODE_MULTIPLIER * retVal + getCls().hashCode();
+        retVal = HASHCODE_MULTIPLIER * retVal + (getCls() == null ? 0 : getCls().hashCode());
 
-        retVal = HASHCODE_MULTIPLIER * retVal + getTstamp().hashCode();
+        retVal = HASHCODE_MULTIPLIER * retVal + (getTstamp() == null ? 0 : getTstamp().hashCode());
 
-        retVal = HASHCODE_MULTIPLIER * retVal + getPid().hashCode();
+        retVal = HASHCODE_MULTIPLIER * retVal + (getPid() == null ? 0 : getPid().hashCode());
 
-        retVal = HASHCODE_MULTIPLIER * retVal + getEvt().hashCode();
+        retVal = HASHCODE_MULTIPLIER * retVal + (getEvt() == null ? 0 : getEvt().hashCode());
 
         return retVal;
     }
