@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -170,6 +171,11 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 				} else {
 
 					int foundSize = this.findSingleGauge(data, payload, cls);
+					// The first page keeps the class order; later pages append new gauges after it.
+					List<String> inClassOrder = new ArrayList<>(fields);
+					inClassOrder.retainAll(payload.getKnownGauge());
+					payload.getKnownGauge().clear();
+					payload.getKnownGauge().addAll(inClassOrder);
 					if (foundSize != 0) {
 						for (String shortName : fields) {
 							if (payload.getKnownGauge().contains(shortName)) {
@@ -237,8 +243,11 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 		if (fos != null) {
 			try {
 				if (bw != null) {
-					bw.flush();
-					bw.close();
+					try {
+						bw.flush();
+					} finally {
+						bw.close();
+					}
 				} else {
 					fos.close();
 				}
@@ -258,6 +267,7 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 		BufferedReader br = null;
 		BufferedWriter bw = null;
 		File tmpFile = null;
+		boolean rewritten = false;
 
 		try {
 			fis = new FileInputStream(filePath);
@@ -292,6 +302,11 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 				}
 				currentLNum++;
 			}
+			if (currentLNum > 0) {
+				bw.newLine();
+			}
+			bw.flush();
+			rewritten = true;
 
 		} finally {
 			if (fis != null) {
@@ -302,21 +317,23 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 				}
 				closeFos(fos, bw);
 			}
-			if (tmpFile != null) {
+			if (tmpFile != null && rewritten) {
 				File file = new File(filePath);
 				file.delete();
 				tmpFile.renameTo(file);
+			} else if (tmpFile != null) {
+				tmpFile.delete();
 			}
 		}
 
 	}
 
 	/**
-	 * Walks the class sensor order, which keeps the added columns aligned with the header writer.
+	 * Walks the new gauges in known order, which keeps the added columns aligned with the row writer.
 	 */
 	private void appendEndOfLineNoDataOnSimpleGauge(BufferedWriter bw, int currentLNum, List<String> gaugeList,
 			String epcId, OtClass cls, String sep) throws IOException {
-		for (String shortName : cls.getDynamicRecordSensorNames()) {
+		for (String shortName : gaugeList) {
 			if (gaugeList.contains(shortName)) {
 				ClassSensor klFld = cls.getSensor(shortName);
 				switch (currentLNum) {
@@ -366,7 +383,7 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 			} else {
 				bw.append(dateFormat.format(each.getTstamp())).append(sep).append(String.valueOf(each.getDid()));
 			}
-			for (String shortName : fields) {
+			for (String shortName : payload.getKnownGauge()) {
 				if (payload.getKnownGauge().contains(shortName)) {
 					ClassSensor klFld = cls.getSensor(shortName);
 					isFirstField = true;
@@ -461,7 +478,7 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 					// NO DATA TO WRITE
 					logger.trace("No data for device {}, sensor {}, time {}", payload.getEpc(), shortName,
 							new Date(each.getTstamp()));
-					bw.append(sep).append("no data");
+					bw.append(sep).append("no data").append(sep).append("no data");
 				}
 			}
 			bw.newLine();
@@ -517,11 +534,13 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 				return rowSize;
 			}
 			for (String shortName : fields) {
-				if (payload.getFieldFilter().isEmpty() || payload.getFieldFilter().contains(shortName)) {
+				if ((payload.getFieldFilter().isEmpty() || payload.getFieldFilter().contains(shortName))
+						&& !payload.getKnownGauge().contains(shortName)) {
 					payload.getKnownGauge().add(shortName);
+					rowSize++;
 				}
 			}
-			return filterSize;
+			return rowSize;
 		}
 
 		for (MeasurementData each : data) {
