@@ -141,6 +141,9 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
     }
 
     private boolean appendWrite(List<MeasurementData> measurementList, ExportDynamicDataPayload exportPayload) {
+        if (outputList.isEmpty()) {
+            return true;
+        }
         int findNewGauge = findSingleGauge(measurementList, exportPayload);
 
         OtClass otClass = getOtClass(measurementList);
@@ -239,6 +242,7 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
         BufferedReader reader = null;
         BufferedWriter writer = null;
         File tmpFile = null;
+        boolean rewriteDone = false;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), UTF_8));
 
@@ -270,6 +274,11 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
 
                 rowIndex++;
             }
+            if (rowIndex > 0) {
+                writer.newLine();
+            }
+            writer.flush();
+            rewriteDone = true;
         } finally {
             if (reader != null) {
                 try {
@@ -280,9 +289,13 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
                 closeWriter(writer);
             }
             if (tmpFile != null) {
-                File originFile = new File(fileName);
-                originFile.delete();
-                tmpFile.renameTo(originFile);
+                if (rewriteDone) {
+                    File originFile = new File(fileName);
+                    originFile.delete();
+                    tmpFile.renameTo(originFile);
+                } else {
+                    tmpFile.delete();
+                }
             }
         }
     }
@@ -478,8 +491,11 @@ public class SingleGaugeWriteHandler extends AbstractWriteDynamicDataHandler {
     private void closeWriter(BufferedWriter writer) {
         if (writer != null) {
             try {
-                writer.flush();
-                writer.close();
+                try {
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 logger.error("", e);
             }
