@@ -226,7 +226,7 @@ public class HttpConnectionModule extends Module {
         //get the status of the response
         NodeList responseStatusNodeList = responseXML.getElementsByTagName("status");
         if (responseStatusNodeList != null && responseStatusNodeList.getLength() != 0) {
-            String status = responseStatusNodeList.item(0).getChildNodes().item(0).getNodeValue();
+            String status = responseStatusNodeList.item(0).getTextContent();
 
 
             getLogger().debug("return status: {}", status);
