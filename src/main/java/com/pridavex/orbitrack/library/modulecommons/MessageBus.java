@@ -42,6 +42,9 @@ public class MessageBus {
 			// The management module is offered every message after the components, including one
 			// already delivered elsewhere.
 			sendToModule(message, broadcast, ManagementModule.getInstance());
+		} catch (final InterruptedException exception) {
+			Thread.currentThread().interrupt();
+			logger.error("", exception);
 		} catch (final Exception exception) {
 			// Errors are logged but not rethrown, and the caller still receives the assigned id.
 			logger.error("", exception);
