@@ -39,6 +39,8 @@ public abstract class Module implements Runnable {
 
 	private boolean stopping;
 
+	private boolean stopRequested = false;
+
 	/**
 	 * Lock des actions
 	 */
@@ -84,7 +86,9 @@ public abstract class Module implements Runnable {
 					getLogger().error("", e);
 				}
 				sendMessage(new ModuleRunMessage(getModuleId()));
-				mustEmptyMessagesQueue = false;
+				if (!stopRequested) {
+					mustEmptyMessagesQueue = false;
+				}
 				if (getLogger().isInfoEnabled()) {
 					getLogger().info(getModuleId() + " thread is started.");
 				}
@@ -129,7 +133,7 @@ public abstract class Module implements Runnable {
 			}
 
 			synchronized (isRunningMonitor) {
-				waitForStop = stillRunning;
+				waitForStop = stillRunning && !stopRequested;
 			}
 			// Once stop is requested, beforeStop decides whether to keep processing. Its argument
 			// is true only on the first pass.
@@ -180,6 +184,7 @@ public abstract class Module implements Runnable {
 	 */
 	public void startThread() throws ModuleCanNotStartException {
 		try {
+			stopRequested = false;
 			thread = new Thread(this, getModuleId());
 			readConfigurationInDB();
 			thread.start();
@@ -195,6 +200,7 @@ public abstract class Module implements Runnable {
 	public void stopThread(final boolean emptyMessagesQueue) {
 		synchronized (isRunningMonitor) {
 			stillRunning = false;
+			stopRequested = true;
 			mustEmptyMessagesQueue = emptyMessagesQueue;
 			thread.interrupt();
 		}
