@@ -119,6 +119,8 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 	private Map<Integer, EquipmentParams> added_eqts;
 	private EquipmentParams[] eqts;
 	private Set<Integer> defaultProcessesIds;
+	private Map<Integer, Integer> defaultProcessEqtIds;
+	private int nbDefaultProcesses;
 
 	// conf
 	private boolean addinetActive;
@@ -293,6 +295,7 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 		equipments = new HashMap<>(2);
 		added_eqts = new HashMap<>();
 		defaultProcessesIds = new HashSet<>();
+		defaultProcessEqtIds = new HashMap<>();
 		
 		// On initialise l'API OrbiEdge
 		final List<AbstractThread> listeThreadEtid = new ArrayList<>(2);
@@ -411,12 +414,13 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 	
 	private void stopServerConnection() {
 		// Once disconnected, no DISCONNECT request is sent. The state goes straight to STOPPED
-		// without calling terminateApi.
+		// and the API threads are terminated.
 		if (apiState == ApiState.DISCONNECTED) {
 			if (manageOrbiedgeServer) {
 				stopOrbiedgeServer();
 			}
 			apiState = ApiState.STOPPED;
+			ThreadManager.getInstance().systemTerminate();
 		} else {
 			try {
 				closeConnection();
@@ -694,7 +698,9 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 				getLogger().warn("API State => TIMEOUT");
 				// The state before the timeout is kept in backup. The next API message of any
 				// type, handled in the TIMEOUT case, restores it.
-				backup = apiState;
+				if (apiState != ApiState.TIMEOUT) {
+					backup = apiState;
+				}
 				apiState = ApiState.TIMEOUT;
 				sendMessage(new SocketConnectionMessage(
 						new SocketConnectionMessage.DisconnectionMsgPayload(orbiedgeHost, orbiedgePort, SocketState.TIMEOUT)));
@@ -872,16 +878,16 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 				if (msg.getPayload() instanceof ProcessNotification) {
 					ProcessNotification payload = (ProcessNotification) msg.getPayload();
 					defaultProcessesIds.add(payload.getProcessId());
+					defaultProcessEqtIds.put(payload.getProcessId(), payload.getEqtId());
 					getLogger().debug(payload.getCode() + " PROCESS");
-					// The state moves on only once the set of distinct process ids is as large as
-					// the equipment map. Each id is then started with the equipment at the same
-					// position of iteration, while equipments are marked DEFAULT_PROCESS_CREATED.
-					if (defaultProcessesIds.size() == equipments.size()) {
+					// The state moves on only once every requested default process has answered.
+					// Each id is then started on the equipment it was created for, which is marked
+					// DEFAULT_PROCESS_CREATED.
+					if (defaultProcessesIds.size() == nbDefaultProcesses) {
 						apiState = ApiState.STARTING_PROC;
-						Iterator<Integer> it = defaultProcessesIds.iterator();
-						for (Integer eqtId : equipments.keySet()) {
-							equipments.put(eqtId, EquipmentStartState.DEFAULT_PROCESS_CREATED);
-							startProcess(it.next(), eqtId);
+						for (Entry<Integer, Integer> proc : defaultProcessEqtIds.entrySet()) {
+							equipments.put(proc.getValue(), EquipmentStartState.DEFAULT_PROCESS_CREATED);
+							startProcess(proc.getKey(), proc.getValue());
 						}
 					}
 				}
@@ -1202,6 +1208,7 @@ public class OrbiEdgeMonitor extends com.pridavex.orbitrack.library.modulecommon
 				// With no default process configured, the API goes straight to STARTED and the
 				// CREATING_PROC and STARTING_PROC states are skipped.
 				if (isThereAtLeastOneDefaultProcess) {
+					nbDefaultProcesses = processByEqtId.size();
 					apiState = ApiState.CREATING_PROC;
 				} else {
 					setAPIStarted();
