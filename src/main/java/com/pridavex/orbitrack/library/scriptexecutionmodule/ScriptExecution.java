@@ -349,7 +349,7 @@ public class ScriptExecution extends com.pridavex.orbitrack.library.modulecommon
                             nonSentDataInfo = filterResult.getNonSentDataInfo();
                         } catch (NoNewDataToSendException ex) {
                             // No new data to send
-                            break;
+                            continue;
                         }
                         OAReadDynamicData rdAct = new OAReadDynamicData(fltStr);
                         if (nonSentDataInfo != null) {
@@ -554,6 +554,9 @@ public class ScriptExecution extends com.pridavex.orbitrack.library.modulecommon
             }
             OAConnection sendAction = new OAConnection(actions, event, name, test, constants);
             orbitrackProcess.getActions().add(sendAction);
+            actions = new ArrayList<>();
+            constants = new ArrayList<>();
+            test = false;
         }
     }
 
