@@ -52,8 +52,11 @@ public class SensorSimulator {
 
             String s = file.getName();
             Matcher m = PATTERN.matcher(s);
-            // A name that does not match is kept whole and fails in Integer.valueOf. Every file in
-            // the directory must be named config-<digits>-simu.xml, with nothing before it.
+            // Only files named config-<digits>-simu.xml, with nothing before it, are loaded; any
+            // other file in the directory is skipped.
+            if (!m.matches()) {
+                continue;
+            }
             String siftedClassId = m.replaceAll("$1");
             int classId = Integer.valueOf(siftedClassId);
             FieldsConfig config = FieldsConfig.fromXML(file);
