@@ -17,6 +17,12 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
     private final Object lock = new Object();
 
     /**
+     * Set by wakeUp() under lock and cleared by the loop, so a wake-up sent before the loop waits
+     * is not lost.
+     */
+    private boolean wakeUpRequested;
+
+    /**
      * Guards every read and change of the queue; PriorityQueue itself is not synchronized.
      */
     private final Object lockDuringTimersQueueManipulation = new Object();
@@ -76,16 +82,21 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
                         // The next time is taken from the scheduled time, not from now, so repeats
                         // stay on their grid.
                         timer.setNextExecution(timer.calculateNextExecution(nextExecution));
-                        timer.execute();
-                        // Zero marks an alarm with no further run; it is dropped instead of
-                        // re-queued.
-                        if (timer.getNextExecution() != 0) {
-                            timerEvents.add(timer);
+                        try {
+                            timer.execute();
+                        } finally {
+                            // Zero marks an alarm with no further run; it is dropped instead of
+                            // re-queued.
+                            if (timer.getNextExecution() != 0) {
+                                timerEvents.add(timer);
+                            }
                         }
                     } else try {
                         // Wait until next event time
                         synchronized (lock) {
-                            if (stillRunning) lock.wait(nextExecution - System.currentTimeMillis());
+                            long delay = nextExecution - System.currentTimeMillis();
+                            if (stillRunning && !wakeUpRequested && delay > 0) lock.wait(delay);
+                            wakeUpRequested = false;
                         }
                     } finally {
                         // Put back even when woken early, so the next pass re-reads the head,
@@ -96,7 +107,8 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
                 // If no events -> waiting until asked to wake up
                     synchronized (lock) {
                         // No timeout: only wakeUp() ends this wait, so a stop already made skips it.
-                        if (stillRunning) lock.wait();
+                        if (stillRunning && !wakeUpRequested) lock.wait();
+                        wakeUpRequested = false;
                     }
             }
         } catch (InterruptedException e) {
@@ -120,6 +132,7 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
      */
     void wakeUp() {
         synchronized (lock) {
+            wakeUpRequested = true;
             lock.notify();
         }
     }
@@ -176,9 +189,8 @@ class AlarmTimersMasterThread extends Thread implements TimersMasterThread {
      * Handles system time shift. Wakes up the thread.
      */
     void onSystemTimeShift() {
-        // Only a waiting timer needs its delay recomputed against the shifted clock.
-        if (!timerEvents.isEmpty()) {
-            wakeUp();
-        }
+        // A waiting timer may be polled out of the queue, so the loop is always woken to
+        // recompute its delay against the shifted clock.
+        wakeUp();
     }
 }
