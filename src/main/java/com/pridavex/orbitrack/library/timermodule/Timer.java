@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -303,13 +304,14 @@ public class Timer {
         NodeList childNodes = timerElt.getChildNodes();
         // If the first child is an element, only that element is serialized as XML payload;
         // otherwise all text content is the payload.
-        if (childNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+        if (childNodes.getLength() > 0 && childNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
             Element element = (Element) childNodes.item(0);
             DOMSource domSource = new DOMSource(element);
             StringWriter writer = new StringWriter();
             StreamResult result = new StreamResult(writer);
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             transformer.transform(domSource, result);
             payload = writer.getBuffer().toString();
         } else {
