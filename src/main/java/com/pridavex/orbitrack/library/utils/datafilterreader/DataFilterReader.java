@@ -398,7 +398,7 @@ public class DataFilterReader {
 
                     whereClauseBuilder.append(")");
 
-                    containsField = res.isContainsField();
+                    containsField = containsField || res.isContainsField();
                 }
                 else throw new Exception("Unknown filter content : " + childNode);
 
