@@ -55,7 +55,9 @@ public class IlisDataDate extends IlisData<Date>
             // The pattern has no zone, so the text is read in the default time zone. On failure
             // the stack trace is printed and both value and timestamp keep their previous
             // contents.
-            this.value = dateFormat.parse(valueFromOrbiTrack);
+            synchronized (dateFormat) {
+                this.value = dateFormat.parse(valueFromOrbiTrack);
+            }
             super.setTimestamp(timestamp);
         }
         catch (ParseException e)
