@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,6 +56,9 @@ public class OrbiedgeJNIAndroidTest {
             context.stopService(new Intent(context, OrbiedgeJNI.class));
             host.pump();
             assertEquals(-1, socket.getInputStream().read());
+            // and the engine is not started again
+            AndroidHost.sleep(1000);
+            assertThrows(IOException.class, () -> new Socket("127.0.0.1", 17015).close());
         } finally {
             socket.close();
         }

@@ -1,5 +1,6 @@
 package com.pridavex.orbitrack.api.orbiedge;
 
+import com.pridavex.orbitrack.api.orbiedge.business.ilis.IlisRecord;
 import com.pridavex.orbitrack.api.orbiedge.notification.ClassNotification;
 import com.pridavex.orbitrack.api.orbiedge.notification.ClassNotification.ClassNotifCode;
 import com.pridavex.orbitrack.api.orbiedge.notification.ConnectNotification;
@@ -9,11 +10,15 @@ import com.pridavex.orbitrack.api.orbiedge.notification.IlisNotification.Message
 import com.pridavex.orbitrack.api.orbiedge.notification.IlisRecordsNotification;
 import com.pridavex.orbitrack.api.orbiedge.notification.LogNotification;
 import com.pridavex.orbitrack.api.orbiedge.notification.LogNotification.LogNotifCode;
+import com.pridavex.orbitrack.api.orbiedge.notification.ProcessNotification;
+import com.pridavex.orbitrack.api.orbiedge.notification.ProcessNotification.ProcessNotifCode;
 import com.pridavex.orbitrack.api.orbiedge.request.ClassRequest;
 import com.pridavex.orbitrack.api.orbiedge.request.ConnectRequest;
 import com.pridavex.orbitrack.api.orbiedge.request.ConnectRequest.ConnectRequestCode;
 import com.pridavex.orbitrack.api.orbiedge.request.LogRequest;
 import com.pridavex.orbitrack.api.orbiedge.request.MessageRequest;
+import com.pridavex.orbitrack.api.orbiedge.request.ProcessRequest;
+import com.pridavex.orbitrack.api.orbiedge.request.ProcessRequest.ProcessRequestCode;
 import com.pridavex.orbitrack.api.thread.AbstractThread;
 import com.pridavex.orbitrack.api.thread.Message;
 import com.pridavex.orbitrack.api.thread.ThreadCode;
@@ -147,6 +152,13 @@ public class ManagerTest {
 				assertEquals(22f + i, records.getRecords().get(i).getSensors().getSensor("T").getValue());
 			}
 
+			// records with no ts and no timestamp sensor are timed by the edge event
+			peer.notify(3, "ilis_info", EDGE + "<ilis id=\"E1\" class=\"100\">"
+					+ "<rec id=\"8\"><sen ref=\"P\">4</sen></rec><rec id=\"9\"><sen ref=\"P\">5</sen></rec></ilis>");
+			for (IlisRecord record : next(IlisRecordsNotification.class).getRecords()) {
+				assertEquals(T0, record.getTimestamp().getTime());
+			}
+
 			// database_connect, then session_close
 			request(logStart("db.local"));
 			assertEquals(LogNotifCode.STARTING, next(LogNotification.class).getCode());
@@ -175,6 +187,31 @@ public class ManagerTest {
 			request(connect(ConnectRequestCode.CONNECT));
 			open(peer, 4);
 			assertEquals("session_keepalive", peer.next().getAttribute("name"));
+			assertEquals(ConnectNotifCode.TIMEOUT, next(ConnectNotification.class).getCode());
+		}
+	}
+
+	@Test
+	public void stopOfAnUnknownExecutionAndUnansweredSessionConnectKeepTheClientRunning() throws Exception {
+		ProcessRequest create = new ProcessRequest();
+		create.setCode(ProcessRequestCode.CREATE_PROC);
+		create.setType(0);
+		create.setEquipmentId(1);
+		create.setTemplateDefinition("<pro flt=\"bot\" cfg=\"125\"></pro>");
+		request(create);
+		ProcessNotification created = next(ProcessNotification.class);
+		assertEquals(ProcessNotifCode.CREATED, created.getCode());
+		ProcessRequest stop = new ProcessRequest();
+		stop.setCode(ProcessRequestCode.STOP_PROC);
+		stop.setProcessId(created.getProcessId());
+		request(stop); // execution id 0: no execution of that process
+		assertEquals(ProcessNotifCode.NOT_STARTED, next(ProcessNotification.class).getCode());
+
+		try (Peer peer = new Peer(port)) {
+			request(connect(ConnectRequestCode.CONNECT));
+			assertEquals("session_connect", peer.accept().next().getAttribute("name"));
+			// left unanswered: it times out while the session is still being opened
+			assertEquals(ConnectNotifCode.IN_PROGRESS, next(ConnectNotification.class).getCode());
 			assertEquals(ConnectNotifCode.TIMEOUT, next(ConnectNotification.class).getCode());
 		}
 	}

@@ -55,6 +55,10 @@ public class DataLoggerAndroidTest {
         ack(probe, "measurement_data", OffAndroid.measurements("GW-A", T0, 3));
         ack(probe, "maintenance_data", Arrays.asList(status(T0 + 500, "0"), status(T0 + 700, "1")));
         ack(probe, "process_data", Arrays.asList(new ProcessData("BB-1", 125, -1, T0 + 600, 7, 4, 0)));
+        ProcessData result = new ProcessData("BB-1", 125, -1, T0 + 800, 8, 6, 0); // a script's result, no static data
+        result.setValues(Arrays.asList(new DDValue("OP_STATUS", "0")));
+        result.setStaticData(null);
+        ack(probe, "process_data", Arrays.asList(result));
 
         List<DynamicData> measures = read(probe, "<flt type=\"mes\"><sel type=\"epc\" from=\"GW-A\"/>"
                 + "<sel type=\"tst\" from=\"" + (T0 + 2000) + "\"/></flt>", DataType.MEASUREMENT);

@@ -102,6 +102,18 @@ public class ScriptExecutionTest {
 		results.forEach(r -> stored.add(((ProcessData) r).getStaticData().toString()));
 		Collections.sort(stored);
 		assertEquals(Arrays.asList("[Groupe : cfg - Key : a - Value : 1]", "[Groupe : cfg - Key : a - Value : ]"), stored);
+
+		// an rdd with nothing new to send is left out, and the script goes on; each dpkt sends its own constants
+		StaticDataModule.insertSingleInStaticDataDB("component_connection_manager", "sent_maintenance_index", 1000000);
+		int nothingNew = ++pid;
+		run("<otpro id=\"" + nothingNew + "\"><rdd><flt type=\"sta\"><sel type=\"new\"/></flt></rdd><wsd grp=\"cfg\" key=\"d\">4</wsd>"
+				+ "<con><dpkt event=\"a\"><cst name=\"site\">Lyon</cst></dpkt><dpkt event=\"b\"><cst name=\"site\">Nice</cst></dpkt></con></otpro>");
+		assertEquals(3, OffAndroid.scriptEnd(probe, nothingNew));
+		assertEquals("4", StaticDataModule.getSingleStaticData("cfg", "d").getValue());
+		received = server.received();
+		for (OrbitrackServer.Received packet : received.subList(received.size() - 2, received.size())) {
+			assertEquals(1, packet.message.getElementsByTagName("cst").getLength());
+		}
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class SensorSimulatorTest {
 		dir.mkdir();
 		Files.write(new File(dir, "config-100-simu.xml").toPath(), ("<fields><sen ref=\"P\" typ=\"float\" min=\"1\" max=\"2\"/>"
 				+ "<sen ref=\"T\" typ=\"int\" min=\"10\" max=\"20\"/><sen ref=\"S\" typ=\"string\" fixedValue=\"sim\"/></fields>").getBytes());
+		Files.write(new File(dir, "README").toPath(), "not a configuration: skipped".getBytes());
 		OffAndroid.gateway();
 		probe = OffAndroid.start(new String[] {"measurement_data"}, new DataLogger());
 		simulator = new SensorSimulator(dir.getPath());
