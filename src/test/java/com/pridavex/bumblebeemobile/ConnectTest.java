@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A4: a tapped device is connected through the waiting and progress pages, then its detail page shows what it holds. */
+/** A tapped device is connected through the waiting and progress pages, then its detail page shows what it holds. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

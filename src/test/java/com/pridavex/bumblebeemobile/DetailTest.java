@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A5, A10: on the detail page a photo from the camera is saved in the device's album, a location fix localizes the
+ * On the detail page a photo from the camera is saved in the device's album, a location fix localizes the
  * device (and no fix after the page is gone), advanced opens the action page, and finish disconnects the device and
  * goes back home.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A7: the latest records, all records and the records of a date range, downloaded from the device into the data page;
+ * The latest records, all records and the records of a date range, downloaded from the device into the data page;
  * a record's status; with no option ticked the page asks for one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A8: the file browser lists the firmware images of a folder; an image over the size limit is refused, the browser
+ * The file browser lists the firmware images of a folder; an image over the size limit is refused, the browser
  * opens again in that folder, another image is written to the device with the progress shown, and home tells the update
  * has finished.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A3: home lists the BumbleBees in range, empties and refills the list on each swipe, and opens the tapped one. */
+/** Home lists the BumbleBees in range, empties and refills the list on each swipe, and opens the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {

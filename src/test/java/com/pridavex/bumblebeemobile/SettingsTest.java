@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6: on the settings page rows that are not sent are read-only, a new wake-up period is saved to the device, the
+ * On the settings page rows that are not sent are read-only, a new wake-up period is saved to the device, the
  * activation box activates and deactivates it, and the About page shows the versions read from it.
  */
 @RunWith(RobolectricTestRunner.class)

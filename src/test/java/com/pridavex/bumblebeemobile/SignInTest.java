@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A2: sign-in on LoginActivity's page: the no-network panel and its refresh, a refused sign-in, then the user's. */
+/** Sign-in on LoginActivity's page: the no-network panel and its refresh, a refused sign-in, then the user's. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

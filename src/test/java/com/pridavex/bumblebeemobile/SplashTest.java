@@ -18,7 +18,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A1: the splash shows version and year, then opens sign-in without a stored user and home with one. */
+/** The splash shows version and year, then opens sign-in without a stored user and home with one. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

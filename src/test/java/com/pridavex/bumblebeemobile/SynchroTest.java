@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A9: synchro of two downloaded devices with the cloud: offline, a full sync that fetches the admin token, a sync
+ * Synchro of two downloaded devices with the cloud: offline, a full sync that fetches the admin token, a sync
  * whose uploads the cloud refuses, and a sync again with the stored token.
  */
 @RunWith(RobolectricTestRunner.class)

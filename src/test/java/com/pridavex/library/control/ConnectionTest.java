@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: connect and disconnect a device through BumbleBeeActions, one device at a time. */
+/** Connect and disconnect a device through BumbleBeeActions, one device at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final LibraryRig rig = new LibraryRig();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1 and L6: initialize once, closeLibrary, and the devices stored come back at the next start. */
+/** Initialize once, closeLibrary, and the devices stored come back at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLifecycleTest {
     private final LibraryRig rig = new LibraryRig();

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** L4: the about block, the records the device holds and a firmware update, through startProcess. */
+/** The about block, the records the device holds and a firmware update, through startProcess. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryProcessesTest {
     private final LibraryRig rig = new LibraryRig();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * L5: after restartBLE, and after restartOrbiedge, a device connects and its processes run again; a process
+ * After restartBLE, and after restartOrbiedge, a device connects and its processes run again; a process
  * asked while the OrbiEdge monitor restarts is run once it is back.
  */
 @RunWith(RobolectricTestRunner.class)

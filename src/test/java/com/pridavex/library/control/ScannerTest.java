@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: the scanner lists the BumbleBees in range; stopScanner stops it; associate bonds a device. */
+/** The scanner lists the BumbleBees in range; stopScanner stops it; associate bonds a device. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     private final LibraryRig rig = new LibraryRig();

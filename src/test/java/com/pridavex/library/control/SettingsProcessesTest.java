@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 
-/** L4: the refusals, a failed operation, and the processes on the device's settings, through startProcess. */
+/** The refusals, a failed operation, and the processes on the device's settings, through startProcess. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProcessesTest {
     private static final String[] CLIENT = {"Temperature", "BUMBLEBEE_CLIENT"};

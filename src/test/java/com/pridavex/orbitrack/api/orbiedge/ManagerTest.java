@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * P1, P5, P6: the OrbiEdge client (Manager thread, TCPConnectionHandler, IlisManager, LogManager) against a
+ * The OrbiEdge client (Manager thread, TCPConnectionHandler, IlisManager, LogManager) against a
  * loopback peer that the test answers by hand, or leaves unanswered. What the client hands to its user
  * thread is read from that thread's queue.
  */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** O1 on Android: the static configuration store on the app's SQLite database, as initialize sets it up. */
+/** On Android: the static configuration store on the app's SQLite database, as initialize sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticDataModuleAndroidTest {
 

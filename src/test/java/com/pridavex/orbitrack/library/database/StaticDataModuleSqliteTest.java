@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** O1 off Android on SQLite through JDBC: the static configuration store in a database file. */
+/** Off Android on SQLite through JDBC: the static configuration store in a database file. */
 public class StaticDataModuleSqliteTest {
 
 	@Test

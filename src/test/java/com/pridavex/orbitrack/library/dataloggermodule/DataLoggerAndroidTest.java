@@ -28,7 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** O3 on Android: DataLogger stores what the bus brings into the app's dynamic SQLite database, reads it back with <flt> filters, erases it and resets. */
+/** On Android: DataLogger stores what the bus brings into the app's dynamic SQLite database, reads it back with <flt> filters, erases it and resets. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoggerAndroidTest {
 

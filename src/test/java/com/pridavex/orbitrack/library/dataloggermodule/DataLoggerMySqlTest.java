@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** O1/O3 off Android on MariaDB: WindowsDBHelper through BoneCP, reached through DataLogger on the bus. */
+/** Off Android on MariaDB: WindowsDBHelper through BoneCP, reached through DataLogger on the bus. */
 public class DataLoggerMySqlTest {
 
 	private static final long T0 = 1_700_000_000_000L;

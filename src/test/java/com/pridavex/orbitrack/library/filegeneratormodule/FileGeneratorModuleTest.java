@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** O4 off Android (SQLite): CSV export of the logged data of a device through FileGeneratorModule and DataLogger, and the logger's cancel. */
+/** Off Android (SQLite): CSV export of the logged data of a device through FileGeneratorModule and DataLogger, and the logger's cancel. */
 public class FileGeneratorModuleTest {
 
 	private static final long T0 = 1_700_000_000_000L;

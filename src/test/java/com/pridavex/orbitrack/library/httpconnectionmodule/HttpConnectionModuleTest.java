@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** O7 off Android (SQLite): uploads to the Orbitrack server stand-in and the processes it answers with. */
+/** Off Android (SQLite): uploads to the Orbitrack server stand-in and the processes it answers with. */
 public class HttpConnectionModuleTest {
 
 	private static OrbitrackServer server;

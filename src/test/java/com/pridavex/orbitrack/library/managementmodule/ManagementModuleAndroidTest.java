@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** O2 on Android: the DataLogger registered and started as BumbleBeeProService does, then halted, run and rebooted through actions. */
+/** On Android: the DataLogger registered and started as BumbleBeeProService does, then halted, run and rebooted through actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementModuleAndroidTest {
 

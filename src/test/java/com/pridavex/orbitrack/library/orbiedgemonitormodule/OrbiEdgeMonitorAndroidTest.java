@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * P1-P4 as the app runs them: initialize starts OrbiedgeJNI (the engine) and BumbleBeeProService, whose
+ * The monitor as the app runs it: initialize starts OrbiedgeJNI (the engine) and BumbleBeeProService, whose
  * ManagementModule starts OrbiEdgeMonitor with the dongle, BLE, BumbleBee and DataLogger modules. A probe
  * module on the bus keeps what the monitor publishes. No BLE device is connected.
  */

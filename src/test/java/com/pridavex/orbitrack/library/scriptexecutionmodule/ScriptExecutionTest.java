@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** O6 off Android (SQLite): otpro scripts run by ScriptExecution's ProcessesThread, with the modules their actions reach. */
+/** Off Android (SQLite): otpro scripts run by ScriptExecution's ProcessesThread, with the modules their actions reach. */
 public class ScriptExecutionTest {
 
 	private static final String E1 = "<flt type=\"mes\"><sel type=\"epc\" from=\"E1\" to=\"E1\"/></flt>";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** O5 off Android (SQLite): TimerModule sends the messages of its timers on the bus. */
+/** Off Android (SQLite): TimerModule sends the messages of its timers on the bus. */
 public class TimerModuleTest {
 
 	private static Probe probe;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** O9: the process model reads and writes its pro/oepro XML through JAXB, and its params set operation attributes. */
+/** The process model reads and writes its pro/oepro XML through JAXB, and its params set operation attributes. */
 public class ProcessOrbitrackTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** O9: the unit model reads and writes its XML through JAXB and converts values to the chosen unit. */
+/** The unit model reads and writes its XML through JAXB and converts values to the chosen unit. */
 public class UnitsTest {
 
 	@Test

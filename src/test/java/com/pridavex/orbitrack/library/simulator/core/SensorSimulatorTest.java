@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** O8 off Android (SQLite): simulated measurements from config-&lt;class&gt;-simu.xml files reach DataLogger. */
+/** Off Android (SQLite): simulated measurements from config-&lt;class&gt;-simu.xml files reach DataLogger. */
 public class SensorSimulatorTest {
 
 	private static final long T0 = 1_700_000_000_000L;
