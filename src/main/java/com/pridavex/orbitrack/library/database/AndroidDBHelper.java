@@ -893,13 +893,13 @@ public class AndroidDBHelper extends DBManager {
 	}
 
 	@Override
-	public List<Object> getDatabaseInfo(Integer fileSize) {
+	public List<Object> getDatabaseInfo(Integer accuracy) {
 		// TODO : not implemented yet
 		throw new RuntimeException("Not implemented yet");
 	}
 
 	@Override
-	public List<Object> getDeviceInfo(String orbidotName, int compactHistorySize) {
+	public List<Object> getDeviceInfo(String epc, int accuracy) {
 		// TODO : not implemented yet
 		throw new RuntimeException("Not implemented yet");
 	}

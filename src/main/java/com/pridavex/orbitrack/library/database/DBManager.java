@@ -77,9 +77,9 @@ public abstract class DBManager {
 
     public abstract void loadDevices() throws SQLException;
 
-    public abstract List<Object> getDeviceInfo(String epc, int classe) throws SQLException;
+    public abstract List<Object> getDeviceInfo(String epc, int accuracy) throws SQLException;
 
-    public abstract List<Object> getDatabaseInfo(Integer deviceId) throws SQLException;
+    public abstract List<Object> getDatabaseInfo(Integer accuracy) throws SQLException;
 
     public abstract boolean classExists(Integer classId, Integer classVersion) throws SQLException;
 

@@ -749,12 +749,12 @@ public class DataLogger extends com.pridavex.orbitrack.library.modulecommons.Mod
 		return select;
 	}
 
-	private List<Object> getDatabaseInfo(Integer int1) throws Exception {
+	private List<Object> getDatabaseInfo(Integer accuracy) throws Exception {
 		DBManager dbManager = DBManager.getInstance();
 
 		dbManager.open(EnvironmentConfig.dynamicDatabaseName);
 
-		return dbManager.getDatabaseInfo(int1);
+		return dbManager.getDatabaseInfo(accuracy);
 	}
 
 	private List<Object> getDeviceInfo(String deviceEpc, int cutPercentage) throws Exception {
