@@ -16,9 +16,9 @@ public abstract class AbstractThread extends Thread {
 
 	private volatile boolean _keepAlive = true;
 
-	public AbstractThread(String threadName, ThreadCode threadId) {
+	public AbstractThread(String threadName, ThreadCode threadCode) {
 		super(threadName);
-		_threadCode = threadId;
+		_threadCode = threadCode;
 	}
 
 	public ThreadCode getThreadCode() {
