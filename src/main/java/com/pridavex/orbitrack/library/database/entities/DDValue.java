@@ -1,5 +1,7 @@
 package com.pridavex.orbitrack.library.database.entities;
 
+import com.pridavex.orbitrack.library.utils.Constantes;
+
 /**
  * Represents one DD value (field-value) this is used by lists of ProcessData,
  * MeasurementData and MaintenanceData instances.
@@ -60,13 +62,11 @@ public class DDValue implements Cloneable {
 
     @Override
     public int hashCode() {
-        int retVal = 17;
-
-        final int h2 = 31;
+        int retVal = Constantes.HASHCODE_SEED;
 
         // Requires a non-null field name and value, otherwise this throws NullPointerException.
-        retVal = h2 * retVal + getFld().hashCode();
-        retVal = h2 * retVal + getValue().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getFld().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getValue().hashCode();
 
         return retVal;
     }

@@ -1,5 +1,6 @@
 package com.pridavex.orbitrack.library.database.entities;
 
+import com.pridavex.orbitrack.library.utils.Constantes;
 import com.pridavex.orbitrack.library.utils.XMLUtil;
 
 import java.util.ArrayList;
@@ -233,19 +234,17 @@ public class MeasurementData extends DynamicData implements Cloneable {
     @Override
     public int hashCode() {
 
-        int retVal = 17;
-
-        final int h2 = 31;
+        int retVal = Constantes.HASHCODE_SEED;
 
         // Requires epc, cls, tstamp and did to be non-null, otherwise this throws
         // NullPointerException.
-        retVal = h2 * retVal + getEpc().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getEpc().hashCode();
 
-        retVal = h2 * retVal + getCls().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getCls().hashCode();
 
-        retVal = h2 * retVal + getTstamp().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getTstamp().hashCode();
 
-        retVal = h2 * retVal + getDid().hashCode();
+        retVal = Constantes.HASHCODE_MULTIPLIER * retVal + getDid().hashCode();
 
         return retVal;
     }
