@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pridavex.library.constants.ModuleConstants;
 import com.pridavex.library.control.BumbleBeeActions;
 import com.pridavex.library.control.DeviceManager;
 import com.pridavex.library.control.LibraryVariables;
@@ -99,7 +100,7 @@ public class BumbleBeeModule extends Module {
                     // Status is ignored unless a queue is running.
                     if (procStatus != null && ProcessManager.isQueuesStarted) {
                         switch (procStatus){
-                            case 0:
+                            case ModuleConstants.bumblebee.OP_STATUS_OK:
                                 //RECEIVED_DATA
                                 if (ProcessManager.currentProcess.getOperation() == BumbleBeeOperation.READ) {
                                     new BumbleBeeProReadOutput(ProcessManager.currentProcess.getEpc()).startProcess();
@@ -124,11 +125,11 @@ public class BumbleBeeModule extends Module {
                                     ProcessManager.processQueue();
                                 }
                                 break;
-                            case 1:
-                                //FAILED_PROCESS
+                            case ModuleConstants.bumblebee.OP_STATUS_STARTED:
+                                //PROCESS_STARTED: still running, its status is read again
                                 new BumbleBeeProReadOpeStatus(ProcessManager.currentProcess.getEpc()).startProcess();
                                 break;
-                            case 2:
+                            case ModuleConstants.bumblebee.OP_STATUS_FAILURE:
                                 //PROCESS_ERROR
                                 Intent i = new Intent("MESSAGE_FROM_LIBRARY");
                                 i.putExtra("DETAILS", "PROCESS_QUEUE_FAILED");
@@ -140,7 +141,7 @@ public class BumbleBeeModule extends Module {
                                 ProcessManager.isCurrentQueueStarted = false;
                                 ProcessManager.processQueue();
                                 break;
-                            case 3:
+                            case ModuleConstants.bumblebee.OP_STATUS_TIMEOUT:
                                 //TIMEOUT_ERROR
                                 Intent i3 = new Intent("MESSAGE_FROM_LIBRARY");
                                 i3.putExtra("DETAILS", "PROCESS_QUEUE_TIMEOUT");
@@ -150,7 +151,7 @@ public class BumbleBeeModule extends Module {
                                 ProcessManager.isCurrentQueueStarted = false;
                                 ProcessManager.processQueue();
                                 break;
-                            case 4:
+                            case ModuleConstants.bumblebee.OP_STATUS_INVALID:
                                 //INVALID_PROCESS
                                 Intent i4 = new Intent("MESSAGE_FROM_LIBRARY");
                                 i4.putExtra("DETAILS", "PROCESS_QUEUE_INVALID");
