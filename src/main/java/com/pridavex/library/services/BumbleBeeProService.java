@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pridavex.R;
 import com.pridavex.dbj.blecontroller.blemodule.BLEModule;
 import com.pridavex.dbj.blecontroller.orbiedgedonglemodule.OrbiedgeDongleModule;
+import com.pridavex.library.constants.ModuleConstants;
 import com.pridavex.library.control.BumbleBeeActions;
 import com.pridavex.library.control.DeviceManager;
 import com.pridavex.library.control.LibraryVariables;
@@ -20,6 +21,7 @@ import com.pridavex.library.model.process.ProcessQueue;
 import com.pridavex.library.modules.bumblebee.BumbleBeeModule;
 import com.pridavex.library.modules.bumblebee.model.BumbleBee;
 import com.pridavex.library.modules.bumblebee.model.BumbleBeeDataOperation;
+import com.pridavex.library.modules.bumblebee.model.BumbleBeeMemMapping;
 import com.pridavex.library.modules.bumblebee.process.BumbleBeeCommand;
 import com.pridavex.library.modules.bumblebee.process.BumbleBeeProDisconnect;
 import com.pridavex.library.modules.bumblebee.process.BumbleBeeProOpeCommand;
@@ -78,7 +80,7 @@ public class BumbleBeeProService extends Service {
 
             // Class 125 is stored in the static data DB before modules start; the default process
             // template above refers to cfg="125".
-            readRawClass(R.raw.class_125, 125);
+            readRawClass(R.raw.class_125, ModuleConstants.bumblebee.CLASS_ID);
 
             DataLogger dataLogger = new DataLogger();
             BumbleBeeModule bumbleBeeModule = new BumbleBeeModule();
@@ -323,7 +325,7 @@ public class BumbleBeeProService extends Service {
 
                     // With no extras, reading runs from 0x40110 up to the device's stored last
                     // event address.
-                    int startAddress = intent.getIntExtra("MEM_START_ADDRESS", 0x40110);
+                    int startAddress = intent.getIntExtra("MEM_START_ADDRESS", BumbleBeeMemMapping.FLASH_ADDRESS_DYN_DATA);
                     int stopAddress = intent.getIntExtra("MEM_STOP_ADDRESS", lastEventAddress);
 
                     ProcessQueue readMultiDynMem = new ProcessQueue("READ_MULTI_DYN_DATA_FROM_MEM");
@@ -335,14 +337,14 @@ public class BumbleBeeProService extends Service {
                         // 0x40110, 80 at 0x40160 and 32 at 0x401B0.
                         while (startAddress <= stopAddress) {
 
-                            int remaining = stopAddress - startAddress + 16;
+                            int remaining = stopAddress - startAddress + BumbleBeeMemMapping.SIZE_DYN_DATA;
 
-                            if(remaining <= 80){
+                            if(remaining <= BumbleBeeMemMapping.MAX_DYN_DATA_MEM_READ_SIZE){
                                 readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, remaining, "MULTI_DYN_DATA"));
                             }else{
-                                readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, 80, "MULTI_DYN_DATA"));}
+                                readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, BumbleBeeMemMapping.MAX_DYN_DATA_MEM_READ_SIZE, "MULTI_DYN_DATA"));}
 
-                            startAddress = startAddress + 80;
+                            startAddress = startAddress + BumbleBeeMemMapping.MAX_DYN_DATA_MEM_READ_SIZE;
                         }
                     }else{
 
@@ -350,8 +352,8 @@ public class BumbleBeeProService extends Service {
                         // read. From 0x40110 to 0x40130 this gives three reads.
                         while(startAddress <= stopAddress) {
 
-                            readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, 16, "MULTI_DYN_DATA"));
-                            startAddress = startAddress + 16;
+                            readMultiDynMem.addProcess(new BumbleBeeProOpeRead(macRead, startAddress, BumbleBeeMemMapping.SIZE_DYN_DATA, "MULTI_DYN_DATA"));
+                            startAddress = startAddress + BumbleBeeMemMapping.SIZE_DYN_DATA;
                         }
                     }
 
@@ -368,8 +370,8 @@ public class BumbleBeeProService extends Service {
                     ProcessQueue readDynMem = new ProcessQueue("READ_LAST_DYN_DATA_FROM_MEM");
                     // Reads 16 bytes at the fixed first address and 16 at the stored last event
                     // address; the device must already be registered.
-                    readDynMem.addProcess(new BumbleBeeProOpeRead(mac12, 0x40110, 16, "first_dyn_data"));
-                    readDynMem.addProcess(new BumbleBeeProOpeRead(mac12, lastEventAddress2, 16, "last_dyn_data"));
+                    readDynMem.addProcess(new BumbleBeeProOpeRead(mac12, BumbleBeeMemMapping.FLASH_ADDRESS_DYN_DATA, BumbleBeeMemMapping.SIZE_DYN_DATA, "first_dyn_data"));
+                    readDynMem.addProcess(new BumbleBeeProOpeRead(mac12, lastEventAddress2, BumbleBeeMemMapping.SIZE_DYN_DATA, "last_dyn_data"));
                     ProcessManager.addQueue(readDynMem);
                     break;
 

@@ -1,5 +1,6 @@
 package com.pridavex.library.modules.bumblebee.process;
 
+import com.pridavex.library.constants.ModuleConstants;
 import com.pridavex.library.model.process.GenericProcessDisconnect;
 import com.pridavex.library.modules.bumblebee.BumbleBeeModule;
 
@@ -19,6 +20,6 @@ public class BumbleBeeProDisconnect extends GenericProcessDisconnect {
 	 */
 	@Override
 	public int getClassId() {
-		return 125;
+		return ModuleConstants.bumblebee.CLASS_ID;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pridavex.library.modules.bumblebee.process;
 
+import com.pridavex.library.constants.ModuleConstants;
 import com.pridavex.library.model.process.GenericProcessRead;
 import com.pridavex.library.modules.bumblebee.BumbleBeeModule;
 
@@ -17,6 +18,6 @@ public class BumbleBeeProReadOutput extends GenericProcessRead {
 
 	@Override
 	public int getClassId() {
-		return 125;
+		return ModuleConstants.bumblebee.CLASS_ID;
 	}
 }

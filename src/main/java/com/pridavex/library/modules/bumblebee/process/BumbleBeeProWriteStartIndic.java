@@ -1,5 +1,6 @@
 package com.pridavex.library.modules.bumblebee.process;
 
+import com.pridavex.library.constants.ModuleConstants;
 import com.pridavex.library.model.process.GenericProcessWrite;
 import com.pridavex.library.modules.bumblebee.BumbleBeeModule;
 
@@ -22,7 +23,7 @@ public class BumbleBeeProWriteStartIndic extends GenericProcessWrite {
 
 	@Override
 	public int getClassId() {
-		return 125;
+		return ModuleConstants.bumblebee.CLASS_ID;
 	}
 	
 	@Override
