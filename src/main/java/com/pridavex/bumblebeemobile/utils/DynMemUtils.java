@@ -2,6 +2,7 @@ package com.pridavex.bumblebeemobile.utils;
 
 import com.pridavex.library.modules.bumblebee.model.BumbleBeeDataOperation;
 import com.pridavex.library.modules.bumblebee.model.BumbleBeeMeasures;
+import com.pridavex.library.modules.bumblebee.model.BumbleBeeMemMapping;
 
 import java.util.Date;
 
@@ -30,14 +31,14 @@ public class DynMemUtils {
     //The baseAddress is 262416, and each measurement occupies 16byte. Ids start at 1, so 1 is subtracted from the id.
     private static int convertAddress(int id) {
         // Example: id 3 gives (2 * 16) + 262416 = 262448.
-        return (((id) - 1) * 16) + 262416;
+        return (((id) - 1) * BumbleBeeMemMapping.SIZE_DYN_DATA) + BumbleBeeMemMapping.FLASH_ADDRESS_DYN_DATA;
     }
 
     //Calculate and return the address of the measurement midway between the two ids.
     @SuppressWarnings("DuplicatedCode")
     public static int convertMidAddress(int startID, int stopID) {
         // Integer division rounds down: ids 1 and 4 give (5 / 2 - 1) * 16 + 262416 = 262432.
-        return (((startID + stopID) / 2) - 1) * 16 + 262416;
+        return (((startID + stopID) / 2) - 1) * BumbleBeeMemMapping.SIZE_DYN_DATA + BumbleBeeMemMapping.FLASH_ADDRESS_DYN_DATA;
     }
 
     //Function to check if any of the two recordings has already been acquired.

@@ -26,6 +26,7 @@ import com.pridavex.library.control.DeviceManager;
 import com.pridavex.library.modules.bumblebee.model.BumbleBee;
 import com.pridavex.library.modules.bumblebee.model.BumbleBeeDataOperation;
 import com.pridavex.library.modules.bumblebee.model.BumbleBeeMeasures;
+import com.pridavex.library.modules.bumblebee.model.BumbleBeeMemMapping;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -56,12 +57,12 @@ public class DeviceDownloadPage extends Fragment {
 	private static final int CODE_CHECKBOX_2 = 1;
 	private static final int CODE_CHECKBOX_3 = 2;
 	// Dynamic memory addresses.
-	private static final int DYN_START_ADDRESS = 262416;
+	private static final int DYN_START_ADDRESS = BumbleBeeMemMapping.FLASH_ADDRESS_DYN_DATA;
 	/**
 	 * Address step used around the last event. With a last event address of 1000, the default
 	 * option reads from 936 (1000 - 4 * 16) to 1016 (1000 + 16).
 	 */
-	private static final int DYN_ADDRESS_OFFSET = 16;
+	private static final int DYN_ADDRESS_OFFSET = BumbleBeeMemMapping.SIZE_DYN_DATA;
 	
 	// DataManager and DeviceManager.
 	private static DataManager dataManager = DataManager.newInstance();
