@@ -252,7 +252,7 @@ class ProcessesThread extends Thread {
 								epcInformation = new DynamicDataList<ProcessData>();
 
 								epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
-												(Integer) curProcessId, PROCESS_STOPPED, 0));
+												curProcessId, PROCESS_STOPPED, 0));
 
 								MessageBus.sendMessage(new GenericMessage(
 												"process_data",
@@ -264,7 +264,7 @@ class ProcessesThread extends Thread {
 								epcInformation = new DynamicDataList<ProcessData>();
 
 								epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
-												(Integer) curProcessId, PROCESS_TIMEOUT, 0));
+												curProcessId, PROCESS_TIMEOUT, 0));
 
 								MessageBus.sendMessage(new GenericMessage(
 												"process_data",
@@ -281,7 +281,7 @@ class ProcessesThread extends Thread {
 							epcInformation = new DynamicDataList<ProcessData>();
 
 							epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
-											(Integer) curProcessId, PROCESS_END_OK, 0));
+											curProcessId, PROCESS_END_OK, 0));
 
 							MessageBus.sendMessage(new GenericMessage(
 											"process_data",
@@ -314,7 +314,7 @@ class ProcessesThread extends Thread {
 					DynamicDataList<ProcessData> epcInformation = new DynamicDataList<ProcessData>();
 
 					epcInformation.add(new ProcessData(local_epc, -1, -1, System.currentTimeMillis(),
-									(Integer) curProcessId, PROCESS_STOPPED, 0));
+									curProcessId, PROCESS_STOPPED, 0));
 
 					MessageBus.sendMessage(new GenericMessage(
 									"process_data",
