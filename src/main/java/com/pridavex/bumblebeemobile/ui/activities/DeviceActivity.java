@@ -323,12 +323,12 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * Enter photo fragment page.
      */
-    public static void enterPhotoPage(String photoPath) {
+    public static void enterPhotoPage(String albumPath) {
         if (currentFragment instanceof DevicePhotoPage) {
             ((DevicePhotoPage) currentFragment).onExecution();
             return;
         }
-        currentFragment = DevicePhotoPage.newInstance(photoPath);
+        currentFragment = DevicePhotoPage.newInstance(albumPath);
         fragmentManager.beginTransaction().replace(R.id.fragments_container,
                 currentFragment, DevicePhotoPage.getTAG()).commit();
     }

@@ -56,10 +56,10 @@ public class DevicePhotoPage extends Fragment {
     private ImageView photoIv;
     private Button saveBtn;
 
-    public static DevicePhotoPage newInstance(String photoPath) {
+    public static DevicePhotoPage newInstance(String albumPath) {
         DevicePhotoPage fragment = new DevicePhotoPage();
         Bundle args = new Bundle();
-        args.putString("photo_path", photoPath);
+        args.putString("photo_path", albumPath);
         fragment.setArguments(args);
         return fragment;
     }
