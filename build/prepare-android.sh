@@ -2,7 +2,7 @@
 # Build step run by Maven in generate-sources (pom.xml, exec-maven-plugin):
 # unzips the AARs that maven-dependency-plugin copied, puts their classes into target/classes,
 # compiles the app's and the AARs' resources with Debian's aapt into R classes and the resource
-# package Robolectric reads, and builds the native engine stand-in (stubs/engine).
+# package Robolectric reads, and builds the native engine stand-in (stubs/native).
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
