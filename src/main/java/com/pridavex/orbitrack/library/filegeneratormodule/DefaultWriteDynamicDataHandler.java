@@ -334,19 +334,17 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 	private void appendEndOfLineNoDataOnSimpleGauge(BufferedWriter bw, int currentLNum, List<String> gaugeList,
 			String epcId, OtClass cls, String sep) throws IOException {
 		for (String shortName : gaugeList) {
-			if (gaugeList.contains(shortName)) {
-				ClassSensor klFld = cls.getSensor(shortName);
-				switch (currentLNum) {
-				case 0:
-					bw.append(sep).append(epcId).append(" ").append(klFld.getShortlabel());
-					break;
-				case 1:
-					bw.append(sep).append(this.convertUnit(klFld.getLabel(), klFld.getDat().getUni()));
-					break;
-				default:
-					bw.append(sep).append("no data");
-					break;
-				}
+			ClassSensor klFld = cls.getSensor(shortName);
+			switch (currentLNum) {
+			case 0:
+				bw.append(sep).append(epcId).append(" ").append(klFld.getShortlabel());
+				break;
+			case 1:
+				bw.append(sep).append(this.convertUnit(klFld.getLabel(), klFld.getDat().getUni()));
+				break;
+			default:
+				bw.append(sep).append("no data");
+				break;
 			}
 		}
 	}
@@ -372,7 +370,6 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 	private void writeSingleGaugeData(BufferedWriter bw, List<MeasurementData> data,
 			ExportDynamicDataPayload payload, OtClass cls, boolean isEvent) throws IOException {
 		String sep = payload.getSeparator();
-		List<String> fields = cls.getDynamicRecordSensorNames();
 
 		boolean isFirstField = true;
 		int currentLNum = 0;
@@ -384,38 +381,36 @@ public class DefaultWriteDynamicDataHandler extends AbstractWriteDynamicDataHand
 				bw.append(dateFormat.format(each.getTstamp())).append(sep).append(String.valueOf(each.getDid()));
 			}
 			for (String shortName : payload.getKnownGauge()) {
-				if (payload.getKnownGauge().contains(shortName)) {
-					ClassSensor klFld = cls.getSensor(shortName);
-					isFirstField = true;
-					// Only the first value matching the sensor is written; isFirstField still true
-					// afterwards means "no data".
-					for (DDValue ddValue : each.getValues()) {
-						if (isFirstField && klFld.getId().equals(ddValue.getFld())) {
-							isFirstField = false;
-							if (ddValue.getValue() instanceof String) {
-								bw.append(sep)
-										.append(this.convertStringValue(klFld.getLabel(),
-												String.valueOf(ddValue.getValue())));
-							} else {
-								// Locale.UK fixes '.' as the decimal mark whatever the default
-								// locale; "%.2f" with 3.14159 gives "3.14".
-								double val = Double.valueOf(ddValue.getValue().toString());
-								bw.append(sep).append(
-										String.format(Locale.UK, convertFormat(klFld.getLabel(), klFld.getDat().getFmt()),
-												this.convertFloatValue(klFld.getLabel(), val)));
-							}
+				ClassSensor klFld = cls.getSensor(shortName);
+				isFirstField = true;
+				// Only the first value matching the sensor is written; isFirstField still true
+				// afterwards means "no data".
+				for (DDValue ddValue : each.getValues()) {
+					if (isFirstField && klFld.getId().equals(ddValue.getFld())) {
+						isFirstField = false;
+						if (ddValue.getValue() instanceof String) {
+							bw.append(sep)
+									.append(this.convertStringValue(klFld.getLabel(),
+											String.valueOf(ddValue.getValue())));
+						} else {
+							// Locale.UK fixes '.' as the decimal mark whatever the default
+							// locale; "%.2f" with 3.14159 gives "3.14".
+							double val = Double.valueOf(ddValue.getValue().toString());
+							bw.append(sep).append(
+									String.format(Locale.UK, convertFormat(klFld.getLabel(), klFld.getDat().getFmt()),
+											this.convertFloatValue(klFld.getLabel(), val)));
 						}
 					}
-					if (isFirstField) {
-						// NO DATA TO WRITE
-						if (payload.getEpc() != null && klFld.getId() != null && each.getTstamp() != null) {
-							logger.trace("No data for device {}, sensor {}, time {}", payload.getEpc(), klFld.getId(),
-									new Date(each.getTstamp()));
-						}
-						bw.append(sep).append("no data");
-					}
-					bw.flush();
 				}
+				if (isFirstField) {
+					// NO DATA TO WRITE
+					if (payload.getEpc() != null && klFld.getId() != null && each.getTstamp() != null) {
+						logger.trace("No data for device {}, sensor {}, time {}", payload.getEpc(), klFld.getId(),
+								new Date(each.getTstamp()));
+					}
+					bw.append(sep).append("no data");
+				}
+				bw.flush();
 			}
 			bw.newLine();
 			currentLNum++;
