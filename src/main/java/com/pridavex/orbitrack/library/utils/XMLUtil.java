@@ -72,6 +72,15 @@ public final class XMLUtil {
 		return builder.toString();
 	}
 
+	/**
+	 * The text of the value, with &amp;, &lt;, &gt; and both quotes as entities; null gives "null".
+	 */
+	public static String escapeXml(Object value) {
+		// & is replaced first, so the entities of the later replacements are not escaped twice.
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	private static String write(Node node, boolean omitDeclaration) throws TransformerException {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");

@@ -86,7 +86,7 @@ public class MaintenanceData extends DynamicData {
 
         StringBuilder xml = new StringBuilder();
 
-        xml.append("<mnt").append(" epc=").append("\"").append(escapeXml(getEpc())).append("\"").append(" cls=").append("\"")
+        xml.append("<mnt").append(" epc=").append("\"").append(XMLUtil.escapeXml(getEpc())).append("\"").append(" cls=").append("\"")
                 .append(getCls()).append("\"");
         // id is written only when 0 or more and tstamp only when above 0, so a tstamp of 0 is not
         // kept through a write and read.
@@ -98,30 +98,14 @@ public class MaintenanceData extends DynamicData {
         }
         xml.append(">");
         for (DDValue value : getValues()) {
-            xml.append("<val").append(" fld=\"").append(escapeXml(value.getFld())).append("\">")
-                    .append(escapeXml(value.getValue()))
+            xml.append("<val").append(" fld=\"").append(XMLUtil.escapeXml(value.getFld())).append("\">")
+                    .append(XMLUtil.escapeXml(value.getValue()))
                     .append("</val>");
         }
 
         xml.append("</mnt>");
 
         return xml.toString();
-    }
-
-    private static String escapeXml(Object o) {
-        String s = String.valueOf(o);
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     @Override

@@ -135,7 +135,7 @@ public class MeasurementData extends DynamicData implements Cloneable {
         StringBuilder xml = new StringBuilder();
 
         xml.append("<mes").append(" epc=");
-        xml.append("\"").append(escapeXml(getEpc())).append("\"");
+        xml.append("\"").append(XMLUtil.escapeXml(getEpc())).append("\"");
         xml.append(" cls=");
         xml.append("\"").append(getCls()).append("\"");
         if (getId() != null && getId() > -1) {
@@ -156,20 +156,14 @@ public class MeasurementData extends DynamicData implements Cloneable {
         for (DDValue value : getValues()) {
             xml.append("<val");
             xml.append(" fld=");
-            xml.append("\"").append(escapeXml(value.getFld())).append("\">");
-            xml.append(escapeXml(value.getValue()));
+            xml.append("\"").append(XMLUtil.escapeXml(value.getFld())).append("\">");
+            xml.append(XMLUtil.escapeXml(value.getValue()));
             xml.append("</val>");
         }
 
         xml.append("</mes>");
 
         return xml.toString();
-    }
-
-    private static String escapeXml(Object o) {
-        String s = String.valueOf(o);
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**

@@ -240,17 +240,13 @@ public class ProcessData extends DynamicData {
             for (DDValue value : getValues()) {
 
                 xml.append("<val").append(" fld=\"").append(value.getFld()).append("\">").append(
-                        escapeXml(String.valueOf(value.getValue()))).append("</val>");
+                        XMLUtil.escapeXml(value.getValue())).append("</val>");
             }
 
             xml.append("</pro>");
         }
 
         return xml.toString();
-    }
-
-    private static String escapeXml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
