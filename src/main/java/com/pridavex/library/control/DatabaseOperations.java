@@ -97,7 +97,15 @@ public class DatabaseOperations {
 			List<StaticData> result = StaticDataModule.getStaticData(deviceTypeString, null);
 			if (result != null) {
 				for (StaticData staticData : result) {
-					objDevice = CommonUtil.decodeStringToSerializableObj(staticData.getValue());
+					try {
+						objDevice = CommonUtil.decodeStringToSerializableObj(staticData.getValue());
+					} catch (Exception e) {
+						// A row that can't be decoded is deleted alone, and the other devices are
+						// still loaded.
+						logger.warn("Delete Bumblebee " + staticData.getKey(), e);
+						StaticDataModule.deleteStaticData(deviceTypeString, staticData.getKey());
+						continue;
+					}
 					deviceTypeNumber = -1;
 					// The number comes from the requested group name, not from the decoded object,
 					// so every row of a group is handled the same way.
@@ -133,9 +141,13 @@ public class DatabaseOperations {
 				}
 			}
 
+		} catch (DatabaseConnectionException | SQLException e) {
+			// A database failure deletes nothing: the process exits and the next start reads again.
+			e.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
-			// On any failure every row of the group is deleted before the process exits, so the
-			// next start loads no devices.
+			// On any other failure every row of the group is deleted before the process exits, so
+			// the next start loads no devices.
 			removeDeviceFromDatabase(deviceTypeString);
 			e.printStackTrace();
 			System.exit(1);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import com.pridavex.dbj.OrbiedgeJNI.OrbiedgeJNI;
 import com.pridavex.library.model.device.GenericDevice;
 import com.pridavex.library.services.BumbleBeeProService;
+import com.pridavex.orbitrack.library.database.StaticDataModule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class LibraryLifecycleTest {
     }
 
     @Test
-    public void opensOnceClosesAndKeepsTheDevicesAcrossAStart() {
+    public void opensOnceClosesAndKeepsTheDevicesAcrossAStart() throws Exception {
         rig.open();
         assertEquals(-2, BumbleBeeActions.initialize(rig.context));
         rig.connect(T_MAC);
@@ -39,8 +40,11 @@ public class LibraryLifecycleTest {
         rig.host.pump();
         assertNull(rig.host.service(BumbleBeeProService.class));
         assertNull(rig.host.service(OrbiedgeJNI.class));
+        // a stored row that no longer decodes is dropped alone
+        StaticDataModule.insertSingleInStaticDataDB("bumblebee_status", "C0:FF:EE:00:00:09", "AAAA");
 
         assertEquals(0, BumbleBeeActions.initialize(rig.context));
+        assertNull(StaticDataModule.getSingleStaticData("bumblebee_status", "C0:FF:EE:00:00:09"));
         GenericDevice kept = DeviceManager.newInstance().getDevices().get(T_MAC);
         assertNotSame(connected, kept);
         assertEquals("T2301007", kept.getSerialNumber());
