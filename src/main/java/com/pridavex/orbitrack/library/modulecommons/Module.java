@@ -6,7 +6,9 @@ import com.pridavex.orbitrack.library.exceptions.ModuleCanNotStartException;
 import com.pridavex.orbitrack.library.utils.LinkedBlockingQueue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +31,8 @@ public abstract class Module implements Runnable {
 	 * Messages queue
 	 */
 	private LinkedBlockingQueue<GenericMessage> messagesQueue;
+	/** Messages put back once after their handler threw. */
+	private final Set<GenericMessage> retriedMessages = new HashSet<>();
 
 	private boolean stillRunning = false;
 	private boolean threadIsStopped = true;
@@ -117,13 +121,15 @@ public abstract class Module implements Runnable {
 				} else {
 					onMessageReceived(message);
 				}
+				retriedMessages.remove(message);
 			} catch (final InterruptedException interruption) {
 				getLogger().info("Le module " + getModuleId() + " a été interrompu");
 			} catch (final Exception exception) {
 				getLogger().error("", exception);
 				// If the handler throws, the message is put back at the tail of the queue and
-				// retried after those already queued.
-				if (message != null) {
+				// retried once after those already queued; a second failure drops it.
+				if (message != null && !retriedMessages.remove(message)) {
+					retriedMessages.add(message);
 					try {
 						messagesQueue.put(message);
 					} catch (final InterruptedException interruption) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,46 @@ public class MessageBusTest {
 		public String getModuleId() {
 			return "b";
 		}
+	}
+
+	/** Started: its handler fails on every message. */
+	static class Failing extends Module {
+		final AtomicInteger tries = new AtomicInteger();
+
+		Failing() throws Exception {
+		}
+
+		@Override
+		public String getModuleId() {
+			return "failing";
+		}
+
+		@Override
+		public void onMessageReceived(GenericMessage message) {
+			tries.incrementAndGet();
+			throw new IllegalStateException("malformed");
+		}
+
+		@Override
+		public void readConfiguration(List<StaticData> config) {
+		}
+
+		@Override
+		public List<StaticData> getDefaultConfiguration() {
+			return null;
+		}
+	}
+
+	@Test
+	public void aMessageWhoseHandlerFailsIsRetriedOnceThenDropped() throws Exception {
+		OffAndroid.sqlite();
+		Failing failing = new Failing();
+		ManagementModule.getInstance().addModule(failing);
+		failing.startThread();
+		MessageBus.sendMessage(new GenericMessage("any", "a", "failing", null));
+		Thread.sleep(500);
+		assertEquals(2, failing.tries.get());
+		failing.stopThread(true);
 	}
 
 	@Test
