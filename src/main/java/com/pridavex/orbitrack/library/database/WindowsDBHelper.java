@@ -27,6 +27,7 @@ import com.pridavex.orbitrack.library.modulecommons.GenericMessage;
 import com.pridavex.orbitrack.library.modulecommons.MessageBus;
 import com.pridavex.orbitrack.library.utils.datafilterreader.FilterResult;
 
+import java.io.File;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -257,20 +258,11 @@ public class WindowsDBHelper extends DBManager {
 		boolean syntaxError;
 		switch (EnvironmentConfig.database) {
 		case SQLITE:
-			try {
-				Class.forName("org.sqlite.JDBC");
-				conn = DriverManager.getConnection("jdbc:sqlite:" + name + ".db");
-				Statement st = conn.createStatement();
-				try {
-					st.execute("drop database " + name + ";");
-				} catch (SQLException e) {
-				} finally {
-					st.close();
-				}
-			} finally {
-				if (conn != null) {
-					conn.close();
-				}
+			// SQLite has no DROP DATABASE: the database is its file, which is deleted. A file that
+			// stays is reported.
+			File file = new File(name + ".db");
+			if (file.exists() && !file.delete()) {
+				throw new SQLException("Database " + name + " could not be deleted");
 			}
 			break;
 		case MYSQL:

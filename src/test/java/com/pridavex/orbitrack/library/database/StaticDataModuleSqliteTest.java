@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,5 +37,11 @@ public class StaticDataModuleSqliteTest {
 		StaticDataModule.deleteStaticData("g", null);
 		assertTrue(StaticDataModule.getStaticData("g", null).isEmpty());
 		assertEquals(Config.LIBRARY_VERSION, StaticDataModule.getSingleStaticData("orbitrackLibraryVersion", "libraryVersion").getValue());
+
+		// with no database version stored, the dynamic database is dropped
+		File dynamic = new File(dir, "dynamic.db");
+		assertTrue(dynamic.createNewFile());
+		StaticDataModule.createStaticDataTable();
+		assertFalse(dynamic.exists());
 	}
 }
