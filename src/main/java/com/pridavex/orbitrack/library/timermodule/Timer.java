@@ -302,17 +302,17 @@ public class Timer {
         String topic = timerElt.getAttribute("topic");
         String payload;
         NodeList childNodes = timerElt.getChildNodes();
-        // If the first child is an element, only that element is serialized as XML payload;
+        // If the first child is an element, the children are serialized in turn as XML payload;
         // otherwise all text content is the payload.
         if (childNodes.getLength() > 0 && childNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
-            Element element = (Element) childNodes.item(0);
-            DOMSource domSource = new DOMSource(element);
             StringWriter writer = new StringWriter();
             StreamResult result = new StreamResult(writer);
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            transformer.transform(domSource, result);
+            for (int i = 0; i < childNodes.getLength(); i++) {
+                transformer.transform(new DOMSource(childNodes.item(i)), result);
+            }
             payload = writer.getBuffer().toString();
         } else {
             payload = timerElt.getTextContent();

@@ -30,6 +30,7 @@ public class TimerModuleTest {
 		StaticDataModule.insertInStaticDataDB(Arrays.asList(
 				new StaticData("component_timer", "beat", "<timer type=\"per\" time=\"1\" topic=\"tick\">beat</timer>"),
 				new StaticData("component_timer", "empty", "<timer type=\"per\" time=\"1\" topic=\"tick\"/>"),
+				new StaticData("component_timer", "pair", "<timer type=\"per\" time=\"1\" topic=\"tick\"><a>1</a><b>2</b></timer>"),
 				new StaticData("component_timer", "wake", timer("wake", alarm, "")),
 				new StaticData("component_timer", "again", timer("again", alarm, " rint=\"1\" runit=\"s\"")),
 				new StaticData("component_timer", "missed", timer("missed", alarm - 60, ""))));
@@ -49,6 +50,7 @@ public class TimerModuleTest {
 		List<GenericMessage> ticks = probe.await(from("tick", "beat"), 2);
 		assertTrue(ticks.get(1).getMessageTimestamp() - ticks.get(0).getMessageTimestamp() >= 900);
 		probe.await(from("tick", "")); // a timer with no content sends an empty payload
+		probe.await(from("tick", "<a>1</a><b>2</b>")); // and one with several elements sends them all
 		GenericMessage wake = probe.await(from("ring", "wake"));
 		assertTrue(wake.getMessageTimestamp() >= alarm * 1000);
 		List<GenericMessage> again = probe.await(from("ring", "again"), 3);
