@@ -60,9 +60,9 @@ public class IlisDataInt extends IlisData<Integer>
 
         try
         {
-            // Only plain decimal integers parse. "12.5" or anything above 2147483647, such as
-            // 3000000000, fails and falls to the catch.
-            value = Integer.parseInt(valueFromOrbiTrack);
+            // Only plain decimal integers parse, and "12.5" falls to the catch. A uint32 above
+            // 2147483647, such as 3000000000, keeps its 32 bits: Integer.toUnsignedLong gives it back.
+            value = (int) Long.parseLong(valueFromOrbiTrack);
         }
         catch (NumberFormatException nfe)
         {
