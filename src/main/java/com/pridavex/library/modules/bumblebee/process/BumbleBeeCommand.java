@@ -14,7 +14,7 @@ public enum BumbleBeeCommand {
 	ACTIVATE_DEVICE((byte)0x07, false),
 	DEACTIVATE_DEVICE((byte)0x08, false),
 	UPDATE_PARAMS((byte)0x09, false),
-	GET_REBOOT_COUNTER((byte)0x0a, false),
+	GET_REBOOT_COUNTER((byte)0x0a, true, "key_reboot_counter", 1),
 	START_BOOTLOAD((byte)0x0b, false)
 	;
 	
